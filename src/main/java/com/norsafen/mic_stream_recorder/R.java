@@ -1,0 +1,5 @@
+package com.norsafen.mic_stream_recorder;
+
+public final class R {
+    private R() {}
+}
