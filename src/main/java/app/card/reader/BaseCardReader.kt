@@ -141,7 +141,7 @@ open class BaseCardReader : CardReader, SocketDataListener, PBOCUtil.TransceiveA
 
                 // 1002 and 1003 are posted with a delay as decode timeouts; if the worker has not
                 // removed them in time, they cancel the pending decode in the queue.
-                1002, 1003 -> SdkMessageQueue.instance.cancelDecode()
+                1002, 1003 -> SdkMessageQueue.instance.clear()
                 1004 -> {
                     LogUtils.i("readcard", "ic寻卡成功：$uuid")
                     listener?.onReadICCardSuccess(this@BaseCardReader.uuid, this@BaseCardReader.icCardSlot)
@@ -193,6 +193,7 @@ open class BaseCardReader : CardReader, SocketDataListener, PBOCUtil.TransceiveA
             val idCard: IdCardData?
             if (SdkMessageQueue.instance.netType == NetType.HTTP_S) {
                 idCard = SdkMessageQueue.instance.awaitIdCard()
+                handler.removeMessages(1002)
             } else {
                 val result = SdkMessageQueue.instance.awaitDecodeResult()
                 handler.removeMessages(1002)
@@ -351,12 +352,12 @@ open class BaseCardReader : CardReader, SocketDataListener, PBOCUtil.TransceiveA
                     // decoding moves to decodeFingerData, and since 6 is the last index, that ends
                     // the loop.
                     val requestData = when {
-                        sectorIndex == 3 && !sector3.isNullOrEmpty() -> sector3
-                        sectorIndex == 4 && !sector4.isNullOrEmpty() -> sector4
-                        sectorIndex == 5 && !sector5.isNullOrEmpty() -> sector5
+                        sectorIndex == 3 && sector3 != null && sector3.isNotEmpty() -> sector3
+                        sectorIndex == 4 && sector4 != null && sector4.isNotEmpty() -> sector4
+                        sectorIndex == 5 && sector5 != null && sector5.isNotEmpty() -> sector5
                         else -> {
                             // 指纹扇区单独走指纹解码流程
-                            if (sectorIndex == 6 && !fingerData.isNullOrEmpty()) {
+                            if (sectorIndex == 6 && fingerData?.isNotEmpty() == true) {
                                 decodeFingerData()
                                 continue
                             }
@@ -414,11 +415,11 @@ open class BaseCardReader : CardReader, SocketDataListener, PBOCUtil.TransceiveA
                 // a missing fingerprint), the sector 3, 4 and 5 bytes, the fingerprint bytes if
                 // present, then an XOR checksum over all of it.
                 var payload = byteArrayOf(0xBB.toByte(), 0xBB.toByte())
-                payload += ApduCommand.instance.encodeLength(sector3Data!!.size)
-                payload += ApduCommand.instance.encodeLength(sector4Data!!.size)
-                payload += ApduCommand.instance.encodeLength(sector5Data!!.size)
+                payload += ApduCommand.encodeLength(sector3Data!!.size)
+                payload += ApduCommand.encodeLength(sector4Data!!.size)
+                payload += ApduCommand.encodeLength(sector5Data!!.size)
                 if (!noFinger) {
-                    payload += ApduCommand.instance.encodeLength(fingerData!!.size)
+                    payload += ApduCommand.encodeLength(fingerData!!.size)
                 } else {
                     LogUtils.i("readcard", "无指纹信息 -- ")
                     payload += byteArrayOf(0x00, 0x00)
@@ -429,7 +430,7 @@ open class BaseCardReader : CardReader, SocketDataListener, PBOCUtil.TransceiveA
                 if (!noFinger) {
                     payload += fingerData!!
                 }
-                val checksum = ApduCommand.instance.xorChecksum(payload)
+                val checksum = ApduCommand.xorChecksum(payload)
                 val sendData = payload + checksum
                 LogUtils.i(
                     "readcard",
@@ -487,7 +488,7 @@ open class BaseCardReader : CardReader, SocketDataListener, PBOCUtil.TransceiveA
             // A failed login ends the read as a failure and either retries or goes idle, depending
             // on keepAlive.
             if (!loginResult.first) {
-                SdkMessageQueue.instance.cancelDecode()
+                SdkMessageQueue.instance.clear()
                 notifyReadState(StatusCode.READCARD_FAILE.code, "读卡失败，" + loginResult.second)
                 if (!keepAlive) {
                     onRetry()
@@ -526,11 +527,11 @@ open class BaseCardReader : CardReader, SocketDataListener, PBOCUtil.TransceiveA
         clearPendingMessages(true)
     }
 
-    override fun getBLEVoltage(callBack: (String?) -> Unit) {
+    override fun getBLEVoltage(callBack: (String) -> Unit) {
     }
 
     @Throws(UnsupportedEncodingException::class)
-    override fun changeBleName(name: String, callBack: (Boolean, String?) -> Unit) {
+    override fun changeBleName(name: String, callBack: (Boolean, String) -> Unit) {
     }
 
     override fun closeOrOpenAutoFindCard(isEnable: Boolean) {
@@ -548,7 +549,7 @@ open class BaseCardReader : CardReader, SocketDataListener, PBOCUtil.TransceiveA
     ) {
         // Delegates to CardReader's shared initReaderWithIp with the context, appid, ip and
         // listener.
-        CardReader.initReaderWithIp(context, appid, ip, initListener)
+        CardReader.ReaderFacade.initReaderWithIp(context, appid, ip, initListener)
     }
 
     override fun checkFP(retryCount: Byte, timeoutMillis: Long) {
@@ -563,7 +564,7 @@ open class BaseCardReader : CardReader, SocketDataListener, PBOCUtil.TransceiveA
         port: Int,
         initListener: InitListener
     ) {
-        CardReader.initReader(context, appid, device, ip, initListener)
+        CardReader.ReaderFacade.initReader(context, appid, device, ip, initListener)
     }
 
     override fun sendApduAsync(
@@ -617,15 +618,15 @@ open class BaseCardReader : CardReader, SocketDataListener, PBOCUtil.TransceiveA
         intent: Intent,
         readCardListener: ReadCardListener
     ) {
-        CardReader.startReadCardWithIntent(context, intent, readCardListener)
+        CardReader.ReaderFacade.startReadCardWithIntent(context, intent, readCardListener)
     }
 
     override fun startCardDetect(context: Context, readCardListener: ReadCardListener) {
-        CardReader.startCardRead(context, readCardListener)
+        CardReader.ReaderFacade.startCardRead(context, readCardListener)
     }
 
     override fun startCardRead(context: Context, readCardListener: ReadCardListener) {
-        CardReader.startCardDetect(context, readCardListener)
+        CardReader.ReaderFacade.startCardDetect(context, readCardListener)
     }
 
     override fun startReadPassport(
@@ -636,7 +637,7 @@ open class BaseCardReader : CardReader, SocketDataListener, PBOCUtil.TransceiveA
         dateOfExpiryStr: String,
         readCardListener: ReadCardListener
     ) {
-        CardReader.startReadPassport(
+        CardReader.ReaderFacade.startReadPassport(
             context,
             intent,
             documentNumberStr,
@@ -675,7 +676,7 @@ open class BaseCardReader : CardReader, SocketDataListener, PBOCUtil.TransceiveA
             val isAsyn: Boolean = Constant.isAsyn && NativeUtils.isKey()
             if (isAsyn) {
                 decodeStartTime = SystemClock.elapsedRealtime()
-                SdkMessageQueue.instance.cancelDecode()
+                SdkMessageQueue.instance.clear()
                 // Without a requestId, the caller could not match the later asynchronous result,
                 // so the read fails and the cached card is dropped.
                 if (TextUtils.isEmpty(if (idCardData == null) "" else idCardData!!.requestId)) {
@@ -715,7 +716,7 @@ open class BaseCardReader : CardReader, SocketDataListener, PBOCUtil.TransceiveA
                     idCardData!!.bitmap = null
                 }
                 decodeStartTime = SystemClock.elapsedRealtime()
-                SdkMessageQueue.instance.cancelDecode()
+                SdkMessageQueue.instance.clear()
                 // A missing bitmap fails the read unless the configured type expects no image.
                 if (Constant.decodeImageType != DecodeImageType.NO_IMAGE
                     && idCardData!!.bitmap == null
@@ -730,7 +731,7 @@ open class BaseCardReader : CardReader, SocketDataListener, PBOCUtil.TransceiveA
                     if (idCardData?.fingerPrint?.isNotEmpty() == true) {
                         // Converts the raw fingerprint bytes before the main thread hands the card
                         // to the listener.
-                        idCardData!!.fingerPrintData = ApduCommand.instance.toFingerData(idCardData!!.fingerPrint)
+                        idCardData!!.fingerPrintData = ApduCommand.encodeFingerprint(idCardData!!.fingerPrint)
                     }
                     // 告知主线程读卡成功
                     handler.sendEmptyMessage(1001)
@@ -748,7 +749,7 @@ open class BaseCardReader : CardReader, SocketDataListener, PBOCUtil.TransceiveA
         } catch (e: Exception) {
             // Any exception while building the result is reported as a failure that includes the
             // socket system code.
-            SdkMessageQueue.instance.cancelDecode()
+            SdkMessageQueue.instance.clear()
             notifyReadState(
                 StatusCode.READCARD_FAILE.code,
                 "读卡失败" + StatusCode.SOCKET_SYS_CODE.code
@@ -795,7 +796,7 @@ open class BaseCardReader : CardReader, SocketDataListener, PBOCUtil.TransceiveA
                     ) {
                         return clearPendingMessages(true)
                     }
-                    SdkMessageQueue.instance.cancelDecode()
+                    SdkMessageQueue.instance.clear()
                     notifyReadState(StatusCode.READCARD_FAILE.code, "读卡失败，" + result.msg)
                     if (!keepAlive) {
                         onRetry()
@@ -829,7 +830,7 @@ open class BaseCardReader : CardReader, SocketDataListener, PBOCUtil.TransceiveA
 
     open fun onReadComplete() {}
 
-    open fun onSocketDataReceived(data: RepSocketData) {}
+    override fun onSocketDataReceived(data: RepSocketData?) {}
 
     open fun onRetry() {}
 
@@ -895,9 +896,9 @@ open class BaseCardReader : CardReader, SocketDataListener, PBOCUtil.TransceiveA
             )
             return false
         }
-        UsbHidDevice.instance.usbWriteMsg(LocalCmd.cmd_ic)
+        UsbHidDevice.instance.usbWriteMsg(LocalCmd.Cmd_ic)
         val byteServer = UsbHidDevice.instance.usbReadMsg(64)
-        if (byteServer != null && byteServer[0] == LocalCmd.cmd_ic_OK[0] && byteServer[1] == LocalCmd.cmd_ic_OK[1]) {
+        if (byteServer != null && byteServer[0] == LocalCmd.Cmd_ic_OK[0] && byteServer[1] == LocalCmd.Cmd_ic_OK[1]) {
             notifyReadState(
                 StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg
             )

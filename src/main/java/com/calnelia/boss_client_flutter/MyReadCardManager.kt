@@ -120,7 +120,7 @@ class MyReadCardManager(private val context: Context) : InitListener {
     fun initSetting() {
         // initSetting must run before initReadCard, startReadCard, stopReadCard and
         // releaseReadCard, which all use readCardOutMethod.
-        readSettingBuilder = ReadCardManagerUtil.init.getReadSettingBuilder()
+        readSettingBuilder = ReadCardManagerUtil.init.readSettingBuilder
         
         readCardOutMethod = readSettingBuilder.buildCreate()
         
@@ -177,17 +177,17 @@ class MyReadCardManager(private val context: Context) : InitListener {
         this.logCallback = logCallback
         
         readCardOutMethod.readCardStart(intent, object : ReadCardListener {
-            override fun onReadCardState(status: Int, msg: String) {
+            override fun onReadCardState(status: Int, msg: String?) {
                 // Every listener result is posted to the main thread, so the callbacks, the log
                 // and the counters in showTJ are only touched there.
                 mainHandler.post {
                     appendLog("\n----------------------------\nstatus: $status  ，msg:$msg")
                     // Only READCARD_FAILE counts as a failed read and reaches the callback. Any
                     // other status is only logged.
-                    if (status == StatusCode.READCARD_FAILE.getCode()) {
+                    if (status == StatusCode.READCARD_FAILE.code) {
                         showTJ(false)
                         // The status code is put in front of msg with no separator.
-                        callback(-1, "${StatusCode.READCARD_FAILE.getCode()}$msg", null)
+                        callback(-1, "${StatusCode.READCARD_FAILE.code}$msg", null)
                     }
                 }
             }
@@ -276,9 +276,9 @@ class MyReadCardManager(private val context: Context) : InitListener {
      */
     override fun onResponse(code: Int, msg: String) {
         mainHandler.post {
-            if (code == StatusCode.ININ_OK.getCode()) {
+            if (code == StatusCode.ININ_OK.code) {
                 initCallback?.invoke(true, msg)
-            } else if (code == StatusCode.ININ_FAILE.getCode()) {
+            } else if (code == StatusCode.ININ_FAILE.code) {
                 initCallback?.invoke(false, msg)
             }
         }
@@ -416,16 +416,16 @@ class MyReadCardManager(private val context: Context) : InitListener {
             
             // 根据卡类型添加不同字段
             when (bean.type) {
-                StatusCode.CARD_IDCARD_FOREIGN.getCode(),
-                StatusCode.CARD_IDCARD_FOREIGN_OLD.getCode() -> {
+                StatusCode.CARD_IDCARD_FOREIGN.code,
+                StatusCode.CARD_IDCARD_FOREIGN_OLD.code -> {
                     // The Chinese and English names are joined with no separator. Address is
                     // always empty for these types.
                     jsonObject.put("name", bean.nameChinese + bean.nameEnglish)
                     jsonObject.put("nation", bean.nationlity)
                     jsonObject.put("address", "")
                 }
-                StatusCode.CARD_IDCARD.getCode(),
-                StatusCode.CARD_IDCARD_GAT.getCode() -> {
+                StatusCode.CARD_IDCARD.code,
+                StatusCode.CARD_IDCARD_GAT.code -> {
                     jsonObject.put("name", bean.name)
                     jsonObject.put("nation", bean.nation)
                     jsonObject.put("address", bean.address)

@@ -110,7 +110,7 @@ class NFCActivity : AppCompatActivity() {
 
 
             // 从 MmkvManager 获取 WeakReference 的 Context
-            val contextWeakRef = MmkvManager.getContext()
+            val contextWeakRef = MmkvManager.context
             if (contextWeakRef != null) {
                 // 获取 WeakReference 中的 Context
                 val context = contextWeakRef.get()

@@ -145,7 +145,7 @@ public final class R {
         }
     }
 
-    public static final class id_2 {
+    public static final class id {
         public static int aboutFragment = 2131230734;
         public static int accountLoginFragment = 2131230769;
         public static int accountSettingsFragment = 2131230770;
@@ -319,7 +319,7 @@ public final class R {
         public static int videoViewerFragment = 2131231605;
         public static int welcomeFragment = 2131231619;
 
-        private id_2() {
+        private id() {
         }
     }
 

@@ -44,7 +44,7 @@ class ReadCardManagerUtil private constructor(){
         try {
             if (config.isNotEmpty()) {
                 configBean =
-                    JsonUtils.getGson().fromJson<ConfigBean>(config, ConfigBean::class.java)
+                    JsonUtils.gson.fromJson<ConfigBean>(config, ConfigBean::class.java)
             }
         } catch (e: Exception) {
 

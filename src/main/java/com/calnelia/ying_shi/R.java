@@ -636,9 +636,9 @@ public final class R {
 
     }
 
-    public static final class Id {
+    public static final class id {
 
-        private Id() {
+        private id() {
         }
 
         public static int auto_focus = 2131230921;

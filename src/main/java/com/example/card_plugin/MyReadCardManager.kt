@@ -78,7 +78,7 @@ class MyReadCardManager(private val context: Context) : InitListener {
     fun initSetting() {
         // Must run before initReadCard, startReadCard, stopReadCard or releaseReadCard, since they
         // all use readCardOutMethod.
-        readSettingBuilder = ReadCardManagerUtil.getInit().readSettingBuilder
+        readSettingBuilder = ReadCardManagerUtil.init.getReadSettingBuilder()
         readCardOutMethod = readSettingBuilder.buildCreate()
         initPlayer()
     }
@@ -145,7 +145,7 @@ class MyReadCardManager(private val context: Context) : InitListener {
         this.readCardCallback = callback
         this.logCallback = logCallback
         readCardOutMethod.readCardStart(intent, object : ReadCardListener {
-            override fun onReadCardState(status: Int, msg: String) {
+            override fun onReadCardState(status: Int, msg: String?) {
                 // SDK callbacks are posted to the main thread, so the statistics counters and
                 // caller callbacks only change there.
                 mainHandler.post {

@@ -20,10 +20,11 @@ import android.nfc.tech.NfcB
 import android.os.SystemClock
 import android.text.TextUtils
 import app.card.reader.BaseCardReader
-import app.card.reader.ReaderPreparer
-import app.card.reader.nfc.reader.CardReader
+import app.card.reader.CardReader.ReaderFacade
+import app.core.nfc.card.reader.CardReader
 import app.card.reader.nfc.reader.LctCardReader
-import app.nfc.reader.PassportReader
+import app.nfc.NfcTransceiver
+import app.sdk.reader.nfc.card.PassportReader
 import draraTra.draraTra.readcard.SdkMessageQueue
 import com.vallerex.bean.RepSocketData
 import com.vallerex.bean.isBusy
@@ -110,7 +111,7 @@ class NfcCardReader : BaseCardReader(), SocketDataListener {
         intent: Intent,
         readCardListener: ReadCardListener
     ) {
-        ReaderPreparer.prepare(context, intent, readCardListener)
+        ReaderFacade.startReadCardWithIntent(context, intent, readCardListener)
         // If the intent carries no tag, techs is null and none of the branches below runs.
         val detectedTag: Tag? = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG)
         val techs: Array<String>? = detectedTag?.techList
@@ -129,7 +130,7 @@ class NfcCardReader : BaseCardReader(), SocketDataListener {
         // NfcTransceiver's listener is shared and is replaced on every intent. Only messages
         // containing "tag was lost" or "is out of date" (matched case-insensitively) abort the
         // read; all other errors are just logged.
-        NfcTransceiver.nfcErrorListener = object : NFCErrorListener {
+        NfcTransceiver.errorListener = object : NFCErrorListener {
             override fun onError(error: String) {
                 LogUtils.e(tag, "NFC错误： ${error}")
                 val lowMsg = error.lowercase(Locale.ROOT)
@@ -139,7 +140,7 @@ class NfcCardReader : BaseCardReader(), SocketDataListener {
                     // next command.
                     idle = true
                     readingSectors = false
-                    SdkMessageQueue.reset()
+                    SdkMessageQueue.instance.clear()
                     notifyReadState(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
                     // cancel(true) interrupts the executor task if it is still running.
                     if (decodeFuture != null && !decodeFuture!!.isDone) {
@@ -165,14 +166,14 @@ class NfcCardReader : BaseCardReader(), SocketDataListener {
                     // readStage counts the attempts made for this intent, so it restarts from zero
                     // here.
                     readStage = 0
-                    setDn("")
-                    setUuid("")
+                    dn = ""
+                    uuid = ""
                     clearPendingMessages(false)
                 }
             } catch (e: Exception) {
                 // A failure while setting up ends the read with the UNKONW_ERROR text and its code
                 // appended.
-                SdkMessageQueue.reset()
+                SdkMessageQueue.instance.clear()
                 notifyReadState(StatusCode.READCARD_FAILE.code, "${StatusCode.UNKONW_ERROR.msg}${StatusCode.UNKONW_ERROR.code}")
             }
         } else if (techs != null && techs.contains("android.nfc.tech.IsoDep")) {
@@ -209,8 +210,8 @@ class NfcCardReader : BaseCardReader(), SocketDataListener {
                         val seidData = CardReader.readCardNumber(isoDep)
                         // An empty array leaves its JSON field as an empty string, so the result
                         // is always {"cardInfo":…, "seid":…}.
-                        if (cardData.isNotEmpty()) cardInfo = BytesUtils.bytesToHex(cardData)
-                        if (seidData.isNotEmpty()) seid = BytesUtils.bytesToHex(seidData)
+                        if (cardData.isNotEmpty()) cardInfo = BytesUtils.bytesToHexString(cardData)
+                        if (seidData.isNotEmpty()) seid = BytesUtils.bytesToHexString(seidData)
                         val jsonObject = JSONObject()
                         jsonObject.put("cardInfo", cardInfo)
                         jsonObject.put("seid", seid)
@@ -284,7 +285,7 @@ class NfcCardReader : BaseCardReader(), SocketDataListener {
                 val nfcA = NfcA.get(detectedTag)
                 // The NfcA UUID reply is only logged; the report below uses the tag's own ID
                 // bytes.
-                val aData = NfcTransceiver.getInstance().transceive(nfcA, NFcCmd.CMD_READ_UUID)
+                val aData = NfcTransceiver.transceive(nfcA, NFcCmd.CMD_READ_UUID)
                 LogUtils.i(tag, "A卡号： ${BytesUtils.bytesToHexString(aData)}")
             }
             notifyReadState(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
@@ -307,9 +308,9 @@ class NfcCardReader : BaseCardReader(), SocketDataListener {
     override fun onReadReady() {
         try {
             LogUtils.i(tag, "当前解码进度===========================dn===========================")
-            val data = NfcTransceiver.getInstance().transceiveChecked(NFcCmd.CMD_SectorDN)
+            val data = NfcTransceiver.transceiveChecked(NFcCmd.CMD_SectorDN)
             if (data != null) {
-                val cmdData = NfcTransceiver.getInstance().transceiveChecked(NFcCmd.CMD_READ_DN)
+                val cmdData = NfcTransceiver.transceiveChecked(NFcCmd.CMD_READ_DN)
                 if (cmdData == null) {
                     notifyReadState(StatusCode.READCARD_READING.code, "dn码失败，重试中")
                 } else if (!BytesUtils.isByteArrayAllZero(cmdData)) {
@@ -322,7 +323,7 @@ class NfcCardReader : BaseCardReader(), SocketDataListener {
                         sector5Data = null
                         fingerData = null
                     }
-                    setDn(dnTemp)
+                    dn = dnTemp
                     LogUtils.i(tag, "dnData： $dn")
                     // The request built from the DN bytes is left in pendingRequest before
                     // processRemoteResult is called; the return skips the retry below.
@@ -356,7 +357,7 @@ class NfcCardReader : BaseCardReader(), SocketDataListener {
             // bytes of data give a 16-byte command taken from indices 3 to 18.
             val socketCode = ByteArray(repSocketData?.data!!.size - 4)
             System.arraycopy(repSocketData.data, 3, socketCode, 0, socketCode.size)
-            val boolean = NfcTransceiver.getInstance().transceiveChecked(socketCode)
+            val boolean = NfcTransceiver.transceiveChecked(socketCode)
             if (boolean == null) {
                 notifyReadState(
                     StatusCode.READCARD_READING.code,
@@ -393,7 +394,7 @@ class NfcCardReader : BaseCardReader(), SocketDataListener {
                 // Checked before each command, so the error listener can stop the loop between
                 // commands.
                 if (!readingSectors) break
-                val data = NfcTransceiver.getInstance().transceiveChecked(list[sub])
+                val data = NfcTransceiver.transceiveChecked(list[sub])
                 // Command 0 prepares the read and its reply is only checked for null. The reply to
                 // command 1 starts the buffer, and each later reply is appended to it.
                 if (sub != 0) {
@@ -480,13 +481,13 @@ class NfcCardReader : BaseCardReader(), SocketDataListener {
         try {
             val socketCode = ByteArray(repSocketData?.data!!.size - 4)
             System.arraycopy(repSocketData.data, 3, socketCode, 0, socketCode.size)
-            val uid = NfcTransceiver.getInstance().transceiveChecked(socketCode)
+            val uid = NfcTransceiver.transceiveChecked(socketCode)
             if (uid == null) {
                 notifyReadState(StatusCode.READCARD_READING.code, "本地通信失败1,重试中${StatusCode.LOCAL_DATA_ERROR.code}")
                 clearPendingMessages(true)
                 return
             }
-            val boolean = NfcTransceiver.getInstance().transceiveChecked(NFcCmd.CMD_InternalAuthentic)
+            val boolean = NfcTransceiver.transceiveChecked(NFcCmd.CMD_InternalAuthentic)
             if (boolean == null) {
                 notifyReadState(StatusCode.READCARD_READING.code, "本地通信失败2,重试中${StatusCode.LOCAL_DATA_ERROR.code}")
                 clearPendingMessages(true)
@@ -494,23 +495,23 @@ class NfcCardReader : BaseCardReader(), SocketDataListener {
             }
             val request =
                 ReadCardUtils.socketCmd(1, byteArrayOf(0x00, 0x00) + uid + boolean.copyOfRange(0, 8))
-            SdkMessageQueue.send(
+            SdkMessageQueue.instance.enqueue(
                 request!!
             )
             // Waits for the queued reply keyed "BBB2". A null reply shows a retry notice and
             // retries at the end of the method.
-            val jsonStr: RepSocketData? = SdkMessageQueue.request("BBB2")
+            val jsonStr: RepSocketData? = SdkMessageQueue.instance.awaitRemoteResult("BBB2")
             if (null == jsonStr) {
                 notifyReadState(StatusCode.READCARD_READING.code, "服务器解码失败2，重试中")
             } else {
                 if (jsonStr.success) {
                     handleReadResult(jsonStr)
                     return
-                } else if (jsonStr.msg.isTokenExpired || jsonStr.msg.isBusy || jsonStr.msg.isOutTime) {
+                } else if (isTokenExpired(jsonStr.msg) || isBusy(jsonStr.msg) || isOutTime(jsonStr.msg)) {
                     clearPendingMessages(true)
                     return
                 } else {
-                    SdkMessageQueue.reset()
+                    SdkMessageQueue.instance.clear()
                     notifyReadState(
                         StatusCode.READCARD_FAILE.code,
                         "读卡失败，${jsonStr.msg}"
@@ -535,12 +536,12 @@ class NfcCardReader : BaseCardReader(), SocketDataListener {
         if (decodeFuture != null && !decodeFuture!!.isDone) {
             decodeFuture?.cancel(true)
         }
-        SdkMessageQueue.reset()
+        SdkMessageQueue.instance.clear()
         if (idle) {
             return
         }
         if (!isErr) {
-            setDn("")
+            dn = ""
             startTime = SystemClock.elapsedRealtime()
         }
         // The attempt runs on the executor, and its Future is kept in decodeFuture so a later call
@@ -560,7 +561,7 @@ class NfcCardReader : BaseCardReader(), SocketDataListener {
                         NfcTransceiver.nfcB?.close()
                     } catch (_: Exception) {
                     }
-                    val card = NfcTransceiver.getInstance()
+                    val card = NfcTransceiver
                     val detectedTag: Tag? = intent?.getParcelableExtra(NfcAdapter.EXTRA_TAG)
                     val uid = if (detectedTag == null) {
                         LogUtils.i(
@@ -579,7 +580,7 @@ class NfcCardReader : BaseCardReader(), SocketDataListener {
                             StatusCode.FIND_CARD_FAIL.code,
                             StatusCode.FIND_CARD_FAIL.msg
                         )
-                        SdkMessageQueue.reset()
+                        SdkMessageQueue.instance.clear()
                         notifyReadState(
                             StatusCode.READCARD_FAILE.code,
                             "${StatusCode.READ_UID_FAILE.msg}${StatusCode.READ_UID_FAILE.code}"
@@ -590,7 +591,7 @@ class NfcCardReader : BaseCardReader(), SocketDataListener {
                         StatusCode.FIND_CARD_SUCCESS.code,
                         StatusCode.FIND_CARD_SUCCESS.msg
                     )
-                    setUuid(BytesUtils.bytesToHexString(uid))
+                    uuid = BytesUtils.bytesToHexString(uid)
                     LogUtils.i(tag, "uuidData： $uuid")
                     notifyReadState(StatusCode.READCARD_START.code, "读卡中...")
                 }
@@ -613,7 +614,7 @@ class NfcCardReader : BaseCardReader(), SocketDataListener {
                 // registrations.
                 if (readStage > 3) {
                     LogUtils.e(tag, "任务失败")
-                    SdkMessageQueue.reset()
+                    SdkMessageQueue.instance.clear()
                     notifyReadState(
                         StatusCode.READCARD_FAILE.code,
                         StatusCode.READCARD_FAILE.msg
@@ -622,7 +623,7 @@ class NfcCardReader : BaseCardReader(), SocketDataListener {
                     readStage++
                     LogUtils.i(tag, "socket开启")
                     // Registers this reader, as a SocketDataListener, with SdkMessageQueue.
-                    SdkMessageQueue.register(this)
+                    SdkMessageQueue.instance.register(this)
                 }
             } catch (e: Exception) {
                 // An exception inside the task reports failure and does not schedule another

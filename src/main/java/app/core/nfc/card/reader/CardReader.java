@@ -42,7 +42,7 @@ public final class CardReader {
             if (isOk) {
                 str = "80CA004400";
                 sRsp = iso.transceive(BytesUtils.hexStringToBytes(str));
-                str = BytesUtils.bytesToHex(sRsp);
+                str = BytesUtils.bytesToHexString(sRsp);
                 // The second response's status word is not checked; any length other than 17
                 // yields the empty array. The bounds 5 and 15 go to BytesUtils unchanged.
                 if (sRsp != null && sRsp.length == 17) {
@@ -83,14 +83,14 @@ public final class CardReader {
             boolean isOk;
             isOk = isSuccess(sRsp);
             if (isOk) {
-                str = BytesUtils.bytesToHex(sRsp);
+                str = BytesUtils.bytesToHexString(sRsp);
                 // Drops the two status bytes; e.g. a 10-byte response yields 8 data bytes.
                 b = BytesUtils.subBytesFromBeginToEnd(sRsp, 0, sRsp.length - 2);
                 return b;
             } else {
                 isOk = isMoreData(sRsp);
                 if (isOk) {
-                    str = BytesUtils.bytesToHex(sRsp);
+                    str = BytesUtils.bytesToHexString(sRsp);
                     b = BytesUtils.subBytesFromBeginToEnd(sRsp, 0, sRsp.length - 2);
 
                     str = "00863F0100";
@@ -98,7 +98,7 @@ public final class CardReader {
                     // There is no iteration cap. The loop ends only when the card answers
                     // something other than 63 10, or transceive throws.
                     while (isMoreData(sRsp)) {
-                        str = BytesUtils.bytesToHex(sRsp);
+                        str = BytesUtils.bytesToHexString(sRsp);
                         byte[] bsrc = BytesUtils.subBytesFromBeginToEnd(sRsp, 0, sRsp.length - 2);
                         b = BytesUtils.concatByteArray(b, bsrc);
                         sRsp = iso.transceive(BytesUtils.hexStringToBytes("00863F0100"));
@@ -107,7 +107,7 @@ public final class CardReader {
                     // are still returned.
                     isOk = isSuccess(sRsp);
                     if (isOk) {
-                        str = BytesUtils.bytesToHex(sRsp);
+                        str = BytesUtils.bytesToHexString(sRsp);
                         byte[] bsrc = BytesUtils.subBytesFromBeginToEnd(sRsp, 0, sRsp.length - 2);
                         b = BytesUtils.concatByteArray(b, bsrc);
                         return b;

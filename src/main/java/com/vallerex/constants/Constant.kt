@@ -1,0 +1,39 @@
+package com.vallerex.constants
+
+import com.vallerex.enums.DecodeImageType
+import com.vallerex.enums.EnableCardScanType
+import com.vallerex.enums.ReadCardType
+
+/**
+ * The reader SDK's global settings and state, as ReadSettingBuilder sets them and the readers
+ * read them.
+ */
+object Constant {
+    var READCARD_TYPE: ReadCardType = ReadCardType.NFC
+
+    /** The decode server; an address that starts with http is reached over HTTP(S). */
+    var SOCKETIP: String = ""
+    var PORT: Int = 0
+    var STANDBY_IP: String = ""
+    var STANDBY_PORT: Int = 0
+
+    var SNH: String = ""
+    var hardwareNumber: String = ""
+    var firmwareVersion: String = ""
+
+    var decodeImageType: DecodeImageType = DecodeImageType.LOCAL_DECODE
+    var isAsyn: Boolean = false
+    var isOpenLocalCache: Boolean = false
+    var isOneReadAllCardData: Boolean = false
+    var resultRepeatIdCard: Boolean = false
+    var isNeedIdCardPhoto: Boolean = false
+    var isPassportPhoto: Boolean = true
+    var isNeedMoveCard: Boolean = true
+    var delIdCardPhotoWhiteBg: Boolean = false
+
+    var OPEN_USB: Boolean = false
+
+    var enableCardScanTypes: Set<EnableCardScanType> = emptySet()
+
+    fun hasEnableCardScanType(type: EnableCardScanType): Boolean = enableCardScanTypes.contains(type)
+}

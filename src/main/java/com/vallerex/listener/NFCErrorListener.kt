@@ -1,0 +1,5 @@
+package com.vallerex.listener
+
+interface NFCErrorListener {
+    fun onError(error: String)
+}

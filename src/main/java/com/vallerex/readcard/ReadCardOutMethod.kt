@@ -1,0 +1,79 @@
+package com.vallerex.readcard
+
+import android.content.Intent
+import app.card.reader.CardReader
+import app.card.reader.ReaderHolder
+import app.card.reader.nfc.NfcCardReader
+import com.vallerex.cache.SpManager
+import com.vallerex.constants.Constant
+import com.vallerex.enums.ReadCardType
+import com.vallerex.enums.StatusCode
+import com.vallerex.listener.InitListener
+import com.vallerex.listener.ReadCardListener
+import com.vallerex.utils.LogUtils
+
+/**
+ * The app's handle on a reader: it makes the reader for the chosen ReadCardType with the
+ * builder's settings, and starts, stops and releases it.
+ */
+class ReadCardOutMethod internal constructor(private val builder: ReadSettingBuilder) {
+    private val context = builder.context
+    private var reader: CardReader? = null
+
+    fun readCardInit(listener: InitListener) {
+        applySettings()
+        reader?.readCardReleaseDestory()
+        val created = createReader(builder.readCardType)
+        reader = created
+        ReaderHolder.reader = created
+        if (created == null) {
+            listener.onResponse(StatusCode.ININ_FAILE.code, "不支持的读卡类型：${builder.readCardType}")
+            return
+        }
+        created.initReaderWithIp(context, builder.appid, builder.ip, builder.port, listener)
+    }
+
+    /** Reads the card in the intent (an NFC tap), or starts looking for cards when there is none. */
+    fun readCardStart(intent: Intent?, listener: ReadCardListener) {
+        val current = reader
+        if (current == null) {
+            listener.onReadCardState(StatusCode.READCARD_FAILE.code, "读卡器未初始化")
+            return
+        }
+        if (intent != null) current.startReadCardWithIntent(context, intent, listener)
+        else current.startCardDetect(context, listener)
+    }
+
+    fun readCardStop() {
+        reader?.readCardStop()
+    }
+
+    fun readCardReleaseDestory() {
+        reader?.readCardReleaseDestory()
+        if (ReaderHolder.reader === reader) ReaderHolder.reader = null
+        reader = null
+    }
+
+    private fun createReader(type: ReadCardType): CardReader? = when (type) {
+        ReadCardType.NFC -> NfcCardReader()
+        else -> null
+    }
+
+    private fun applySettings() {
+        Constant.STANDBY_IP = builder.standbyIp
+        Constant.STANDBY_PORT = builder.standbyPort
+        Constant.decodeImageType = builder.decodeImageType
+        Constant.isAsyn = builder.asynApiResult
+        Constant.isOpenLocalCache = builder.openLocalCache
+        Constant.resultRepeatIdCard = builder.resultRepeatIdCard
+        Constant.isNeedIdCardPhoto = builder.needIdCardPhoto
+        Constant.isPassportPhoto = builder.needPassportPhoto
+        Constant.isNeedMoveCard = builder.needMoveCard
+        Constant.delIdCardPhotoWhiteBg = builder.delIdCardPhotoWhiteBg
+        Constant.enableCardScanTypes = builder.enableCardScanTypes
+        SpManager.appkey = builder.appkey
+        SpManager.isLogSaveFile = builder.openLog
+        if (builder.logPath.isNotEmpty()) LogUtils.setLogPath(builder.logPath)
+        LogUtils.isLogToFile(builder.openLog, context)
+    }
+}

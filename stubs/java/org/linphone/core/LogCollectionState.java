@@ -1,0 +1,4 @@
+// Stand-in for the Linphone SDK.
+package org.linphone.core;
+
+public enum LogCollectionState { Disabled, Enabled, EnabledWithoutPreviousLogHandler }
