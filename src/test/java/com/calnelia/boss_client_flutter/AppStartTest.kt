@@ -2,13 +2,11 @@ package com.calnelia.boss_client_flutter
 
 import android.Manifest
 import android.app.Application
-import android.content.Intent
 import android.nfc.NfcAdapter
-import android.widget.Toast
+import android.provider.Settings
 import androidx.appcompat.widget.Toolbar
-import org.robolectric.RuntimeEnvironment
 import com.calnelia.boss_client_flutter.linphone.LinphoneApplication
-import com.vallerex.readcard.ReadCardOutMethod
+import io.flutter.embedding.engine.dart.DartExecutor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -19,6 +17,7 @@ import org.linphone.core.Factory
 import org.linphone.core.LogCollectionState
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNfcAdapter
 import org.robolectric.shadows.ShadowToast
@@ -27,13 +26,53 @@ import org.robolectric.shadows.ShadowToast
 class AppStartTest {
     private val app: Application = RuntimeEnvironment.getApplication()
 
+    private fun startMain() = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+    private fun DartExecutor.nfcStatus() = (call("read_card_plugin", "getNfcStatus") as Map<*, *>)["statusCode"]
+
     @Test
     fun startsAndRegistersTheReadCardChannels() {
         assertTrue(app is LinphoneApplication)
         assertEquals(LogCollectionState.Enabled, Factory.instance().logCollectionState)
         assertNotNull(ReadCardManagerUtil.init.readSettingBuilder)
-        val engine = Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine
-        assertTrue(engine.dartExecutor.hasHandler("read_card_plugin"))
-        assertTrue(engine.dartExecutor.hasHandler("read_card_plugin/event"))
+        val dart = startMain().get().flutterEngine.dartExecutor
+        assertTrue(dart.hasHandler("read_card_plugin"))
+        assertTrue(dart.hasHandler("read_card_plugin/event"))
+    }
+
+    @Test
+    fun getNfcStatusAnswersEachNfcState() {
+        val dart = startMain().get().flutterEngine.dartExecutor
+        val adapter = nfcOn(app)
+        assertEquals(0, dart.nfcStatus())
+        shadowOf(adapter).setEnabled(false)
+        assertEquals(1, dart.nfcStatus())
+        shadowOf(app).denyPermissions(Manifest.permission.NFC)
+        assertEquals(2, dart.nfcStatus())
+        ShadowNfcAdapter.setNfcHardwareExists(false)
+        assertEquals(3, dart.nfcStatus())
+    }
+
+    @Test
+    fun jumpNfcToReadIDCardOpensTheNfcScreen() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4")
+        nfcOn(app)
+        val main = startMain().get()
+        assertEquals("0", main.flutterEngine.dartExecutor.call("read_card_plugin", "jumpNfcToReadIDCard"))
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(NFCActivity::class.java.name, intent.component!!.className)
+        val nfc = Robolectric.buildActivity(NFCActivity::class.java, intent).setup().get()
+        assertNotNull(nfc.findViewById<Toolbar>(R.id.toolbar_idcard).navigationIcon)
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("NFC已准备就绪，请贴卡!", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun createsTheVoipCoreOnceWhileItRuns() {
+        LinphoneApplication.createConfig(app)
+        assertTrue(LinphoneApplication.ensureCoreExists(app))
+        assertFalse(LinphoneApplication.coreContext.stopped)
+        assertFalse(LinphoneApplication.ensureCoreExists(app))
+        assertNotNull((app as LinphoneApplication).newImageLoader())
     }
 }

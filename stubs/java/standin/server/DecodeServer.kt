@@ -1,0 +1,250 @@
+// Stand-in for the ID-card decode server (a server that can't be had). It speaks the protocol of
+// SdkMessageQueue and RequestBuilder on loopback, over TCP (one JSON object a line each way) or HTTP
+// POST: it logs apps in, relays the card authentication (GET CHALLENGE, checks the card's MAC,
+// answers EXTERNAL AUTHENTICATE), and decodes the card files it is sent into the holder's fields.
+package standin.server
+
+import android.util.Base64
+import java.io.BufferedReader
+import java.io.InputStreamReader
+import java.io.OutputStream
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentLinkedQueue
+import org.json.JSONArray
+import org.json.JSONObject
+import standin.nfc.IdCardKeys
+
+class DecodeServer(private val appIds: Set<String>) : AutoCloseable {
+    private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+    val port: Int get() = server.localPort
+
+    private val sessions = ConcurrentHashMap<String, Session>()
+    private val failures = ConcurrentLinkedQueue<String>()
+
+    /** Requests the server has answered, by type: "login" or the card step. */
+    val handled: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
+
+    private class Session {
+        var key: ByteArray? = null
+        var dn: ByteArray = ByteArray(0)
+        var challenge = ByteArray(0)
+        var authenticated = false
+        val files = HashMap<Int, ByteArray>()
+    }
+
+    init {
+        Thread({
+            while (!server.isClosed) {
+                val socket = try { server.accept() } catch (e: Exception) { break }
+                Thread({ serve(socket) }, "decode-server-conn").apply { isDaemon = true }.start()
+            }
+        }, "decode-server").apply { isDaemon = true }.start()
+    }
+
+    /** The next card-step requests are refused with these texts, one each (e.g. "服务器繁忙", "token已过期"). */
+    fun failNext(vararg messages: String) {
+        failures.addAll(messages)
+    }
+
+    override fun close() {
+        server.close()
+    }
+
+    private fun serve(socket: Socket) = socket.use {
+        val reader = BufferedReader(InputStreamReader(socket.getInputStream(), Charsets.UTF_8))
+        val out = socket.getOutputStream()
+        val first = reader.readLine() ?: return
+        if (first.startsWith("POST ")) {
+            var length = 0
+            while (true) {
+                val header = reader.readLine() ?: return
+                if (header.isEmpty()) break
+                if (header.lowercase().startsWith("content-length:")) length = header.substring(15).trim().toInt()
+            }
+            val body = CharArray(length)
+            var read = 0
+            while (read < length) {
+                val n = reader.read(body, read, length - read)
+                if (n < 0) break
+                read += n
+            }
+            val answer = handle(String(body, 0, read)).joinToString("\n").toByteArray()
+            out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: ${answer.size}\r\n" +
+                    "Connection: close\r\n\r\n").toByteArray())
+            out.write(answer)
+            out.flush()
+            return
+        }
+        var line: String? = first
+        while (line != null) {
+            if (line.isNotBlank()) write(out, handle(line))
+            line = reader.readLine()
+        }
+    }
+
+    private fun write(out: OutputStream, replies: List<String>) = synchronized(out) {
+        for (r in replies) out.write((r + "\n").toByteArray())
+        out.flush()
+    }
+
+    /** The replies to one request. */
+    fun handle(request: String): List<String> {
+        val json = try { JSONObject(request) } catch (e: Exception) {
+            return listOf(reply("error", 1, "请求格式错误"))
+        }
+        val type = json.optString("type")
+        handled.add(type)
+        if (type == "login") {
+            if (json.optString("appId") !in appIds) return listOf(reply("login", 1, "appId无效"))
+            val token = UUID.randomUUID().toString()
+            sessions[token] = Session()
+            return listOf(JSONObject(reply("login", 0, "登录成功")).put("token", token).toString())
+        }
+        val session = sessions[json.optString("token")] ?: return listOf(reply("BBB", 2, "token已过期"))
+        val encoded = json.optJSONArray("data") ?: return listOf(reply("BBB", 1, "请求格式错误"))
+        val data = teaDecode(ByteArray(encoded.length()) { encoded.getInt(it).toByte() })
+            ?: return listOf(reply("BBB", 1, "请求格式错误"))
+        if (type == "RESET") {
+            session.files.clear()
+            return emptyList()
+        }
+        val step = data[0].toInt()
+        val replyType = "BBB" + (step + 1)
+        failures.poll()?.let { msg ->
+            if (msg.contains("token已过期")) sessions.remove(json.optString("token"))
+            return listOf(reply(replyType, 5, msg))
+        }
+        val payload = data.copyOfRange(1, data.size)
+        return when (step) {
+            -1 -> {
+                session.dn = payload
+                session.key = IdCardKeys.cardKey(payload)
+                session.authenticated = false
+                session.files.clear()
+                listOf(command(replyType, byteArrayOf(0x00, 0x84.toByte(), 0x00, 0x00, 0x08)))
+            }
+            1 -> {
+                val key = session.key ?: return listOf(reply(replyType, 3, "卡片认证失败"))
+                if (payload.size < 18) return listOf(reply(replyType, 1, "请求格式错误"))
+                val challenge = payload.copyOfRange(2, 10)
+                val expected = IdCardKeys.hmac(key, challenge + INTERNAL_DATA).copyOf(8)
+                if (!expected.contentEquals(payload.copyOfRange(10, 18))) return listOf(reply(replyType, 3, "卡片认证失败"))
+                session.challenge = challenge
+                session.authenticated = true
+                val mac = IdCardKeys.hmac(key, IdCardKeys.EXTERNAL + challenge).copyOf(8)
+                listOf(command(replyType, byteArrayOf(0x00, 0x82.toByte(), 0x00, 0x00, 0x08) + mac))
+            }
+            3, 4, 5 -> {
+                if (!session.authenticated) return listOf(reply(replyType, 3, "卡片认证失败"))
+                session.files[step] = payload
+                listOf(reply(replyType, 0, "ok"))
+            }
+            6, 7 -> {
+                if (!session.authenticated) return listOf(reply(replyType, 3, "卡片认证失败"))
+                session.files[6] = payload
+                listOf(reply(replyType, 0, "ok"), decode(session, json.optString("type")))
+            }
+            8 -> {
+                if (!session.authenticated) return listOf(reply(replyType, 3, "卡片认证失败"))
+                if (!unpackMerged(payload, session)) return listOf(reply(replyType, 1, "数据校验失败"))
+                listOf(reply(replyType, 0, "ok"), decode(session, json.optString("type")))
+            }
+            else -> listOf(reply(replyType, 1, "请求格式错误"))
+        }
+    }
+
+    private fun unpackMerged(p: ByteArray, session: Session): Boolean {
+        if (p.size < 11 || p[0] != 0xBB.toByte() || p[1] != 0xBB.toByte()) return false
+        if (p.copyOf(p.size - 1).fold(0) { x, b -> x xor b.toInt() }.toByte() != p[p.size - 1]) return false
+        val lens = IntArray(4) { ((p[2 + it * 2].toInt() and 0xFF) shl 8) or (p[3 + it * 2].toInt() and 0xFF) }
+        var pos = 10
+        for ((i, step) in listOf(3, 4, 5, 6).withIndex()) {
+            if (pos + lens[i] > p.size - 1) return false
+            session.files[step] = p.copyOfRange(pos, pos + lens[i])
+            pos += lens[i]
+        }
+        return true
+    }
+
+    /** The card from its files: file 11 must belong to the DN the session began with. */
+    private fun decode(session: Session, imageType: String): String {
+        val header = session.files[3]
+        val text = session.files[4]
+        val photo = session.files[5]
+        if (header == null || text == null || photo == null || text.size < 256 ||
+            !header.copyOfRange(4, 4 + session.dn.size).contentEquals(session.dn)
+        ) return reply("IDCARD", 6, "证件数据不完整")
+        val s = String(text, 0, 256, Charsets.UTF_16LE)
+        fun field(from: Int, len: Int) = s.substring(from, from + len).trim()
+        val finger = session.files[6] ?: ByteArray(0)
+        val card = JSONObject()
+            .put("name", field(0, 15))
+            .put("sex", if (field(15, 1) == "1") "男" else "女")
+            .put("nation", NATIONS[field(16, 2)] ?: field(16, 2))
+            .put("birthday", field(18, 8))
+            .put("address", field(26, 35))
+            .put("id", field(61, 18))
+            .put("issue", field(79, 15))
+            .put("startDate", field(94, 8))
+            .put("endDate", field(102, 8))
+            .put("type", 1080)
+            .put("fingerPrint", JSONArray(if (imageType.contains("Finger")) finger.map { it.toInt() } else emptyList()))
+        if (imageType != "NoImage") card.put("image", Base64.encodeToString(photo, Base64.NO_WRAP))
+        return JSONObject(reply("IDCARD", 0, "解码成功")).put("idCard", card).toString()
+    }
+
+    private fun command(type: String, apdu: ByteArray): String {
+        val frame = byteArrayOf(0xBB.toByte(), 0x0A, apdu.size.toByte()) + apdu
+        val check = frame.fold(0) { x, b -> x xor b.toInt() }.toByte()
+        return JSONObject(reply(type, 0, "ok")).put("data", hex(frame + check)).toString()
+    }
+
+    private fun reply(type: String, code: Int, msg: String) =
+        JSONObject().put("type", type).put("code", code).put("msg", msg).toString()
+
+    private fun hex(b: ByteArray) = b.joinToString("") { String.format("%02X", it) }
+
+    companion object {
+        /** The reader's data in INTERNAL AUTHENTICATE, which the card's MAC covers. */
+        private val INTERNAL_DATA = byteArrayOf(1, 2, 3, 4, 5, 6, 7, 8)
+
+        private val NATIONS = mapOf(
+            "01" to "汉", "02" to "蒙古", "03" to "回", "04" to "藏", "05" to "维吾尔",
+            "06" to "苗", "07" to "彝", "08" to "壮", "09" to "布依", "10" to "朝鲜"
+        )
+
+        private val TEA_KEY = intArrayOf(0x5A4B3C2D, 0x1E0F7A6B, 0x3C2D1E0F, 0x7A6B5A4B)
+
+        /** Undoes the request encoding: TEA blocks of a 4-byte length and the data. */
+        fun teaDecode(data: ByteArray): ByteArray? {
+            if (data.isEmpty() || data.size % 8 != 0) return null
+            val plain = data.copyOf()
+            for (off in plain.indices step 8) {
+                var v0 = int(plain, off)
+                var v1 = int(plain, off + 4)
+                var sum = -0x61c88647 * 32
+                repeat(32) {
+                    v1 -= ((v0 shl 4) + TEA_KEY[2]) xor (v0 + sum) xor ((v0 ushr 5) + TEA_KEY[3])
+                    v0 -= ((v1 shl 4) + TEA_KEY[0]) xor (v1 + sum) xor ((v1 ushr 5) + TEA_KEY[1])
+                    sum += 0x61c88647
+                }
+                put(plain, off, v0)
+                put(plain, off + 4, v1)
+            }
+            val len = int(plain, 0)
+            if (len < 1 || len > plain.size - 4) return null
+            return plain.copyOfRange(4, 4 + len)
+        }
+
+        private fun int(b: ByteArray, o: Int) = ((b[o].toInt() and 0xFF) shl 24) or ((b[o + 1].toInt() and 0xFF) shl 16) or
+                ((b[o + 2].toInt() and 0xFF) shl 8) or (b[o + 3].toInt() and 0xFF)
+
+        private fun put(b: ByteArray, o: Int, v: Int) {
+            b[o] = (v ushr 24).toByte(); b[o + 1] = (v ushr 16).toByte(); b[o + 2] = (v ushr 8).toByte(); b[o + 3] = v.toByte()
+        }
+    }
+}
