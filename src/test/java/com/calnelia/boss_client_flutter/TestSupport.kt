@@ -51,8 +51,11 @@ fun tap(adapter: NfcAdapter, card: standin.nfc.SimulatedTag, activity: org.robol
 }
 
 /**
- * Lets the framework's own tag technology code run, so that connect, transceive and close reach the
- * card stand-in's tag service (Robolectric's shadow makes connect a no-op that transceive refuses).
+ * Let the framework's own tag technology code run, so that connect, transceive and close reach the
+ * card stand-in's tag service (Robolectric's shadows answer with canned data instead).
  */
 @org.robolectric.annotation.Implements(className = "android.nfc.tech.BasicTagTechnology")
 class RealTagTechnology
+
+@org.robolectric.annotation.Implements(className = "android.nfc.tech.IsoDep")
+class RealIsoDep

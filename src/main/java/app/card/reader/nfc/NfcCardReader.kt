@@ -288,6 +288,8 @@ class NfcCardReader : BaseCardReader(), SocketDataListener {
                 val aData = NfcTransceiver.transceive(nfcA, NFcCmd.CMD_READ_UUID)
                 LogUtils.i(tag, "A卡号： ${BytesUtils.bytesToHexString(aData)}")
             }
+            // The state goes through the base's listener, which only the NfcB branch set so far.
+            listener = readCardListener
             notifyReadState(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
             readCardListener.onReadICCardSuccess(
                 BytesUtils.bytesToHexString(id),
