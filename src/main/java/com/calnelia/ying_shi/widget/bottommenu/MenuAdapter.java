@@ -87,10 +87,12 @@ public class MenuAdapter extends BaseAdapter {
         } else {
             holder.menuItemTv.setTextColor(Color.parseColor(contentColor));
         }
-        // The first row uses the middle shape when a title sits above it, and the top shape
-        // otherwise. With a single item, position 0 takes this branch, so the bottom shape is
-        // never applied.
-        if (position == 0) {
+        // A lone row takes the single-item shape, or the bottom shape under a title. Otherwise the
+        // first row uses the middle shape when a title sits above it, and the top shape otherwise.
+        if (getCount() == 1) {
+            holder.menuItemTv.setBackgroundResource(isShowTitle ? bottomShape : sizeShape);
+            holder.menuItemTv.setTextSize(contentSize);
+        } else if (position == 0) {
             holder.menuItemTv.setBackgroundResource(isShowTitle ? middleShape : topShape);
             holder.menuItemTv.setTextSize(contentSize);
         } else if (position < getCount() - 1) {
