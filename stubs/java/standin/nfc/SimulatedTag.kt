@@ -19,10 +19,11 @@ abstract class SimulatedTag(val uid: ByteArray) : INfcTag.Stub() {
     protected abstract val techs: IntArray
     protected abstract val techExtras: Array<Bundle?>
 
-    /** The card's answer to one command. */
-    protected abstract fun answer(command: ByteArray): ByteArray
+    /** The card's answer to one command; null when the card refuses it (the reader sees a failure). */
+    protected abstract fun answer(command: ByteArray): ByteArray?
 
-    val tag: Tag by lazy { Tag(uid, techs, techExtras, 1, 0L, this) }
+    /** The card as Android discovers it; each tap is a new discovery. */
+    val tag: Tag get() = Tag(uid, techs, techExtras, 1, 0L, this)
 
     /** The intent Android delivers for a tapped card. */
     fun tapIntent(): Intent = Intent(NfcAdapter.ACTION_TECH_DISCOVERED)
@@ -37,7 +38,8 @@ abstract class SimulatedTag(val uid: ByteArray) : INfcTag.Stub() {
 
     override fun transceive(nativeHandle: Int, data: ByteArray, raw: Boolean): TransceiveResult =
         if (!present) TransceiveResult(TransceiveResult.RESULT_TAGLOST, null)
-        else TransceiveResult(TransceiveResult.RESULT_SUCCESS, answer(data))
+        else answer(data)?.let { TransceiveResult(TransceiveResult.RESULT_SUCCESS, it) }
+            ?: TransceiveResult(TransceiveResult.RESULT_FAILURE, null)
 
     override fun ndefRead(nativeHandle: Int): NdefMessage? = null
     override fun ndefWrite(nativeHandle: Int, msg: NdefMessage?): Int = -1

@@ -97,6 +97,10 @@ public class CardPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
     // 前置检查
     if (!checkPrepare(result)) return;
     elfSDK.getNfc().cancelTimeout();
+    Map<String, Object> resultMap = new HashMap<>();
+    resultMap.put("code", 1);
+    resultMap.put("msg", "已取消");
+    result.success(resultMap);
   }
 
   /**

@@ -59,3 +59,21 @@ class RealTagTechnology
 
 @org.robolectric.annotation.Implements(className = "android.nfc.tech.IsoDep")
 class RealIsoDep
+
+/** A card held to the phone while an app has NFC reader mode on: Android calls back on its own thread. */
+fun tapInReaderMode(adapter: NfcAdapter, card: standin.nfc.SimulatedTag) {
+    val tap = Thread { shadowOf(adapter).dispatchTagDiscovered(card.tag) }
+    tap.start()
+    tap.join()
+}
+
+/** Dart's call that waits for a card: the card is tapped once the app has turned reader mode on. */
+fun DartExecutor.callWithTap(channel: String, method: String, arguments: Any?, adapter: NfcAdapter, card: standin.nfc.SimulatedTag?): Map<*, *> {
+    val reply = invokeMethod(channel, method, arguments)
+    if (card != null) {
+        idleUntil { shadowOf(adapter).isInReaderMode || reply.isDone }
+        if (!reply.isDone) tapInReaderMode(adapter, card)
+    }
+    idleUntil { reply.isDone }
+    return reply.get() as Map<*, *>
+}

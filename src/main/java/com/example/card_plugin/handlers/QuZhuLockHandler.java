@@ -372,7 +372,8 @@ public class QuZhuLockHandler {
     }
 
     /**
-     * 检测到标签后执行读卡
+     * 检测到标签后执行读卡. Runs on the NFC thread, so its replies go through mainHandler: Flutter takes
+     * them on the main thread only.
      */
     private void performReadCard(String cardNo) {
         if (pendingReadResult == null || !isReadingCard) return;
@@ -388,7 +389,7 @@ public class QuZhuLockHandler {
             pendingReadResult = null;
             detectedTag = null;
             disableReaderMode();
-            result.success(mapError(-1, "卡片密钥未获取"));
+            mainHandler.post(() -> result.success(mapError(-1, "卡片密钥未获取")));
             return;
         }
 
@@ -403,7 +404,7 @@ public class QuZhuLockHandler {
                 pendingReadResult = null;
                 detectedTag = null;
                 disableReaderMode();
-                result.success(mapError(-1, "数据长度错误"));
+                mainHandler.post(() -> result.success(mapError(-1, "数据长度错误")));
                 return;
             }
 
@@ -475,34 +476,34 @@ public class QuZhuLockHandler {
                         pendingReadResult = null;
                         detectedTag = null;
                         disableReaderMode();
-                        result.success(mapError(-1, "请先加密卡片再读卡"));
+                        mainHandler.post(() -> result.success(mapError(-1, "请先加密卡片再读卡")));
                     } else {
                         isReadingCard = false;
                         pendingReadResult = null;
                         detectedTag = null;
                         disableReaderMode();
-                        result.success(mapError(e.getCode(), e.getMessage()));
+                        mainHandler.post(() -> result.success(mapError(e.getCode(), e.getMessage())));
                     }
                 } catch (Exception e1) {
                     isReadingCard = false;
                     pendingReadResult = null;
                     detectedTag = null;
                     disableReaderMode();
-                    result.success(mapError(e.getCode(), e.getMessage()));
+                    mainHandler.post(() -> result.success(mapError(e.getCode(), e.getMessage())));
                 }
             } else {
                 isReadingCard = false;
                 pendingReadResult = null;
                 detectedTag = null;
                 disableReaderMode();
-                result.success(mapError(e.getCode(), e.getMessage()));
+                mainHandler.post(() -> result.success(mapError(e.getCode(), e.getMessage())));
             }
         } catch (Exception e) {
             isReadingCard = false;
             pendingReadResult = null;
             detectedTag = null;
             disableReaderMode();
-            result.success(mapError(-1, e.getMessage()));
+            mainHandler.post(() -> result.success(mapError(-1, e.getMessage())));
         }
     }
 

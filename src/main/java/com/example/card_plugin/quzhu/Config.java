@@ -2,7 +2,8 @@ package com.example.card_plugin.quzhu;
 
 public class Config {
     /**
-     * No trailing slash, so appended paths should begin with one.
+     * The server RetrofitWrapper talks to; no trailing slash, so appended paths should begin with
+     * one. Set it before the first request to use another server.
      */
-    public static final String BASE_URL = "https://api.qu-zhu.com";
+    public static String BASE_URL = "https://api.qu-zhu.com";
 }

@@ -294,7 +294,7 @@ public class Conf {
         String data = JsonNet.Serialize(newone);
         cached.Update(Conf.name, this.sid.toString(), data);
         msLocal = newone;
-        return tm;
+        return newone;
     }
 
 

@@ -184,7 +184,7 @@ public class NFCUtils {
             // Marking the session as taken keeps the timeout thread from reporting -5.
             isgetkpce = true;
             if (TimeoutThread != null) {
-                CloseThread.interrupt();
+                TimeoutThread.interrupt();
             }
         } catch (Exception ignored) {
         }

@@ -1,6 +1,7 @@
 package com.example.card_plugin.quzhu.api;
 
 import com.example.card_plugin.quzhu.AppContext;
+import com.example.card_plugin.quzhu.Config;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -44,7 +45,7 @@ public class RetrofitWrapper {
             String reqUrl = chain.request().url().url().getPath();
             // AppContext.token is read on every request, so a token set later applies to later
             // calls without rebuilding the client.
-            if (AppContext.token != null && !reqUrl.equals("/dev/developer/get_access_token")) {
+            if (AppContext.token != null && !reqUrl.equals("/api/client/hotel/developer/get_access_token")) {
                 // 注入了accessToken, 并且不是登录请求才注入.
                 builder.addHeader("Authorization", AppContext.token);
             }
@@ -71,7 +72,7 @@ public class RetrofitWrapper {
 
         retrofit = new Retrofit.Builder()
                 .client(httpClient)
-                .baseUrl("https://api.cardservice.example")
+                .baseUrl(Config.BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .callbackExecutor(executorService)

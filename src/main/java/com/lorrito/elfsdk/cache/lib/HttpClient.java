@@ -12,9 +12,13 @@ import java.util.concurrent.TimeUnit;
 public class HttpClient {
 
     /**
-     * 系统默认地址
+     * 系统默认地址; setHost points the SDK at another server.
      */
-    private static final String host ="https://api.vendor.example";
+    private static String host ="https://api.vendor.example";
+
+    public static void setHost(String serverHost) {
+        host = serverHost;
+    }
     
     /**
      * 异步回调获取Post结果

@@ -37,10 +37,10 @@ public class CardPasswordEntity {
     // 取逗号分隔的扇区列表中的第一个, 失败时默认为1.
     public int getCardSector() {
         // A null cardSector or a non-numeric first entry throws, and the catch below falls back to
-        // 1. For example, "2,5" returns 2.
+        // 1. For example, "2,5" and "2" return 2.
         try {
             String[] cardSectors = cardSector.split(",");
-            if (cardSectors.length > 1) {
+            if (cardSectors.length >= 1) {
                 return Integer.parseInt(cardSectors[0]);
             }
         } catch (Exception e) {
