@@ -22,6 +22,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.logging.HttpLoggingInterceptor as LoggingInterceptor
 
 class JsonHttpClient {
 
@@ -88,6 +89,7 @@ class JsonHttpClient {
                 // A successful response with no body gives the same empty string as a failure.
                 return ""
             }
+            response.close()
         } catch (e: Exception) {
             // Only the log text depends on the exception type. The order of the branches matters,
             // because UnknownHostException, SocketTimeoutException and ConnectException are

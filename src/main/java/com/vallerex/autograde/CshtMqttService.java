@@ -13,7 +13,7 @@ import com.vallerex.cache.SpManager;
 import com.vallerex.constants.Constant;
 import com.vallerex.utils.LogUtils;
 
-import reader.core.device.ReaderHolder;
+import app.card.reader.ReaderHolder;
 import reader.core.grade.AutoGradeHandler;
 import draraTra.draraTra.readcard.ServerConfig;
 
@@ -261,7 +261,7 @@ public class CshtMqttService extends Service implements LogUtils.OnLogListener {
             if (topic.startsWith("csht/readcard/autograde/")) {
                 AutoGradeHandler.getInstance().handleMessage(getBaseContext(), content);
             } else if (topic.startsWith("csht/device/uploadLogFile/")) {//上传日志
-                ServerConfig.Companion.getInstance().uploadLogFile("http://files.example:8089/Visitor/webapi/file/uploadFile", (resultUrl, localFilePath) -> null);
+                ServerConfig.Companion.getInstance().uploadLogFile(Constant.INSTANCE.getUploadLogUrl(), (resultUrl, localFilePath) -> null);
             } else if (topic.startsWith("csht/android/readcard/config/")) {
 
             } else if (topic.startsWith("csht/android/readcard/onlineLogConfig/")) {

@@ -36,4 +36,17 @@ object SpManager {
     var isLogSaveFile: Boolean
         get() = SpUtlils.getBoolean("isLogSaveFile", false)
         set(value) = SpUtlils.putBoolean("isLogSaveFile", value)
+
+    var hardwareNumber: String
+        get() = SpUtlils.getString("hardwareNumber", "")
+        set(value) = SpUtlils.putString("hardwareNumber", value)
+
+    /** The MQTT broker of the remote-control service. */
+    var mqttIp: String
+        get() = SpUtlils.getString("mqttIp", "")
+        set(value) = SpUtlils.putString("mqttIp", value)
+
+    var mqttPort: Int
+        get() = SpUtlils.getInt("mqttPort", 1883)
+        set(value) = SpUtlils.putInt("mqttPort", value)
 }

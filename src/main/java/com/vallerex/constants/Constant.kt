@@ -33,6 +33,11 @@ object Constant {
 
     var OPEN_USB: Boolean = false
 
+    /** The MQTT remote-control service runs while this is on. */
+    var isMqtt: Boolean = false
+    /** Where the remote-control service uploads the day's log file. */
+    var uploadLogUrl: String = "http://files.example:8089/Visitor/webapi/file/uploadFile"
+
     var enableCardScanTypes: Set<EnableCardScanType> = emptySet()
 
     fun hasEnableCardScanType(type: EnableCardScanType): Boolean = enableCardScanTypes.contains(type)

@@ -4,6 +4,7 @@ import android.content.Intent
 import app.card.reader.CardReader
 import app.card.reader.ReaderHolder
 import app.card.reader.nfc.NfcCardReader
+import com.vallerex.autograde.CshtMqttService
 import com.vallerex.cache.SpManager
 import com.vallerex.constants.Constant
 import com.vallerex.enums.ReadCardType
@@ -22,6 +23,7 @@ class ReadCardOutMethod internal constructor(private val builder: ReadSettingBui
 
     fun readCardInit(listener: InitListener) {
         applySettings()
+        if (Constant.isMqtt) context.startService(Intent(context, CshtMqttService::class.java))
         reader?.readCardReleaseDestory()
         val created = createReader(builder.readCardType)
         reader = created
