@@ -1,13 +1,23 @@
 // Stand-in for the ID-card decode server (a server that can't be had). It speaks the protocol of
 // SdkMessageQueue and RequestBuilder on loopback, over TCP (one JSON object a line each way) or HTTP
 // POST: it logs apps in, relays the card authentication (GET CHALLENGE, checks the card's MAC,
-// answers EXTERNAL AUTHENTICATE), and decodes the card files it is sent into the holder's fields.
+// answers EXTERNAL AUTHENTICATE), decodes the card files it is sent into the holder's fields, and
+// reads passport chips through the client (the relay).
 package standin.server
 
 import android.util.Base64
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.io.OutputStream
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import net.sf.scuba.smartcards.CardService
+import net.sf.scuba.smartcards.CardServiceException
+import net.sf.scuba.smartcards.CommandAPDU
+import net.sf.scuba.smartcards.ResponseAPDU
+import org.jmrtd.BACKey
+import org.jmrtd.PassportService
+import org.jmrtd.lds.icao.DG1File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -79,11 +89,60 @@ class DecodeServer(private val appIds: Set<String>) : AutoCloseable {
             out.flush()
             return
         }
+        val relayReplies = LinkedBlockingQueue<JSONObject>()
         var line: String? = first
         while (line != null) {
-            if (line.isNotBlank()) write(out, handle(line))
+            val json = try { JSONObject(line) } catch (e: Exception) { null }
+            when (json?.optString("type")) {
+                "apduResponse", "apduResponseMulti" -> relayReplies.offer(json)
+                "startEpassport" -> Thread({ relay(json, out, relayReplies) }, "decode-server-relay").apply { isDaemon = true }.start()
+                else -> if (line.isNotBlank()) write(out, handle(line))
+            }
             line = reader.readLine()
         }
+    }
+
+    /**
+     * The passport relay: reads the chip through the client (sendApdu / apduResponse), with
+     * JMRTD doing BAC and secure messaging here, and answers resultOk with the passport's data.
+     */
+    private fun relay(request: JSONObject, out: OutputStream, replies: LinkedBlockingQueue<JSONObject>) {
+        handled.add("startEpassport")
+        val result = try {
+            if (sessions[request.optString("token")] == null) throw IllegalStateException("token已过期")
+            var uid = 0
+            val chip = object : CardService() {
+                override fun open() {}
+                override fun isOpen() = true
+                override fun getATR() = ByteArray(0)
+                override fun close() {}
+                override fun isConnectionLost(e: Exception?) = false
+                override fun transmit(command: CommandAPDU): ResponseAPDU {
+                    val id = (++uid).toString()
+                    write(out, listOf(JSONObject().put("type", "sendApdu").put("uid", id)
+                        .put("data", JSONArray(command.bytes.map { it.toInt() })).toString()))
+                    while (true) {
+                        val reply = replies.poll(10, TimeUnit.SECONDS) ?: throw CardServiceException("芯片无响应")
+                        if (reply.optString("uid") != id) continue
+                        val data = reply.optJSONArray("data") ?: throw CardServiceException("芯片无响应")
+                        return ResponseAPDU(ByteArray(data.length()) { data.getInt(it).toByte() })
+                    }
+                }
+            }
+            val service = PassportService(chip, 256, PassportService.DEFAULT_MAX_BLOCKSIZE, false, false)
+            service.open()
+            service.sendSelectApplet(false)
+            service.doBAC(BACKey(request.optString("documentNumberStr"), request.optString("dateOfBirthStr"),
+                request.optString("dateOfExpiryStr")))
+            val mrz = DG1File(service.getInputStream(PassportService.EF_DG1)).mrzInfo
+            JSONObject().put("type", "resultOk").put("msg", JSONObject().put("documentNumber", mrz.documentNumber)
+                .put("dateOfBirth", mrz.dateOfBirth).put("dateOfExpiry", mrz.dateOfExpiry).put("nationality", mrz.nationality)
+                .put("primaryIdentifier", mrz.primaryIdentifier).put("secondaryIdentifier", mrz.secondaryIdentifier)
+                .put("gender", mrz.gender.toString()).toString())
+        } catch (e: Exception) {
+            JSONObject().put("type", "resultFail").put("msg", e.message ?: "读取失败")
+        }
+        write(out, listOf(result.toString()))
     }
 
     private fun write(out: OutputStream, replies: List<String>) = synchronized(out) {

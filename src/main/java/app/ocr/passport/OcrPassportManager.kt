@@ -1,12 +1,12 @@
 /*
  * Runs passport recognition through a camera scan activity, gated by a login token from a
  * message-queue session, and reports progress to a ReadCardListener on the main thread.
- * readPassport starts beginTask, which submits work to a single-thread executor; that work either
+ * startReadPassport starts beginTask, which submits work to a single-thread executor; that work either
  * reuses a token set within the last five minutes and calls onSocketOK directly, or clears the
  * token and registers this object with SdkMessageQueue. onSocketOK logs in when no token is held,
  * then posts the camera activity to the main looper and turns its JSON result into passportData.
  * Every status passes through sendStatus and mainHandler, so listener callbacks always run on the
- * main thread. initReader must run first because it sets mContext, which onSocketOK reads.
+ * main thread. initReaderWithIp must run first because it sets mContext, which onSocketOK reads.
  */
 package app.ocr.passport
 
@@ -73,9 +73,7 @@ class OcrPassportManager : SocketDataListener, CardReader {
      */
     private val mainHandler = Handler(Looper.getMainLooper()) { msg ->
         when (msg.what) {
-            1001 -> {
-                val result: EPassportData? = passportData
-            }
+            1001 -> passportData?.let { readCardListener?.onReadPassportSuccess(it) }
             1002, 1003 -> {
                 LogUtils.i(logTag, "读卡关闭")
                 SdkMessageQueue.instance.clear()
@@ -128,10 +126,10 @@ class OcrPassportManager : SocketDataListener, CardReader {
         readTask = executor.submit(Runnable {
             try {
                 // 令牌五分钟内有效则直接识别，否则重新登录
-                if (SpManager.getToken() != "" && System.currentTimeMillis() - tokenTimeMillis <= 60 * 5 * 1000) {
+                if (SpManager.token != "" && System.currentTimeMillis() - tokenTimeMillis <= 60 * 5 * 1000) {
                     onSocketOK()
                 } else {
-                    SpManager.setToken("")
+                    SpManager.token = ""
                     // Registering passes this object to SdkMessageQueue as its SocketDataListener,
                     // so the socket callbacks below are the route back into onSocketOK and the
                     // retry methods.
@@ -157,10 +155,10 @@ class OcrPassportManager : SocketDataListener, CardReader {
         // With no token, a login request built from the stored device id is enqueued and the
         // response is taken synchronously from dequeue. Its first element is the success flag and
         // its second is the error text used below.
-        val response = if (SpManager.getToken().isEmpty()) {
+        val response = if (SpManager.token.isEmpty()) {
             SdkMessageQueue.instance
-                .enqueue(RequestBuilder.instance.buildLoginData(SpManager.getDeviceId(), ""))
-            SdkMessageQueue.instance.dequeue()
+                .enqueue(RequestBuilder.buildLoginData(SpManager.deviceId, ""))
+            SdkMessageQueue.instance.awaitLogin()
         } else {
             Pair(true, "")
         }
@@ -168,7 +166,7 @@ class OcrPassportManager : SocketDataListener, CardReader {
         if (response.first) {  // first -> 是否成功
             tokenTimeMillis =System.currentTimeMillis()
             // The scan activity is opened on the main thread, and mContext is the application
-            // context stored by initReader.
+            // context stored by initReaderWithIp.
             mainHandler.post {
                 ScanningManager.getInstance().openCamera1Activity(
                     mContext,
@@ -268,14 +266,14 @@ class OcrPassportManager : SocketDataListener, CardReader {
     override fun sendApduRaw(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {
     }
 
-    override fun sendApdu(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {
+    override fun sendApduAsync(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {
     }
 
     override fun sendAPDUWithReturn(apdu: ByteArray, option: Int): ByteArray? {
         return null
     }
 
-    override fun initReader(context: Context, appid: String, ip: String, port: Int, initListener: InitListener) {
+    override fun initReaderWithIp(context: Context, appid: String, ip: String, port: Int, initListener: InitListener) {
         mContext = context.applicationContext
         val deviceId = DevicesUtils.getDeviceId(context)
         // An empty device id yields ININ_FAILE and stores nothing. Otherwise the ip and port are
@@ -287,23 +285,23 @@ class OcrPassportManager : SocketDataListener, CardReader {
             if (ip.isNotEmpty() && port != 0) {
                 Constant.SOCKETIP = ip
                 Constant.PORT = port
-                SpManager.setServiceIp(ip)
-                SpManager.setServicePort(port)
+                SpManager.serviceIp = ip
+                SpManager.servicePort = port
             }
             // Clearing the token makes the next read log in again with the new identity.
-            SpManager.setToken("")
+            SpManager.token = ""
             // Example: appid "a1" with device id "d9" gives SNH "a1&nfc&d9".
             Constant.SNH = appid + "&nfc&" + deviceId
-            SpManager.setSNH(Constant.SNH)
-            SpManager.setAppid(appid)
-            SpManager.setDeviceId(deviceId)
+            SpManager.SNH = Constant.SNH
+            SpManager.appid = appid
+            SpManager.deviceId = deviceId
             StatusCode.ININ_OK
         }
-        // The result is delivered synchronously on the calling thread, before initReader returns.
+        // The result is delivered synchronously on the calling thread, before initReaderWithIp returns.
         initListener.onResponse(code.code)
     }
 
-    override fun readPassport(
+    override fun startReadPassport(
         context: Context,
         intent: Intent,
         documentNumberStr: String,
@@ -313,7 +311,8 @@ class OcrPassportManager : SocketDataListener, CardReader {
     ) {
         // The document number and dates are passed only to super; recognition here comes from the
         // camera scan, not from these arguments.
-        super.readPassport(context, intent, documentNumberStr, dateOfBirthStr, dateOfExpiryStr, readCardListener)
+        CardReader.ReaderFacade.startReadPassport(context, intent, documentNumberStr, dateOfBirthStr, dateOfExpiryStr, readCardListener)
+        this.readCardListener = readCardListener
         try {
             beginTask()
         } catch (e: Exception) {
@@ -323,23 +322,23 @@ class OcrPassportManager : SocketDataListener, CardReader {
         }
     }
 
-    override fun openReader() {
+    override fun resetReader() {
     }
 
     override fun closeReader() {
     }
 
-    override fun resumeReader() {
+    override fun stopReader() {
     }
 
-    override fun pauseReader() {
+    override fun disableReader() {
     }
 
     /**
      * This reader always reports that it is not connected, because it drives a camera rather than
      * a card reader.
      */
-    override fun isReaderConnected(): Boolean {
+    override fun isReaderReady(): Boolean {
         return false
     }
 
@@ -353,6 +352,18 @@ class OcrPassportManager : SocketDataListener, CardReader {
     }
 
     override fun readCardStop() {
+    }
+
+    override fun startCardRead(ctx: Context, readCardListener: ReadCardListener) {
+    }
+
+    override fun startCardDetect(ctx: Context, readCardListener: ReadCardListener) {
+    }
+
+    override fun startReadCardWithIntent(ctx: Context, intent: Intent, listener: ReadCardListener) {
+    }
+
+    override fun initReader(ctx: Context, userid: String, dir: java.io.File, outtime: Int, ip: String, port: Int, initListener: InitListener) {
     }
 
 }

@@ -10,5 +10,7 @@ class RepSocketData(
     val msg: String? = null,
     val data: ByteArray? = null,
     val idCard: IdCardData? = null,
-    val token: String = ""
+    val token: String = "",
+    /** The reply as the server sent it. */
+    val json: String = ""
 )

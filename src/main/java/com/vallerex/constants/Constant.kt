@@ -33,6 +33,10 @@ object Constant {
 
     var OPEN_USB: Boolean = false
 
+    /** The camera the passport OCR scans with, and its display rotation. */
+    var cameraId: Int = 0
+    var displayOrientation: Int = 0
+
     /** The MQTT remote-control service runs while this is on. */
     var isMqtt: Boolean = false
     /** Where the remote-control service uploads the day's log file. */

@@ -1,5 +1,6 @@
 package com.vallerex.listener
 
+import com.vallerex.bean.EPassportData
 import com.vallerex.bean.IdCardData
 
 /**
@@ -11,6 +12,8 @@ interface ReadCardListener {
     fun onReadIDCardSuccess(bean: IdCardData) {}
 
     fun onReadICCardSuccess(cardNum: String?, cardType: Int) {}
+
+    fun onReadPassportSuccess(data: EPassportData) {}
 
     fun onAsynResult(isSuccess: Boolean, msg: String?, requestId: String?) {}
 }

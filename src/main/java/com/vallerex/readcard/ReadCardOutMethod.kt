@@ -4,6 +4,8 @@ import android.content.Intent
 import app.card.reader.CardReader
 import app.card.reader.ReaderHolder
 import app.card.reader.nfc.NfcCardReader
+import app.ocr.passport.OcrPassportManager
+import app.sdk.reader.nfc.passport.NfcPassportManager
 import com.vallerex.autograde.CshtMqttService
 import com.vallerex.cache.SpManager
 import com.vallerex.constants.Constant
@@ -46,6 +48,16 @@ class ReadCardOutMethod internal constructor(private val builder: ReadSettingBui
         else current.startCardDetect(context, listener)
     }
 
+    /** Reads a passport with its MRZ access data: the chip in the intent (NFC) or on the reader, or the camera's scan. */
+    fun readPassportStart(intent: Intent?, documentNumber: String, dateOfBirth: String, dateOfExpiry: String, listener: ReadCardListener) {
+        val current = reader
+        if (current == null) {
+            listener.onReadCardState(StatusCode.READCARD_FAILE.code, "读卡器未初始化")
+            return
+        }
+        current.startReadPassport(context, intent ?: Intent(), documentNumber, dateOfBirth, dateOfExpiry, listener)
+    }
+
     fun readCardStop() {
         reader?.readCardStop()
     }
@@ -58,6 +70,8 @@ class ReadCardOutMethod internal constructor(private val builder: ReadSettingBui
 
     private fun createReader(type: ReadCardType): CardReader? = when (type) {
         ReadCardType.NFC -> NfcCardReader()
+        ReadCardType.NFC_PASSPORT -> NfcPassportManager()
+        ReadCardType.OCR_PASSPORT -> OcrPassportManager()
         else -> null
     }
 

@@ -104,6 +104,9 @@ class SdkMessageQueue private constructor() {
     /** The decoded card, skipping acknowledgements; null when the server fails it or says nothing. */
     fun awaitIdCard(): IdCardData? = take { it.idCard != null || !it.success }?.idCard
 
+    /** The next message as the server sent it (the passport relay's messages). */
+    fun poll(): String? = take { true }?.json
+
     /** Drops waiting replies and wakes a waiter with nothing. */
     fun clear() {
         replies.clear()
@@ -193,9 +196,10 @@ class SdkMessageQueue private constructor() {
                 type = json.optString("type"),
                 success = json.optInt("code", -1) == 0,
                 msg = json.optString("msg"),
-                data = json.optString("data").takeIf { it.isNotEmpty() }?.let { BytesUtils.hexStringToBytes(it) },
+                data = (json.opt("data") as? String)?.takeIf { it.isNotEmpty() }?.let { BytesUtils.hexStringToBytes(it) },
                 idCard = json.optJSONObject("idCard")?.let { JsonUtils.gson.fromJson(it.toString(), IdCardData::class.java) },
-                token = json.optString("token")
+                token = json.optString("token"),
+                json = line
             )
             // An expired token is dropped, so that the retry logs in again.
             if (isTokenExpired(reply.msg)) SpManager.token = ""

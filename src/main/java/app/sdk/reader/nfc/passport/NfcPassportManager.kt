@@ -1,10 +1,10 @@
 /*
- * Drives passport reading over NFC on top of BasePassportReader. init records the app id, the
- * device id and an optional server address in Constant and SpManager. readPassport checks the tag,
+ * Drives passport reading over NFC on top of BasePassportReader. initReaderWithIp records the app id, the
+ * device id and an optional server address in Constant and SpManager. startReadPassport checks the tag,
  * installs an error listener on NfcTransceiver, opens a fresh IsoDep and passes the access data to
  * the base class. beginRead then submits a ReadTask to the inherited executor, and startReadTask
  * hands this object to decodePassport as the ApduTransceiver, whose transceive sends each APDU
- * through NfcTransceiver on the current isoDep. The isoDep field is replaced on every readPassport
+ * through NfcTransceiver on the current isoDep. The isoDep field is replaced on every startReadPassport
  * call.
  */
 package app.sdk.reader.nfc.passport
@@ -35,7 +35,7 @@ class NfcPassportManager : BasePassportReader(), BasePassportReader.ApduTranscei
 
     val managerTag: String = "NfcPassportManager"
     /**
-     * Current tag connection; it is null until readPassport runs, and transceive returns null
+     * Current tag connection; it is null until startReadPassport runs, and transceive returns null
      * while it is.
      */
     var isoDep: IsoDep? = null
@@ -45,7 +45,7 @@ class NfcPassportManager : BasePassportReader(), BasePassportReader.ApduTranscei
      */
     init { Constant.READCARD_TYPE = ReadCardType.NFC_PASSPORT }
 
-    override fun init(context: Context, appid: String, ip: String, port: Int, initListener: InitListener) {
+    override fun initReaderWithIp(context: Context, appid: String, ip: String, port: Int, initListener: InitListener) {
         val app = context.applicationContext
         val deviceId = DevicesUtils.getDeviceId(context)
         val rs =
@@ -72,8 +72,8 @@ class NfcPassportManager : BasePassportReader(), BasePassportReader.ApduTranscei
         initListener.onResponse(rs.code)
     }
 
-    override fun readPassport(context: Context, intent: Intent, documentNumberStr: String, dateOfBirthStr: String, dateOfExpiryStr: String, readCardListener: ReadCardListener) {
-        super.readPassport(context, intent, documentNumberStr, dateOfBirthStr, dateOfExpiryStr, readCardListener)
+    override fun startReadPassport(context: Context, intent: Intent, documentNumberStr: String, dateOfBirthStr: String, dateOfExpiryStr: String, readCardListener: ReadCardListener) {
+        super.startReadPassport(context, intent, documentNumberStr, dateOfBirthStr, dateOfExpiryStr, readCardListener)
         try {
             val tag = intent.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG)
             val techList: Array<String>? = tag?.getTechList()
@@ -100,7 +100,7 @@ class NfcPassportManager : BasePassportReader(), BasePassportReader.ApduTranscei
                     // cancel an unfinished task; other errors are ignored.
                     if (status.contains("tag was lost") || status.contains("is out of date")) {
                         readStopped = true
-                        SdkMessageQueue.clear()
+                        SdkMessageQueue.instance.clear()
                         sendStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
                         if (readTask != null && !readTask!!.isDone) readTask!!.cancel(true)
                     }
@@ -137,12 +137,12 @@ class NfcPassportManager : BasePassportReader(), BasePassportReader.ApduTranscei
             // submitted.
             if (readTask != null && !readTask!!.isDone) readTask!!.cancel(true)
 
-            SdkMessageQueue.clear()
+            SdkMessageQueue.instance.clear()
             // startTime is recorded just before submission and marks when this read began.
             startTime = SystemClock.elapsedRealtime()
             readTask = executor.submit(ReadTask(this, false))
         } catch (e: Exception) {
-            SdkMessageQueue.clear()
+            SdkMessageQueue.instance.clear()
             // A failure while submitting reports READCARD_FAILE with the unknown-error message
             // followed by its code.
             sendStatus(StatusCode.READCARD_FAILE.code, StatusCode.UNKONW_ERROR.msg + StatusCode.UNKONW_ERROR.code)
