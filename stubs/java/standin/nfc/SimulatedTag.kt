@@ -16,11 +16,11 @@ abstract class SimulatedTag(val uid: ByteArray) : INfcTag.Stub() {
     @Volatile
     var present = true
 
-    protected abstract val techs: IntArray
-    protected abstract val techExtras: Array<Bundle?>
+    abstract val techs: IntArray
+    abstract val techExtras: Array<Bundle?>
 
     /** The card's answer to one command; null when the card refuses it (the reader sees a failure). */
-    protected abstract fun answer(command: ByteArray): ByteArray?
+    abstract fun answer(command: ByteArray): ByteArray?
 
     /** The card as Android discovers it; each tap is a new discovery. */
     val tag: Tag get() = Tag(uid, techs, techExtras, 1, 0L, this)

@@ -42,6 +42,9 @@ class DecodeServer(private val appIds: Set<String>) : AutoCloseable {
         var key: ByteArray? = null
         var dn: ByteArray = ByteArray(0)
         var challenge = ByteArray(0)
+        /** The reader data the card's MAC covers: fixed for a phone or DK reader, random for a board. */
+        var readerData = INTERNAL_DATA
+        var board = false
         var authenticated = false
         val files = HashMap<Int, ByteArray>()
     }
@@ -179,23 +182,31 @@ class DecodeServer(private val appIds: Set<String>) : AutoCloseable {
         }
         val payload = data.copyOfRange(1, data.size)
         return when (step) {
-            -1 -> {
-                session.dn = payload
-                session.key = IdCardKeys.cardKey(payload)
+            -1, 0 -> {
+                // -1: the DN itself (phone, DK reader); 0: a reader board's DN answer (20 00 and the DN).
+                session.board = step == 0
+                if (session.board && payload.size < 34) return listOf(reply(replyType, 1, "请求格式错误"))
+                session.dn = if (session.board) payload.copyOfRange(2, 34) else payload
+                session.key = IdCardKeys.cardKey(session.dn)
                 session.authenticated = false
                 session.files.clear()
-                listOf(command(replyType, byteArrayOf(0x00, 0x84.toByte(), 0x00, 0x00, 0x08)))
+                session.readerData = if (session.board) java.security.SecureRandom().generateSeed(8) else INTERNAL_DATA
+                listOf(if (session.board) boardCommand(replyType, session) else
+                    command(replyType, byteArrayOf(0x00, 0x84.toByte(), 0x00, 0x00, 0x08)))
             }
             1 -> {
+                // The card's challenge and its MAC end the payload (after the board's 20 00 if any).
                 val key = session.key ?: return listOf(reply(replyType, 3, "卡片认证失败"))
-                if (payload.size < 18) return listOf(reply(replyType, 1, "请求格式错误"))
-                val challenge = payload.copyOfRange(2, 10)
-                val expected = IdCardKeys.hmac(key, challenge + INTERNAL_DATA).copyOf(8)
-                if (!expected.contentEquals(payload.copyOfRange(10, 18))) return listOf(reply(replyType, 3, "卡片认证失败"))
+                if (payload.size < 16) return listOf(reply(replyType, 1, "请求格式错误"))
+                val challenge = payload.copyOfRange(payload.size - 16, payload.size - 8)
+                val expected = IdCardKeys.hmac(key, challenge + session.readerData).copyOf(8)
+                if (!expected.contentEquals(payload.copyOfRange(payload.size - 8, payload.size))) return listOf(reply(replyType, 3, "卡片认证失败"))
                 session.challenge = challenge
                 session.authenticated = true
                 val mac = IdCardKeys.hmac(key, IdCardKeys.EXTERNAL + challenge).copyOf(8)
-                listOf(command(replyType, byteArrayOf(0x00, 0x82.toByte(), 0x00, 0x00, 0x08) + mac))
+                session.readerData = mac
+                listOf(if (session.board) boardCommand(replyType, session) else
+                    command(replyType, byteArrayOf(0x00, 0x82.toByte(), 0x00, 0x00, 0x08) + mac))
             }
             3, 4, 5 -> {
                 if (!session.authenticated) return listOf(reply(replyType, 3, "卡片认证失败"))
@@ -261,6 +272,10 @@ class DecodeServer(private val appIds: Set<String>) : AutoCloseable {
         val check = frame.fold(0) { x, b -> x xor b.toInt() }.toByte()
         return JSONObject(reply(type, 0, "ok")).put("data", hex(frame + check)).toString()
     }
+
+    /** For a board: BB 0B, the card's first 8 DN bytes, then the 8 bytes the board passes to the card. */
+    private fun boardCommand(type: String, session: Session): String =
+        JSONObject(reply(type, 0, "ok")).put("data", hex(byteArrayOf(0xBB.toByte(), 0x0B) + session.dn.copyOf(8) + session.readerData)).toString()
 
     private fun reply(type: String, code: Int, msg: String) =
         JSONObject().put("type", type).put("code", code).put("msg", msg).toString()

@@ -1,11 +1,20 @@
 package reader.sam
 
+import android.os.SystemClock
 import android.util.Base64
+import com.vallerex.bean.IdCardData
+import com.vallerex.enums.StatusCode
+import com.vallerex.utils.BytesUtils
+import com.vallerex.utils.ImageUtil
 
 /**
- * Frames and fields of the reader protocols: lengths, checksums and the fingerprint encoding.
+ * Frames and fields of the reader protocols: lengths, checksums, the fingerprint encoding, and the
+ * ID-card SAM module's frames ("AA AA AA 96 69", 2-byte length, command or status SW1 SW2 SW3 at
+ * [7..9], data, XOR check of the bytes from the length on).
  */
 object ApduCommand {
+    private val PREAMBLE = byteArrayOf(0xAA.toByte(), 0xAA.toByte(), 0xAA.toByte(), 0x96.toByte(), 0x69)
+
     /** A length as two big-endian bytes. */
     fun encodeLength(len: Int): ByteArray = byteArrayOf((len shr 8).toByte(), len.toByte())
 
@@ -18,4 +27,69 @@ object ApduCommand {
 
     /** The card's fingerprint block as the text the app hands on (Base64). */
     fun encodeFingerprint(fingerPrint: ByteArray): String = Base64.encodeToString(fingerPrint, Base64.NO_WRAP)
+
+    /** A SAM command frame for the command bytes. */
+    fun wrap(body: ByteArray): ByteArray {
+        val lenAndBody = encodeLength(body.size + 1) + body
+        return PREAMBLE + lenAndBody + xorChecksum(lenAndBody)
+    }
+
+    /** Whether the bytes hold a whole SAM frame. */
+    fun isWholeFrame(bytes: ByteArray): Boolean =
+        bytes.size >= 7 && bytes.size >= 7 + (((bytes[5].toInt() and 0xFF) shl 8) or (bytes[6].toInt() and 0xFF))
+
+    fun toHex(bytes: ByteArray): String = BytesUtils.bytesToHexString(bytes)
+
+    /** SAM state and identity: answers 90, then 05 00 and the module's kind (0x21: wants its SAM code). */
+    val GET_READER_STATUS = wrap(byteArrayOf(0x12, 0xFF.toByte()))
+    /** Find a card: 9F when one is there. */
+    val FIND_CARD = wrap(byteArrayOf(0x20, 0x01))
+    val CHECK_CARD = FIND_CARD
+    /** Select the card found: 90. */
+    val SELECT_CARD = wrap(byteArrayOf(0x20, 0x02))
+    /** Read the card's text and photo: 90, then their lengths and the data. */
+    val READ_CARD = wrap(byteArrayOf(0x30, 0x01))
+    /** Read the text, photo and fingerprint. */
+    val READ_CARD_FINGER = wrap(byteArrayOf(0x30, 0x10))
+    /** Which contactless card is on the reader: F0, then 3 ID card, 1 CPU (bank) card, A1 passport. */
+    val CARD_STATUS = wrap(byteArrayOf(0x20, 0x0F))
+    /** An APDU to the contactless card (prefix of the pass-through command). */
+    val APDU_PASS_THROUGH = byteArrayOf(0x80.toByte(), 0x01)
+    /** Selects the e-passport application (90 00 when a passport answers). */
+    val READ_CARD_DATA: ByteArray = BytesUtils.hexStringToBytes("00A4040C07A0000002471001")
+
+    /** The card from a SAM read answer: text (UCS-2), photo and, after 30 10, fingerprint. */
+    fun parseIdCard(frame: ByteArray, startTime: Long): IdCardData? {
+        if (frame.size < 15 || frame[9] != 0x90.toByte()) return null
+        fun len(at: Int) = ((frame[at].toInt() and 0xFF) shl 8) or (frame[at + 1].toInt() and 0xFF)
+        val textLen = len(10)
+        val photoLen = len(12)
+        val withFinger = frame.size - 1 > 14 + textLen + photoLen
+        val fpLen = if (withFinger) len(14) else 0
+        val start = if (withFinger) 16 else 14
+        if (textLen < 256 || start + textLen + photoLen + fpLen > frame.size - 1) return null
+        val text = String(frame, start, 256, Charsets.UTF_16LE)
+        fun field(from: Int, n: Int) = text.substring(from, from + n).trim()
+        return IdCardData().apply {
+            name = field(0, 15)
+            sex = if (field(15, 1) == "1") "男" else "女"
+            nation = NATIONS[field(16, 2)] ?: field(16, 2)
+            birthday = field(18, 8)
+            address = field(26, 35)
+            id = field(61, 18)
+            issue = field(79, 15)
+            startDate = field(94, 8)
+            endDate = field(102, 8)
+            type = StatusCode.CARD_IDCARD.code
+            image = Base64.encodeToString(frame, start + textLen, photoLen, Base64.NO_WRAP)
+            bitmap = ImageUtil.getBitmap(image)
+            fingerPrint = frame.copyOfRange(start + textLen + photoLen, start + textLen + photoLen + fpLen)
+            distime = SystemClock.elapsedRealtime() - startTime
+        }
+    }
+
+    private val NATIONS = mapOf(
+        "01" to "汉", "02" to "蒙古", "03" to "回", "04" to "藏", "05" to "维吾尔",
+        "06" to "苗", "07" to "彝", "08" to "壮", "09" to "布依", "10" to "朝鲜"
+    )
 }

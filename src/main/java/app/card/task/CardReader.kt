@@ -5,7 +5,7 @@ import android.os.SystemClock
 import app.card.core.ReaderState
 import draraTra.draraTra.readcard.SdkMessageQueue
 import app.card.reader.BaseCardReader
-import app.card.reader.ReaderFacade
+import app.card.reader.CardReader.ReaderFacade
 import com.vallerex.bean.RepSocketData
 import com.vallerex.bean.isBusy
 import com.vallerex.bean.isOutTime
@@ -127,8 +127,8 @@ class CardReader : BaseCardReader(), SocketDataListener {
             mergedData += inCheckDataCopy
 
             val name: String = ReadCardUtils.socketCmd(1, mergedData)!!
-            SdkMessageQueue.send(name)
-            val repSocket: RepSocketData? = SdkMessageQueue.receive("")
+            SdkMessageQueue.instance.enqueue(name)
+            val repSocket: RepSocketData? = SdkMessageQueue.instance.awaitRemoteResult("BBB2")
             if (repSocket == null) {
                 statusCode = StatusCode.READCARD_READING.code
                 reason = ""
@@ -146,7 +146,7 @@ class CardReader : BaseCardReader(), SocketDataListener {
             ) {
                 clearPendingMessages(true)
             } else {
-                SdkMessageQueue.clear()
+                SdkMessageQueue.instance.clear()
                 statusCode = StatusCode.READCARD_FAILE.code
                 reason = "" + repSocket.msg
                 notifyReadState(statusCode, reason)
@@ -176,7 +176,7 @@ class CardReader : BaseCardReader(), SocketDataListener {
                     sector3Data = null
                     sector4Data = null
                     sector5Data = null
-                    fingerBrotherData = null
+                    fingerData = null
                 }
                 dn = dnHex
                 LogUtils.i("readcard", "" + dn)
@@ -215,7 +215,7 @@ class CardReader : BaseCardReader(), SocketDataListener {
                     sector3Data = null
                     sector4Data = null
                     sector5Data = null
-                    fingerBrotherData = null
+                    fingerData = null
                 }
                 dn = dnHex
                 LogUtils.i("readcard", "" + dn)
@@ -307,7 +307,7 @@ class CardReader : BaseCardReader(), SocketDataListener {
             3 -> sector3Data = sectorData
             4 -> sector4Data = sectorData
             5 -> sector5Data = sectorData
-            6 -> fingerBrotherData = sectorData
+            6 -> fingerData = sectorData
         }
 
         if (sectorData == null) {
@@ -348,7 +348,7 @@ class CardReader : BaseCardReader(), SocketDataListener {
 
     override fun clearPendingMessages(triggerRetry: Boolean) {
         readingSectors = false
-        SdkMessageQueue.clear()
+        SdkMessageQueue.instance.clear()
         if (decodeFuture != null && !decodeFuture!!.isDone()) {
             decodeFuture!!.cancel(true)
         }
@@ -360,7 +360,7 @@ class CardReader : BaseCardReader(), SocketDataListener {
             return
         }
 
-        if (idle || ReaderState.current().busy) {
+        if (idle || ReaderState.isUpgrading) {
             return
         }
 
@@ -373,7 +373,7 @@ class CardReader : BaseCardReader(), SocketDataListener {
         sector3Data = null
         sector4Data = null
         sector5Data = null
-        fingerBrotherData = null
+        fingerData = null
 
         startTime = SystemClock.elapsedRealtime()
         notifyReadState(
@@ -505,7 +505,7 @@ class CardReader : BaseCardReader(), SocketDataListener {
         readingSectors = false
         idle = true
         listener = null
-        SdkMessageQueue.clear()
+        SdkMessageQueue.instance.clear()
         if (decodeFuture != null && !decodeFuture!!.isDone()) {
             decodeFuture!!.cancel(true)
         }

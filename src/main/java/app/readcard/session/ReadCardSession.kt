@@ -22,8 +22,8 @@ import com.vallerex.utils.LogUtils
 import com.vallerex.utils.ReadCardUtils
 import com.vallerex.utils.TurnsUtils
 import net.sf.scuba.smartcards.sam.SAMCardService
-import reader.card.core.CardReader
-import reader.card.core.ReaderHolder
+import app.card.reader.CardReader
+import app.card.reader.ReaderHolder
 import reader.sam.ApduCommand
 import java.io.File
 import java.util.concurrent.ExecutorService
@@ -75,15 +75,15 @@ class ReadCardSession : CardReader, PBOCUtil.TransceiveApdu {
     var idCardData: IdCardData? = null
 
     fun readIdCardData() {
-        if (this.cardChannel.send(ApduCommand.FIND_CARD,100)[9] == 0x9F.toByte()) {
-            if (this.cardChannel.send(ApduCommand.SELECT_CARD,100)[9] == 0x90.toByte()) {
+        if (this.cardChannel.transmit(ApduCommand.FIND_CARD,100)!![9] == 0x9F.toByte()) {
+            if (this.cardChannel.transmit(ApduCommand.SELECT_CARD,100)!![9] == 0x90.toByte()) {
                 notifyStatus(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
                 val readCardCommand = if (Constant.decodeImageType.codeTypeName.contains("Finger")) {
-                    ApduCommand.wrapCommand(byteArrayOf())
+                    ApduCommand.READ_CARD_FINGER
                 } else {
-                    ApduCommand.wrapCommand(byteArrayOf())
+                    ApduCommand.READ_CARD
                 }
-                val readCardResponse = this.cardChannel.sendRaw(readCardCommand, 2000)
+                val readCardResponse = this.cardChannel.transmitForData(readCardCommand, 2000)!!
                 if (readCardResponse[9] == 0x90.toByte()) {
                     idCardData = ApduCommand.parseIdCard(readCardResponse, startTime)
                     if (idCardData != null) {
@@ -109,7 +109,7 @@ class ReadCardSession : CardReader, PBOCUtil.TransceiveApdu {
     override fun checkFP(fpType: Byte, timeout: Long) {
     }
 
-    override fun clearCallbacks() {
+    override fun stopReader() {
     }
 
     override fun closeOrOpenAutoFindCard(close: Boolean) {
@@ -121,29 +121,29 @@ class ReadCardSession : CardReader, PBOCUtil.TransceiveApdu {
     override fun getBLEVoltage(callBack: (String) -> Unit) {
     }
 
-    override fun handleApduCard(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {
+    override fun sendApduAsync(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {
     }
 
-    override fun handleCardIntent(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {
+    override fun sendApduWithIntent(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {
     }
 
-    override fun handleRawCard(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {
+    override fun sendApduRaw(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {
     }
 
-    override fun initDevice(context: Context, appid: String, device: File, baudRate: Int, ip: String, port: Int, initListener: InitListener) {
-        CardReader.ReaderFacade.initDevice(context, appid, device, ip, initListener)
+    override fun initReader(context: Context, appid: String, device: File, baudRate: Int, ip: String, port: Int, initListener: InitListener) {
+        CardReader.ReaderFacade.initReader(context, appid, device, ip, initListener)
         val status = if (device.exists()) {
             if (!(ip.isNotEmpty() && port != 0)) {
             } else {
                 Constant.SOCKETIP = ip
                 Constant.PORT = port
-                SpManager.setServiceIp(ip)
-                SpManager.setServicePort(port)
+                SpManager.serviceIp = ip
+                SpManager.servicePort = port
             }
             Constant.SNH = appid
-            SpManager.setDeviceId(DevicesUtils.getDeviceId(context))
-            SpManager.setToken("")
-            SpManager.setAppid(appid)
+            SpManager.deviceId = DevicesUtils.getDeviceId(context)
+            SpManager.token = ""
+            SpManager.appid = appid
             if (this.cardChannel.open(device.absolutePath, baudRate.toString())) StatusCode.ININ_OK else StatusCode.ININ_FAILE
         } else {
             StatusCode.ININ_FAILE
@@ -151,21 +151,21 @@ class ReadCardSession : CardReader, PBOCUtil.TransceiveApdu {
         initListener.onResponse(status.code)
     }
 
-    override fun initNetwork(context: Context, appid: String, ip: String, port: Int, initListener: InitListener) {
-        CardReader.ReaderFacade.initNetwork(context, appid, ip, initListener)
+    override fun initReaderWithIp(context: Context, appid: String, ip: String, port: Int, initListener: InitListener) {
+        CardReader.ReaderFacade.initReaderWithIp(context, appid, ip, initListener)
     }
 
-    override fun isReading(): Boolean {
+    override fun isReaderReady(): Boolean {
         return false
     }
 
-    override fun onReaderReady() {
+    override fun disableReader() {
     }
 
     override fun readCardReleaseDestory() {
         Constant.OPEN_SERIALPORT = false
         try {
-            if (cardChannel.card.isOpen) {
+            if (cardChannel.port.isOpen()) {
                 cardChannel.close()
             }
         } catch (e: Exception) {
@@ -179,7 +179,7 @@ class ReadCardSession : CardReader, PBOCUtil.TransceiveApdu {
         handler.removeCallbacksAndMessages(null)
     }
 
-    override fun reset() {
+    override fun resetReader() {
     }
 
     override fun sendAPDUWithReturn(apdu: ByteArray, timeout: Int): ByteArray? {
@@ -187,7 +187,7 @@ class ReadCardSession : CardReader, PBOCUtil.TransceiveApdu {
     }
 
     fun startCardScan() {
-        if (cancelled || !cardChannel.card.isOpen) return
+        if (cancelled || !cardChannel.port.isOpen()) return
         // 避免重复提交任务（如果上一次任务仍在执行则忽略）
         val prev = scanFuture
         if (prev != null && !prev.isDone) return
@@ -220,7 +220,7 @@ class ReadCardSession : CardReader, PBOCUtil.TransceiveApdu {
             } catch (e: Exception) {
                 notifyStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
             } finally {
-                if (cardChannel.card.isOpen && !cancelled && !passportMode) {
+                if (cardChannel.port.isOpen() && !cancelled && !passportMode) {
                     handler.sendEmptyMessageDelayed(1001, 2000L)
                 }
             }
@@ -243,7 +243,7 @@ class ReadCardSession : CardReader, PBOCUtil.TransceiveApdu {
     }
 
     override fun transceive(data: ByteArray): ByteArray {
-        return this@ReadCardSession.cardChannel.exchange(data,300)
+        return this@ReadCardSession.cardChannel.exchange(data,1000)
     }
 
     fun notifyStatus(code: Int, msg: String) {
@@ -260,7 +260,7 @@ class ReadCardSession : CardReader, PBOCUtil.TransceiveApdu {
 
     private fun detectCardType(): Int {
         try {
-            val status = this.cardChannel.send(ApduCommand.CARD_STATUS,100)
+            val status = this.cardChannel.transmit(ApduCommand.CARD_STATUS,100)!!
             if (status[9] == 0xF0.toByte()) {
                 if (passportMode) {
                     if (status[10] == 0xA1.toByte() || status[10] == 0xF2.toByte()) {
@@ -303,15 +303,15 @@ class ReadCardSession : CardReader, PBOCUtil.TransceiveApdu {
         }
     }
 
-    override fun startReadingCard(context: Context, readCardListener: ReadCardListener) {
-        CardReader.ReaderFacade.startReadingCard(context, readCardListener)
+    override fun startCardDetect(context: Context, readCardListener: ReadCardListener) {
+        CardReader.ReaderFacade.startCardRead(context, readCardListener)
         this.listener = readCardListener
         cancelled = false
         passportMode = false
         startCardScan()
     }
 
-    override fun readPassport(
+    override fun startReadPassport(
         context: Context,
         intent: Intent,
         documentNumberStr: String,
@@ -319,7 +319,7 @@ class ReadCardSession : CardReader, PBOCUtil.TransceiveApdu {
         dateOfExpiryStr: String,
         readCardListener: ReadCardListener
     ) {
-        CardReader.ReaderFacade.readPassport(context, intent, documentNumberStr, dateOfBirthStr, dateOfExpiryStr, readCardListener)
+        CardReader.ReaderFacade.startReadPassport(context, intent, documentNumberStr, dateOfBirthStr, dateOfExpiryStr, readCardListener)
         this.listener = readCardListener
         this.documentNumber = documentNumberStr
         this.dateOfBirth = dateOfBirthStr
@@ -329,11 +329,11 @@ class ReadCardSession : CardReader, PBOCUtil.TransceiveApdu {
         startCardScan()
     }
 
-    override fun startIdCardRead(context: Context, readCardListener: ReadCardListener) {
-        CardReader.ReaderFacade.startIdCardRead(context, readCardListener)
+    override fun startCardRead(context: Context, readCardListener: ReadCardListener) {
+        CardReader.ReaderFacade.startCardDetect(context, readCardListener)
     }
 
-    override fun startReadingWithIntent(context: Context, intent: Intent, readCardListener: ReadCardListener) {
-        CardReader.ReaderFacade.startReadingWithIntent(context, intent, readCardListener)
+    override fun startReadCardWithIntent(context: Context, intent: Intent, readCardListener: ReadCardListener) {
+        CardReader.ReaderFacade.startReadCardWithIntent(context, intent, readCardListener)
     }
 }

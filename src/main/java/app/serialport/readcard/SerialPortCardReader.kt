@@ -16,7 +16,7 @@ import draraTra.draraTra.readcard.SdkMessageQueue
 import app.card.reader.BaseCardReader
 import app.card.reader.CardReader
 import app.card.reader.ReaderHolder
-import app.card.state.ReaderState
+import app.card.core.ReaderState
 import com.vallerex.bean.RepSocketData
 import com.vallerex.bean.isBusy
 import com.vallerex.bean.isOutTime
@@ -141,21 +141,32 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
     }
 
     /**
+     * Probes the board with the close-scan command: the port counts as open only when the board
+     * acknowledges it, and the listener hears which.
+     */
+    private fun verifyReaderInit(context: Context, initListener: InitListener) {
+        val ack = IotUtils.request(LocalCmd.CMD_CloseAutoScan, 1000)
+        Constant.OPEN_SERIALPORT = ack != null && ack.size >= 2 &&
+                ack[0] == LocalCmd.CMD_AutoScan_OK[0] && ack[1] == LocalCmd.CMD_AutoScan_OK[1]
+        initListener.onResponse(if (Constant.OPEN_SERIALPORT) StatusCode.ININ_OK.code else StatusCode.ININ_FAILE.code)
+    }
+
+    /**
      * Registers the listener and starts the scan task only if reading is stopped; when reading is
      * already running, a second call just replaces the context and listener used by later
      * notifications.
      */
     override fun startCardDetect(context: Context, readCardListener: ReadCardListener) {
-        // CardReader.startCardRead is called on every call, before the isStop check.
-        CardReader.startCardRead(context, readCardListener)
+        // CardReader.startCardRead is called on every call, before the idle check.
+        CardReader.ReaderFacade.startCardRead(context, readCardListener)
         this.context = context.applicationContext
-        this.mReadCardListener = readCardListener
-        if (isStop.not()) {
+        this.listener = readCardListener
+        if (idle.not()) {
             return
         }
-        // isStop must be cleared before startReading, because startReading, onRetry and the scan
+        // idle must be cleared before startReading, because startReading, onRetry and the scan
         // task all return early while it is true.
-        isStop = false
+        idle = false
         keepAlive = false
         LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
         startReading()
@@ -163,11 +174,11 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
 
 
     // 启动读卡任务
-    override fun startReading() {
+    fun startReading() {
         // Does nothing while stopped or without a listener, and only reports a reading state while
         // the board is being upgraded.
-        if (isStop || null == mReadCardListener) return
-        if (ReaderState.current().isUpgrading) {
+        if (idle || null == listener) return
+        if (ReaderState.isUpgrading) {
             notifyReadState(StatusCode.READCARD_READING.code, "读卡板正在升级中，请稍后...")
             return
         }
@@ -190,16 +201,16 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
 
     /**
      * Resets the per-card counters and starts a full scan through clearPendingMessages(false);
-     * when isStop is set it does nothing, which is how a stop ends the retry chain. readState
+     * when idle is set it does nothing, which is how a stop ends the retry chain. readState
      * counts resent scan commands and readStage counts socket decode rounds, so both start at 0
      * for each new card.
      */
     override fun onRetry() {
         LogUtils.i(TAG, "串口开启任务")
         try {
-            if (!isStop) {
+            if (!idle) {
                 readStage = 0
-                socketCmd = ""
+                pendingRequest = ""
                 readState = 0
                 clearPendingMessages(false)
             }
@@ -229,13 +240,13 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
     override fun closeOrOpenAutoFindCard(open: Boolean) {
         if (false == Constant.OPEN_SERIALPORT) return
         if (open) {
-            isStop = false
+            idle = false
             keepAlive = false
             startReading()
         } else {
-            // Setting isStop before the close command lets a running scan task leave its card wait
+            // Setting idle before the close command lets a running scan task leave its card wait
             // loop on its next pass, and makes onRetry do nothing.
-            isStop = true
+            idle = true
             keepAlive = true
             IotUtils.writeData(LocalCmd.CMD_CloseAutoScan)
             LogUtils.i(TAG, "清除无效数据")
@@ -284,7 +295,7 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
     }
 
     /**
-     * Step 1 of decoding: reads the card's dn with CMD_USB_READ[0], builds socketCmd from the
+     * Step 1 of decoding: reads the card's dn with CMD_USB_READ[0], builds pendingRequest from the
      * reply and hands over to processRemoteResult. Every failure retries through
      * clearPendingMessages(true), which skips scanning and so counts against the readStage limit
      * in the scan task.
@@ -323,9 +334,9 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
                 return
             }
 
-            // A null result from socketCmd throws at !! and is handled by the catch as a retry.
-            socketCmd = ReadCardUtils.socketCmd(0, localDecodeData)!!
-            LogUtils.i(TAG, "-------------------------socketDnCmd$socketCmd")
+            // A null result from ReadCardUtils.socketCmd throws at !! and is handled by the catch as a retry.
+            pendingRequest = ReadCardUtils.socketCmd(0, localDecodeData)!!
+            LogUtils.i(TAG, "-------------------------socketDnCmd$pendingRequest")
             processRemoteResult()
         } catch (e: Exception) {
             notifyReadState(StatusCode.READCARD_READING.code, "服务器解码失败:1，重试中")
@@ -338,7 +349,7 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
      * CMD_USB_READ[1], forwards the board's answer through SdkMessageQueue and waits for a reply
      * tagged BBB2.
      */
-    override fun onSocketData(data: RepSocketData?) {
+    override fun onSocketDataReceived(data: RepSocketData?) {
         LogUtils.i(TAG, "当前解码进度===========================2===========================")
         try {
             val localCommand = ByteArray(8)
@@ -352,20 +363,20 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
                 notifyReadState(StatusCode.READCARD_READING.code, "本地通信内部检查失败,重试中" + StatusCode.LOCAL_DATA_ERROR.code)
             } else {
                 val cmd = ReadCardUtils.socketCmd(1, localDecodeData)!!
-                SdkMessageQueue.getInstance().send(cmd)
+                SdkMessageQueue.instance.enqueue(cmd)
                 // A null response is reported as a decode failure and, like a failed board
                 // exchange, falls through to the retry below.
-                val response = SdkMessageQueue.getInstance().waitResponse("BBB2")
+                val response = SdkMessageQueue.instance.awaitRemoteResult("BBB2")
                 if (null != response) {
                     if (response.success) {
-                        onSocketDataReceived(response)
+                        onAuthenticated(response)
                         return
                     }
                     // Token expiry, busy and timeout messages are treated as passing errors and
                     // fall through to another decode round; any other error clears the queue,
                     // reports READCARD_FAILE and rescans through onRetry.
                     if (!isTokenExpired(response.msg) && !isBusy(response.msg) && !isOutTime(response.msg)) {
-                        SdkMessageQueue.getInstance().clear()
+                        SdkMessageQueue.instance.clear()
                         notifyReadState(StatusCode.READCARD_FAILE.code, "读卡失败，" + response.msg)
                         onRetry()
                         return
@@ -388,7 +399,7 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
      * Step 3 of decoding: sends the next 8 server bytes to the board after CMD_USB_READ[2] and,
      * when the board answers, opens the sector round.
      */
-    fun onSocketDataReceived(data: RepSocketData?) {
+    fun onAuthenticated(data: RepSocketData?) {
         LogUtils.i(TAG, "当前解码进度===========================3===========================")
         try {
             val localCommand = ByteArray(8)
@@ -424,7 +435,7 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
      */
     override fun onReadComplete() {
         if (Constant.OPEN_VOICE) {
-            IotUtils.writeData(LocalCmd.cmd_voice)
+            IotUtils.writeData(LocalCmd.Cmd_voice)
         }
     }
 
@@ -437,7 +448,7 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
         // finished, and empties the message queue before the next task is submitted.
         readingSectors = false
         decodeFuture?.let { if (!it.isDone) it.cancel(true) }
-        SdkMessageQueue.getInstance().clear()
+        SdkMessageQueue.instance.clear()
         // With the port marked closed, no task is submitted and decodeFuture keeps the cancelled
         // one.
         if (false == Constant.OPEN_SERIALPORT) {
@@ -450,10 +461,10 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
         if (false == skipScan) {
             startTime = SystemClock.elapsedRealtime()
         }
-        // The task runs on the executor's thread; isStop and the upgrade state are checked again
+        // The task runs on the executor's thread; idle and the upgrade state are checked again
         // when it starts, since either may have changed after submission.
         decodeFuture = executor.submit(Runnable {
-            if (isStop || ReaderState.current().isUpgrading) return@Runnable
+            if (idle || ReaderState.isUpgrading) return@Runnable
             try {
                 // Scan phase: clears sector data of the previous card, drains pending output,
                 // sends CMD_OpenAutoScan and waits for the board to acknowledge it.
@@ -475,8 +486,8 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
                         val readResult = IotUtils.readData((1).toLong(), readData)
                         var jcResponse = if (readResult == -1) {
                             LogUtils.i(TAG, "1")
-                            if (MmkvManager.context.get() != null) {
-                                val reader = ReaderHolder.getInstance().reader
+                            if (MmkvManager.context?.get() != null) {
+                                val reader = ReaderHolder.reader
                                 reader?.closeReader()
                             }
                             null
@@ -504,8 +515,8 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
                             jcResponse =
                                 if (retryResult == -1) {
                                     LogUtils.i(TAG, "1")
-                                    if (MmkvManager.context.get() != null) {
-                                        val reader = ReaderHolder.getInstance().reader
+                                    if (MmkvManager.context?.get() != null) {
+                                        val reader = ReaderHolder.reader
                                         reader?.closeReader()
                                     }
                                     null
@@ -531,8 +542,8 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
                         var readResponse: ByteArray? = null
                         // Card wait loop: polls with readData(5, …) every 50 ms until a reply
                         // starts with the first byte of CMD_AutoScan_ID_OK, ending early only when
-                        // isStop is set or the port is marked closed. On -1, if the ReaderHolder
-                        // reader is this one, its readCardStop sets isStop and the loop ends on
+                        // idle is set or the port is marked closed. On -1, if the ReaderHolder
+                        // reader is this one, its readCardStop sets idle and the loop ends on
                         // the same pass.
                         while (true) {
                             val readDatas = ByteArray(60)
@@ -542,8 +553,8 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
                                 null
                             } else if (cardResult == -1) {
                                 LogUtils.i(TAG, "2")
-                                if (MmkvManager.context.get() != null) {
-                                    val reader = ReaderHolder.getInstance().reader
+                                if (MmkvManager.context?.get() != null) {
+                                    val reader = ReaderHolder.reader
                                     reader?.closeReader()
                                 }
                                 null
@@ -556,7 +567,7 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
                             if (null != readResponse) {
                                 break
                             }
-                            if (isStop) {
+                            if (idle) {
                                 return@Runnable
                             } else if (false == Constant.OPEN_SERIALPORT) {
                                 notifyReadState(StatusCode.FIND_CARD_FAIL.code, StatusCode.FIND_CARD_FAIL.msg)
@@ -566,28 +577,28 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
                             }
                             SystemClock.sleep(50)
                         }
-                        // uuid and cardType are reset, -1 meaning not yet identified, before the
+                        // uuid and icCardSlot are reset, -1 meaning not yet identified, before the
                         // second byte of the reply chooses the path.
                         uuid = ""
-                        cardType = -1//未识别卡
+                        icCardSlot = -1//未识别卡
                         // Another second byte sends the card through local probes: LCT, then
                         // CARD_SB, then M1, each only if enabled in Constant and only while
                         // nothing has matched, with CARD_IC as the fallback. Such cards never
                         // reach socket decoding.
                         if (readResponse!![1] != LocalCmd.CMD_AutoScan_ID_OK[1]) {//其他类型卡
                             notifyReadState(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
-                            if (isStop) {
+                            if (idle) {
                                 return@Runnable
                             }
-                            if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_LCT) && cardType == -1) {
+                            if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_LCT) && icCardSlot == -1) {
                                 //绿城一卡通
-                                IotUtils.writeData(LocalCmd.greenCityPass)
+                                IotUtils.writeData(LocalCmd.GreenCityPass)
                                 val readData = ByteArray(60)
                                 val lctResult = IotUtils.readData((1).toLong(), readData)
                                 val lctResponse = if (lctResult == -1) {
                                     LogUtils.i(TAG, "1")
-                                    if (MmkvManager.context.get() != null) {
-                                        val reader = ReaderHolder.getInstance().reader
+                                    if (MmkvManager.context?.get() != null) {
+                                        val reader = ReaderHolder.reader
                                         reader?.closeReader()
                                     }
                                     null
@@ -606,29 +617,29 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
                                     // Characters 4 to 7 of uuid pick the subtype: 6604 gives
                                     // CARD_LCT_STUDENT, 6605 CARD_LCT_OLD, any other value
                                     // starting with 66 CARD_LCT_NORMAL. Any other value leaves
-                                    // cardType at -1, so the later probes still run.
+                                    // icCardSlot at -1, so the later probes still run.
                                     when (val cardFlag = uuid.subSequence(4, 8).toString()) {
                                         "6604" ->
-                                            cardType = StatusCode.CARD_LCT_STUDENT.code
+                                            icCardSlot = StatusCode.CARD_LCT_STUDENT.code
 
                                         "6605" ->
-                                            cardType = StatusCode.CARD_LCT_OLD.code
+                                            icCardSlot = StatusCode.CARD_LCT_OLD.code
 
                                         else -> if (cardFlag.startsWith("66")) {
-                                            cardType = StatusCode.CARD_LCT_NORMAL.code
+                                            icCardSlot = StatusCode.CARD_LCT_NORMAL.code
                                         }
                                     }
                                 }
                             }
-                            if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_SB) && cardType == -1) {
+                            if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_SB) && icCardSlot == -1) {
                                 //社保卡
-                                IotUtils.writeData(LocalCmd.socialCardId)
+                                IotUtils.writeData(LocalCmd.SocialCardId)
                                 val readData = ByteArray(60)
                                 val sbResult = IotUtils.readData((1).toLong(), readData)
                                 val sbResponse = if (sbResult == -1) {
                                     LogUtils.i(TAG, "1")
-                                    if (MmkvManager.context.get() != null) {
-                                        val reader = ReaderHolder.getInstance().reader
+                                    if (MmkvManager.context?.get() != null) {
+                                        val reader = ReaderHolder.reader
                                         reader?.closeReader()
                                     }
                                     null
@@ -643,20 +654,20 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
                                 // A CARD_SB reply must start with 0x14 0x00; uuid is hex
                                 // characters 14 to 39, the 13 bytes from byte 7 to byte 19.
                                 if (null != sbResponse && sbResponse[0] == 0x14.toByte() && sbResponse[1] == 0x00.toByte()) {
-                                    cardType = StatusCode.CARD_SB.code
+                                    icCardSlot = StatusCode.CARD_SB.code
                                     val fltCardNo = BytesUtils.bytesToHexString(sbResponse)
                                     uuid = "" + fltCardNo.subSequence(14, 40)
                                 }
                             }
-                            if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_M1) && cardType == -1) {
+                            if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_M1) && icCardSlot == -1) {
                                 //M1卡
-                                IotUtils.writeData(LocalCmd.m1CardNo)
+                                IotUtils.writeData(LocalCmd.M1CardNo)
                                 val readData = ByteArray(60)
                                 val m1Result = IotUtils.readData((1).toLong(), readData)
                                 val m1Response = if (m1Result == -1) {
                                     LogUtils.i(TAG, "1")
-                                    if (MmkvManager.context.get() != null) {
-                                        val reader = ReaderHolder.getInstance().reader
+                                    if (MmkvManager.context?.get() != null) {
+                                        val reader = ReaderHolder.reader
                                         reader?.closeReader()
                                     }
                                     null
@@ -672,7 +683,7 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
                                 // becomes the first 8 bytes of the scan reply and the first 8
                                 // bytes of the M1 reply in hex, joined by a comma.
                                 if (null != m1Response && m1Response[0] != 0x00.toByte() && m1Response[1] != 0x00.toByte()) {
-                                    cardType = StatusCode.CARD_M1.code
+                                    icCardSlot = StatusCode.CARD_M1.code
                                     var fltCardNo = BytesUtils.bytesToHexString(readResponse)
                                     uuid = "" + fltCardNo.subSequence(0, 16)
                                     fltCardNo = BytesUtils.bytesToHexString(m1Response)
@@ -682,16 +693,16 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
                             // Fallback: byte 2 of the scan reply, hex characters 4 and 5, gives
                             // the ID length, and that many following bytes form the uuid. For
                             // example, 04 gives length 4 and uuid from characters 6 to 13.
-                            if (cardType == -1) {
-                                cardType = StatusCode.CARD_IC.code
+                            if (icCardSlot == -1) {
+                                icCardSlot = StatusCode.CARD_IC.code
                                 val fltCardNo = BytesUtils.bytesToHexString(readResponse)
                                 val idlen = BytesUtils.hexToDec(fltCardNo.subSequence(4, 6).toString())
                                 uuid = "" + fltCardNo.subSequence(6, (idlen * 2) + 6)
                             }
-                            // A result is announced only when cardType is set and uuid is
+                            // A result is announced only when icCardSlot is set and uuid is
                             // non-empty; handler message 1004 follows the voice and success
                             // notification.
-                            if (cardType != -1 && uuid.length > 0) {
+                            if (icCardSlot != -1 && uuid.length > 0) {
                                 onReadComplete()
                                 notifyReadState(StatusCode.READCARD_SUCCESS.code, "其他类型卡类型，解码完成")
                                 handler.sendEmptyMessage(1004)
@@ -711,16 +722,16 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
                             notifyReadState(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
                             startTime = SystemClock.elapsedRealtime()
                             // When characters 22 to 25 read 4040, characters 28 to 91 give a
-                            // 32-byte dn and socketCmd is built from it; otherwise dn keeps its
-                            // previous value and socketCmd stays as onRetry left it.
+                            // 32-byte dn and pendingRequest is built from it; otherwise dn keeps its
+                            // previous value and pendingRequest stays as onRetry left it.
                             if (fltCardNo.substring(22, 26) == "4040") {
                                 dn = fltCardNo.substring(28, 92)
                                 val data = BytesUtils.hexStringToBytes(dn)
-                                socketCmd = ReadCardUtils.socketCmd(
+                                pendingRequest = ReadCardUtils.socketCmd(
                                     -1, data
                                 )!!
                                 LogUtils.i(TAG, "dnData$dn")
-                                LogUtils.i(TAG, "dnData$socketCmd")
+                                LogUtils.i(TAG, "dnData$pendingRequest")
                             }
                         }
                     } catch (e: Exception) {
@@ -732,12 +743,12 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
                     notifyReadState(StatusCode.READCARD_START.code, "读卡中...")
                 }
 
-                // Cache check, reached after a scan or directly when skipScan is true: if Mdata
+                // Cache check, reached after a scan or directly when skipScan is true: if idCardData
                 // holds the same uuid, its result is reused, distime is set from startTime,
                 // handler message 1001 is sent and a new scan begins without any socket traffic.
                 if (Constant.isOpenLocalCache) {
-                    if (Mdata?.uuid == uuid) {
-                        Mdata?.distime = SystemClock.elapsedRealtime() - startTime
+                    if (idCardData?.uuid == uuid) {
+                        idCardData?.distime = SystemClock.elapsedRealtime() - startTime
                         notifyReadState(StatusCode.READCARD_SUCCESS.code, "解码完成")
                         handler.sendEmptyMessage(1001)
                         onReadComplete()
@@ -746,7 +757,7 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
                     }
                 }
                 // On a miss the cached result is dropped before a new decode round.
-                Mdata = null
+                idCardData = null
 
                 // readStage is reset only by onRetry, and each retry through
                 // clearPendingMessages(true) passes here, so rounds run with readStage 0 to 3 and
@@ -761,7 +772,7 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
                 LogUtils.e(TAG, "socket开启")
                 // Registers this reader, which implements SocketDataListener, with the queue; the
                 // task ends here.
-                SdkMessageQueue.getInstance().register(this@SerialPortCardReader)
+                SdkMessageQueue.instance.register(this@SerialPortCardReader)
             } catch (e: Exception) {
                 // Any exception in the task is reported and followed by a fresh scan.
                 notifyReadState(StatusCode.READCARD_FAILE.code, "未知异常" + e.message)
@@ -774,7 +785,7 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
     /**
      * Stops reading but keeps the port open: the close-scan command and drain are sent only while
      * the port is marked open, then the listener, cached result and sector flag are cleared,
-     * isStop is set and the running task is cancelled.
+     * idle is set and the running task is cancelled.
      */
     override fun readCardStop() {
         LogUtils.i(TAG, "读卡关闭")
@@ -784,13 +795,13 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
             IotUtils.readData(0, ByteArray(120))
         }
         readingSectors = false
-        Mdata = null
-        mReadCardListener = null
-        isStop = true
-        // isStop is set before the task is cancelled, so a task that keeps running still sees the
-        // stop at its next isStop check.
+        idCardData = null
+        listener = null
+        idle = true
+        // idle is set before the task is cancelled, so a task that keeps running still sees the
+        // stop at its next idle check.
         decodeFuture?.let { if (!it.isDone) it.cancel(true) }
-        SdkMessageQueue.getInstance().clear()
+        SdkMessageQueue.instance.clear()
         notifyReadState(StatusCode.READCARD_READING.code, "读卡关闭成功")
     }
 

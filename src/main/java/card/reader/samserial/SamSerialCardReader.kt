@@ -179,7 +179,7 @@ class SamSerialCardReader : CardReader {
                     rounds++
                     val resp = transceiver.transmit(ApduCommand.FIND_CARD, 50)
                     Thread.sleep(50)
-                    found = (resp != null && resp[9] == 0x90.toByte())
+                    found = (resp != null && resp[9] == 0x9F.toByte())
 
                     if (found || rounds >= 5) break
                 }
@@ -213,9 +213,9 @@ class SamSerialCardReader : CardReader {
                 notifyStatus(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
 
                 val cmd = if (Constant.decodeImageType.codeTypeName.contains("Finger"))
-                    ApduCommand.wrap(byteArrayOf())
+                    ApduCommand.READ_CARD_FINGER
                 else
-                    ApduCommand.wrap(byteArrayOf())
+                    ApduCommand.READ_CARD
 
                 val raw = transceiver.transmitForData(cmd, 2000)
 

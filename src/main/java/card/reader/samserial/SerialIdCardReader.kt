@@ -131,7 +131,7 @@ class SerialIdCardReader : CardReader {
         val deviceId = DevicesUtils.getDeviceId(context)
         Constant.SNH = deviceId
         Constant.OPEN_SERIALPORT = true
-        SpManager.setHardwareNumber("")
+        SpManager.hardwareNumber = ""
         initListener.onResponse(StatusCode.ININ_OK.code)
         // Only these indices are set; the other bytes stay 0. The select response must therefore
         // also carry zeros there, for example at index 5, because all 19 bytes are compared.
@@ -150,7 +150,7 @@ class SerialIdCardReader : CardReader {
     // ----------------------------------------------------------------------------------------
     // region 启动/停止/销毁
     // ================= 启动 / 停止 / 销毁 =================
-    override fun startCardRead(context: Context, readCardListener: ReadCardListener) {
+    override fun startCardDetect(context: Context, readCardListener: ReadCardListener) {
         CardReader.ReaderFacade.startCardRead(context, readCardListener)
         // The listener is stored and `destroyed` is cleared before scheduling, because
         // `scheduleFindCard` returns early while `destroyed` is true.
@@ -165,7 +165,7 @@ class SerialIdCardReader : CardReader {
         scheduleFindCard()
     }
 
-    override fun startCardDetect(context: Context, readCardListener: ReadCardListener) {
+    override fun startCardRead(context: Context, readCardListener: ReadCardListener) {
         CardReader.ReaderFacade.startCardDetect(context, readCardListener)
     }
 
@@ -386,7 +386,7 @@ class SerialIdCardReader : CardReader {
                             if (userData[9] == 0x90.toByte()) {
                                 // The result is stored in the shared field before the handler
                                 // message is posted, so the handler reads the new data.
-                                o.idCardData = ApduCommand.parseIdCardData(userData, o.lastFindTime)
+                                o.idCardData = ApduCommand.parseIdCard(userData, o.lastFindTime)
                                 if (o.idCardData != null) {
                                     o.sendStatus(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
                                     o.handler.sendEmptyMessage(READ_MESSAGE_CODE_UPDATE_IDCARD)

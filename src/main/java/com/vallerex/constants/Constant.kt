@@ -32,6 +32,13 @@ object Constant {
     var delIdCardPhotoWhiteBg: Boolean = false
 
     var OPEN_USB: Boolean = false
+    var OPEN_SERIALPORT: Boolean = false
+    /** The board beeps after a read. */
+    var OPEN_VOICE: Boolean = false
+    /** Cards counted since the last find (reset on each card). */
+    var count: Long = 0
+    /** The 16-byte code a SAM module asks for before it decodes. */
+    var samCode: ByteArray = ByteArray(0)
 
     /** The camera the passport OCR scans with, and its display rotation. */
     var cameraId: Int = 0

@@ -4,6 +4,10 @@ import android.content.Intent
 import app.card.reader.CardReader
 import app.card.reader.ReaderHolder
 import app.card.reader.nfc.NfcCardReader
+import app.readcard.session.ReadCardSession
+import app.serialport.readcard.SerialPortCardReader
+import card.reader.samserial.SamSerialCardReader
+import card.reader.samserial.SerialIdCardReader
 import app.ocr.passport.OcrPassportManager
 import app.sdk.reader.nfc.passport.NfcPassportManager
 import com.vallerex.autograde.CshtMqttService
@@ -14,6 +18,8 @@ import com.vallerex.enums.StatusCode
 import com.vallerex.listener.InitListener
 import com.vallerex.listener.ReadCardListener
 import com.vallerex.utils.LogUtils
+import java.io.File
+import java.lang.ref.WeakReference
 
 /**
  * The app's handle on a reader: it makes the reader for the chosen ReadCardType with the
@@ -30,11 +36,16 @@ class ReadCardOutMethod internal constructor(private val builder: ReadSettingBui
         val created = createReader(builder.readCardType)
         reader = created
         ReaderHolder.reader = created
+        ReaderHolder.contextWeakReference = WeakReference(context)
         if (created == null) {
             listener.onResponse(StatusCode.ININ_FAILE.code, "不支持的读卡类型：${builder.readCardType}")
             return
         }
-        created.initReaderWithIp(context, builder.appid, builder.ip, builder.port, listener)
+        if (builder.readCardType in SERIAL_TYPES) {
+            created.initReader(context, builder.appid, File(builder.devicePath), builder.baudRate, builder.ip, builder.port, listener)
+        } else {
+            created.initReaderWithIp(context, builder.appid, builder.ip, builder.port, listener)
+        }
     }
 
     /** Reads the card in the intent (an NFC tap), or starts looking for cards when there is none. */
@@ -72,7 +83,18 @@ class ReadCardOutMethod internal constructor(private val builder: ReadSettingBui
         ReadCardType.NFC -> NfcCardReader()
         ReadCardType.NFC_PASSPORT -> NfcPassportManager()
         ReadCardType.OCR_PASSPORT -> OcrPassportManager()
+        ReadCardType.SERIALPORT -> SerialPortCardReader()
+        ReadCardType.SERIALPORT_DK -> app.card.task.CardReader()
+        ReadCardType.SAM_SERIALPORT -> SamSerialCardReader()
+        ReadCardType.SAM_SERIALPORT_L550 -> SerialIdCardReader()
+        ReadCardType.SAM_SERIALPORT_Multid -> ReadCardSession()
         else -> null
+    }
+
+    companion object {
+        /** Readers behind a serial port: initialised with the device path and baud rate. */
+        private val SERIAL_TYPES = setOf(ReadCardType.SERIALPORT, ReadCardType.SERIALPORT_DK, ReadCardType.SAM_SERIALPORT,
+            ReadCardType.SAM_SERIALPORT_L550, ReadCardType.SAM_SERIALPORT_Multid)
     }
 
     private fun applySettings() {
@@ -87,6 +109,7 @@ class ReadCardOutMethod internal constructor(private val builder: ReadSettingBui
         Constant.isNeedMoveCard = builder.needMoveCard
         Constant.delIdCardPhotoWhiteBg = builder.delIdCardPhotoWhiteBg
         Constant.enableCardScanTypes = builder.enableCardScanTypes
+        Constant.samCode = builder.samCode
         SpManager.appkey = builder.appkey
         SpManager.isLogSaveFile = builder.openLog
         if (builder.logPath.isNotEmpty()) LogUtils.setLogPath(builder.logPath)

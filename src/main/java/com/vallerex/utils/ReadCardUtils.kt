@@ -3,6 +3,8 @@ package com.vallerex.utils
 import android.graphics.Color
 import com.vallerex.bean.IdCardData
 import com.vallerex.constants.Constant
+import com.vallerex.constants.LocalCmd
+import com.vallerex.jni.IotUtils
 import com.vallerex.listener.ReadCardListener
 import draraTra.draraTra.readcard.RequestBuilder
 
@@ -14,6 +16,21 @@ object ReadCardUtils {
      */
     fun socketCmd(cmd: Int, data: ByteArray): String? =
         RequestBuilder.buildRequestBody(byteArrayOf(cmd.toByte()) + data, Constant.decodeImageType.codeTypeName)
+
+    /**
+     * One command to the serial reader board (slot 0 of the board): its answer, checked as the
+     * board gives it: an echo of the command and 00 for the DN and authentication steps (0..2), the
+     * file itself for the sector reads (3..6); null when the board failed or said nothing.
+     */
+    fun localCmdSerialPort(slot: Int, step: Int, cmd: ByteArray): ByteArray? =
+        checkBoardReply(step, cmd, IotUtils.request(cmd, 2000))
+
+    fun checkBoardReply(step: Int, cmd: ByteArray, reply: ByteArray?): ByteArray? = when {
+        reply == null -> null
+        step >= 3 -> reply.takeIf { it.size == LocalCmd.CMD_READ_LENGTH[step] }
+        reply.size >= 2 && reply[0] == cmd[0] && reply[1].toInt() == 0 -> reply
+        else -> null
+    }
 
     /**
      * After a card is handed over: with delIdCardPhotoWhiteBg on, the photo's white background is

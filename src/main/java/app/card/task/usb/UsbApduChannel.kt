@@ -112,7 +112,7 @@ class UsbApduChannel {
     fun parseResponse(bs: ByteArray?): Pair<Byte?, ByteArray?> {
         val pair = Pair<Byte?, ByteArray?>(null, null)
         try {
-            if (bs.isNullOrEmpty() || bs.size < 5) {
+            if (bs == null || bs.size < 5) {
                 return pair
             }
 

@@ -1,0 +1,192 @@
+package com.calnelia.boss_client_flutter
+
+import android.app.Application
+import android.os.Looper
+import app.card.task.usb.UsbApduChannel
+import com.vallerex.bean.EPassportData
+import com.vallerex.bean.IdCardData
+import com.vallerex.constants.Constant
+import com.vallerex.constants.LocalCmd
+import com.vallerex.enums.ReadCardType
+import com.vallerex.enums.StatusCode
+import com.vallerex.listener.InitListener
+import com.vallerex.listener.ReadCardListener
+import com.vallerex.readcard.ReadCardOutMethod
+import com.vallerex.utils.ReadCardUtils
+import java.time.Duration
+import net.sf.scuba.data.Gender
+import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import reader.sam.ApduCommand
+import standin.nfc.Cards
+import standin.nfc.IdCardHolder
+import standin.nfc.IdCardTag
+import standin.nfc.PassportChip
+import standin.nfc.SimulatedTag
+import standin.serial.DkReader
+import standin.serial.ReaderBoard
+import standin.serial.SamModule
+import standin.serial.SerialDevice
+import standin.server.DecodeServer
+
+@RunWith(RobolectricTestRunner::class)
+class SerialReadersTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val server = DecodeServer(setOf("test-app"))
+    private val zhang = IdCardTag(ByteArray(8) { (0x10 + it).toByte() }, IdCardHolder("张三", "1", "01", "19900102",
+        "北京市东城区景山前街4号", "110101199001021234", "北京市公安局东城分局", "20150101", "20350101"))
+    private val li = IdCardTag(ByteArray(8) { (0x20 + it).toByte() }, IdCardHolder("李四", "2", "03", "19851230",
+        "宁夏银川市兴庆区解放西街1号", "640104198512301228", "银川市公安局兴庆分局", "20200601", "20400601"))
+    private val devices = ArrayList<SerialDevice>()
+
+    @Before
+    fun setUp() = pointReaderAt(app, server)
+
+    @After
+    fun tearDown() {
+        devices.forEach { it.close() }
+        server.close()
+    }
+
+    private class Results : ReadCardListener {
+        val idCards = CopyOnWriteArrayList<IdCardData>()
+        val others = CopyOnWriteArrayList<Pair<String?, Int>>()
+        override fun onReadIDCardSuccess(bean: IdCardData) { idCards.add(bean) }
+        override fun onReadICCardSuccess(cardNum: String?, cardType: Int) { others.add(cardNum to cardType) }
+    }
+
+    /** Runs the main looper with its clock kept to real time, so the readers' delayed polls come due. */
+    private fun runUntil(timeoutMs: Long = 20000, condition: () -> Boolean) {
+        var last = System.currentTimeMillis()
+        val end = last + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
+        }
+    }
+
+    /** The reader of the type with the app's settings on the device's port; its init result. */
+    private fun init(type: ReadCardType, path: String): Pair<ReadCardOutMethod, Int> {
+        val reader = ReadCardManagerUtil.init.readSettingBuilder.buildReadCardType(type).buildSerialPort(path, 115200).buildCreate()
+        var result: Int? = null
+        reader.readCardInit(object : InitListener { override fun onResponse(code: Int, msg: String) { result = code } })
+        runUntil { result != null }
+        return reader to result!!
+    }
+
+    /** Starts the reader of the type on the device, reads two ID cards in turn, then the other cards. */
+    private fun readOn(type: ReadCardType, device: SerialDevice, vararg others: SimulatedTag): Results {
+        devices.add(device)
+        val (reader, code) = init(type, device.path)
+        assertEquals(StatusCode.ININ_OK.code, code)
+        assertTrue(Constant.OPEN_SERIALPORT)
+        val results = Results()
+        reader.readCardStart(null, results)
+        for (card in listOf(zhang, li)) {
+            Thread.sleep(300)
+            device.place(card)
+            runUntil { results.idCards.any { it.id == card.holder.idNumber } }
+            val read = results.idCards.last { it.id == card.holder.idNumber }
+            assertEquals(listOf(card.holder.name, card.holder.address, card.holder.endDate), listOf(read.name, read.address, read.endDate))
+            assertNotNull(read.bitmap)
+        }
+        for (card in others) {
+            Thread.sleep(300)
+            val before = results.others.size
+            device.place(card)
+            runUntil { results.others.size > before }
+        }
+        reader.readCardStop()
+        reader.readCardReleaseDestory()
+        assertFalse(Constant.OPEN_SERIALPORT)
+        return results
+    }
+
+    private fun hex(s: String) = ByteArray(s.length / 2) { s.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
+
+    @Test
+    fun boardReaderReadsIdCardsThroughTheDecodeServerAndTransitSocialSecurityAndIcCards() {
+        val results = readOn(ReadCardType.SERIALPORT, ReaderBoard(),
+            Cards.lct(hex("04A1B2C3"), "5100660412345678"),
+            Cards.socialSecurity(hex("04D1E2F3"), hex("86860000000000000000000041"), "44010000000000000000000000000001",
+                "3", "2.00", "20200101", "20300101", "A12345678"),
+            Cards.ic(hex("04112233")))
+        assertEquals(listOf("5100660412345678" to StatusCode.CARD_LCT_STUDENT.code,
+            "86860000000000000000000041" to StatusCode.CARD_SB.code, "04112233" to StatusCode.CARD_IC.code), results.others.distinct())
+        assertTrue(server.handled.contains("login"))
+    }
+
+    @Test
+    fun dkReaderReadsIdCardsThroughTheDecodeServerAndIcCards() {
+        val results = readOn(ReadCardType.SERIALPORT_DK, DkReader(), Cards.ic(hex("04556677")))
+        assertEquals(listOf("04556677" to StatusCode.CARD_IC.code), results.others)
+    }
+
+    @Test
+    fun samReadersReadIdCardsDecodedByTheModule() {
+        ReadCardManagerUtil.init.readSettingBuilder.buildSAMCode(hex("00112233445566778899AABBCCDDEEFF"))
+        readOn(ReadCardType.SAM_SERIALPORT, SamModule(hex("00112233445566778899AABBCCDDEEFF")))
+        readOn(ReadCardType.SAM_SERIALPORT_L550, SamModule())
+        assertFalse(server.handled.contains("login"))
+    }
+
+    @Test
+    fun multiCardSamReaderReadsIdAndBankCardsAndPassports() {
+        val bank = Cards.bank(hex("04998877"), "6222021234567890123", "王五", "110101198001011234", "301231",
+            listOf(Cards.Transaction("241201", "120000", "000000001000", "超市")))
+        val results = readOn(ReadCardType.SAM_SERIALPORT_Multid, SamModule(), bank)
+        assertEquals(StatusCode.CARD_BANK.code, results.others[0].second)
+        assertTrue(results.others[0].first!!.contains("6222021234567890123"))
+
+        val module = SamModule().also { devices.add(it) }
+        val (reader, _) = init(ReadCardType.SAM_SERIALPORT_Multid, module.path)
+        val mrz = PassportChip.mrz("E12345678", "WANG", "XIAO MING", "CHN", "900315", Gender.MALE, "300101")
+        var passport: EPassportData? = null
+        reader.readPassportStart(null, mrz.documentNumber, mrz.dateOfBirth, mrz.dateOfExpiry, object : ReadCardListener {
+            override fun onReadPassportSuccess(data: EPassportData) { passport = data }
+        })
+        module.place(PassportChip(hex("08010203"), mrz))
+        runUntil { passport != null }
+        assertEquals(listOf("E12345678", "WANG"), listOf(passport!!.documentNumber, passport!!.primaryIdentifier))
+        reader.readCardReleaseDestory()
+    }
+
+    @Test
+    fun aMissingDevicePathEndsInitWithAFailure() {
+        for (type in listOf(ReadCardType.SERIALPORT, ReadCardType.SERIALPORT_DK, ReadCardType.SAM_SERIALPORT,
+                ReadCardType.SAM_SERIALPORT_L550, ReadCardType.SAM_SERIALPORT_Multid)) {
+            assertEquals(type.name, StatusCode.ININ_FAILE.code, init(type, "/dev/no-such-tty").second)
+        }
+    }
+
+    @Test
+    fun frameAndReplyRules() {
+        // SAM frames: preamble, length of command and check, XOR of length and command.
+        assertArrayEquals(hex("AAAAAA96690003200122"), ApduCommand.FIND_CARD)
+        assertFalse(ApduCommand.isWholeFrame(hex("AAAAAA9669000C000090")))
+        assertNull(ApduCommand.parseIdCard(hex("AAAAAA96690004000041") + 0x45, 0))
+        // Board replies: steps before the files echo the command and 00; files have their exact length.
+        assertNotNull(ReadCardUtils.checkBoardReply(1, LocalCmd.CMD_USB_READ[1], hex("2000") + ByteArray(16)))
+        assertNull(ReadCardUtils.checkBoardReply(1, LocalCmd.CMD_USB_READ[1], hex("2001")))
+        assertNull(ReadCardUtils.checkBoardReply(4, LocalCmd.CMD_USB_READ[4], ByteArray(255)))
+        // DK frames: [length][00 6F][APDU] out; an answer counts only with 90 00.
+        assertArrayEquals(hex("07006F0036000008"), UsbApduChannel.instance.wrapApdu(hex("0036000008")))
+        assertEquals(hex("0102").toList(), UsbApduChannel.instance.parseResponse(hex("06006F90000102")).second!!.toList())
+        assertNull(UsbApduChannel.instance.parseResponse(hex("04006F6A82")).second)
+    }
+}
