@@ -183,10 +183,12 @@ class DecodeServer(private val appIds: Set<String>) : AutoCloseable {
         val payload = data.copyOfRange(1, data.size)
         return when (step) {
             -1, 0 -> {
-                // -1: the DN itself (phone, DK reader); 0: a reader board's DN answer (20 00 and the DN).
-                session.board = step == 0
-                if (session.board && payload.size < 34) return listOf(reply(replyType, 1, "请求格式错误"))
-                session.dn = if (session.board) payload.copyOfRange(2, 34) else payload
+                // -1: the DN (phone, DK and APDU readers; a status word after it is ignored); 0: two
+                // bytes and the DN, from a reader board (its answer 20 00, or 01 01) or the XZKJ
+                // reader (06 02), which takes APDUs as the phone does.
+                if (payload.size < (if (step == 0) 34 else 32)) return listOf(reply(replyType, 1, "请求格式错误"))
+                session.board = step == 0 && !(payload[0].toInt() == 0x06 && payload[1].toInt() == 0x02)
+                session.dn = if (step == 0) payload.copyOfRange(2, 34) else payload.copyOf(32)
                 session.key = IdCardKeys.cardKey(session.dn)
                 session.authenticated = false
                 session.files.clear()
@@ -195,10 +197,12 @@ class DecodeServer(private val appIds: Set<String>) : AutoCloseable {
                     command(replyType, byteArrayOf(0x00, 0x84.toByte(), 0x00, 0x00, 0x08)))
             }
             1 -> {
-                // The card's challenge and its MAC end the payload (after the board's 20 00 if any).
+                // The card's challenge (after two leading bytes, unless the payload is the bare 16
+                // bytes) and its MAC, the last 8 bytes.
                 val key = session.key ?: return listOf(reply(replyType, 3, "卡片认证失败"))
                 if (payload.size < 16) return listOf(reply(replyType, 1, "请求格式错误"))
-                val challenge = payload.copyOfRange(payload.size - 16, payload.size - 8)
+                val at = if (payload.size > 16) 2 else 0
+                val challenge = payload.copyOfRange(at, at + 8)
                 val expected = IdCardKeys.hmac(key, challenge + session.readerData).copyOf(8)
                 if (!expected.contentEquals(payload.copyOfRange(payload.size - 8, payload.size))) return listOf(reply(replyType, 3, "卡片认证失败"))
                 session.challenge = challenge

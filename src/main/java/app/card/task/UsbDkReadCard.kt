@@ -4,10 +4,10 @@ import android.content.Context
 import android.os.SystemClock
 import android.text.TextUtils
 import app.card.reader.BaseCardReader
-import app.card.reader.StartCardReader
-import app.card.reader.nfc.social.SocialCardReader
+import app.card.reader.CardReader.ReaderFacade
+import app.sdk.reader.nfc.card.PassportReader
 import draraTra.draraTra.readcard.SdkMessageQueue
-import app.card.state.ReaderState
+import app.card.core.ReaderState
 import com.vallerex.bean.RepSocketData
 import com.vallerex.bean.isBusy
 import com.vallerex.bean.isOutTime
@@ -33,7 +33,7 @@ class UsbDkReadCard : BaseCardReader(), SocketDataListener {
         Constant.READCARD_TYPE = ReadCardType.USB_DK
     }
 
-    override fun onInitReader(context: Context, appid: String, ip: String, port: Int, initListener: InitListener) {
+    override fun initReaderWithIp(context: Context, appid: String, ip: String, port: Int, initListener: InitListener) {
         if (ip.isNotEmpty() && port != 0) {
             Constant.SOCKETIP = ip
             Constant.PORT = port
@@ -59,7 +59,7 @@ class UsbDkReadCard : BaseCardReader(), SocketDataListener {
                     if (dnResult.second != null && dnResult.second!!.size == 32) {
                         //DN全为0
                         if (BytesUtils.isByteArrayAllZero(dnResult.second!!)) {
-                            setDn("")
+                            dn = ""
                             notifyReadState(READCARD_READING.code, "")
                             clearPendingMessages(true)
                             return
@@ -72,19 +72,19 @@ class UsbDkReadCard : BaseCardReader(), SocketDataListener {
                                 sector5Data = null
                                 fingerData = null
                             }
-                            setDn(dnBytes)
+                            dn = dnBytes
                             LogUtils.i("readcard", "" + dn)
                         }
                     } else {
                         notifyReadState(READCARD_READING.code, "" + LOCAL_DATA_ERROR.code)
-                        setDn("")
+                        dn = ""
                         clearPendingMessages(true)
                         return
                     }
                 } else {
                     //读取DN扇区失败
                     notifyReadState(READCARD_READING.code, "" + LOCAL_DATA_ERROR.code)
-                    setDn("")
+                    dn = ""
                     clearPendingMessages(true)
                     return
                 }
@@ -106,7 +106,7 @@ class UsbDkReadCard : BaseCardReader(), SocketDataListener {
             pendingRequest = ""
             readStage = 0
             readState = 0
-            setDn("")
+            dn = ""
             clearPendingMessages(false)
         } catch (e: Exception) {
             notifyReadState(READCARD_FAILE.code, "" + UNKONW_ERROR.code)
@@ -122,7 +122,7 @@ class UsbDkReadCard : BaseCardReader(), SocketDataListener {
         listener = null
         UsbHidDevicedk.getInstance().usbWriteMsg(CardKeys.keyPrefixB)
         UsbHidDevicedk.getInstance().usbReadMsg(64)
-        SdkMessageQueue.instance.clearQueue()
+        SdkMessageQueue.instance.clear()
         decodeFuture?.let { if (!it.isDone) it.cancel(true) }
         notifyReadState(READCARD_READING.code, "读卡关闭成功")
     }
@@ -243,8 +243,8 @@ class UsbDkReadCard : BaseCardReader(), SocketDataListener {
             LogUtils.i("readcard", "--------inCheckDataCopy长度: ${inCheckDataCopy.size}")
             val d: ByteArray = byteArrayOf() + findData + inCheckDataCopy
             val socketDnCmd = ReadCardUtils.socketCmd(1, d)
-            SdkMessageQueue.instance.sendMessage(socketDnCmd!!)
-            val result = SdkMessageQueue.instance.pollResponse("")
+            SdkMessageQueue.instance.enqueue(socketDnCmd!!)
+            val result = SdkMessageQueue.instance.awaitRemoteResult("BBB2")
             if (result == null) {
                 notifyReadState(READCARD_READING.code, "")
                 clearPendingMessages(true)
@@ -257,7 +257,7 @@ class UsbDkReadCard : BaseCardReader(), SocketDataListener {
                     clearPendingMessages(true)
                     return
                 } else {
-                    SdkMessageQueue.instance.clearQueue()
+                    SdkMessageQueue.instance.clear()
                     notifyReadState(READCARD_FAILE.code, "" + result.msg)
                     if (!keepAlive) onRetry() else idle = true
                     return
@@ -273,7 +273,7 @@ class UsbDkReadCard : BaseCardReader(), SocketDataListener {
 
     @Synchronized
     override fun startCardDetect(context: Context, listener: ReadCardListener) {
-        StartCardReader.startCardRead(context, listener)
+        ReaderFacade.startCardRead(context, listener)
         this.listener = listener
         this.context = context.applicationContext
         if (!idle) return
@@ -290,18 +290,18 @@ class UsbDkReadCard : BaseCardReader(), SocketDataListener {
 
     override fun clearPendingMessages(isSocketError: Boolean) {
         readingSectors = false
-        SdkMessageQueue.instance.clearQueue()
+        SdkMessageQueue.instance.clear()
         decodeFuture?.let { if (!it.isDone) it.cancel(true) }
         if (!Constant.OPEN_USB) {
             notifyReadState(READCARD_FAILE.code, "" + USB_NOINTERFACE_CODE.code)
             return
         }
         if (!isSocketError) {
-            setDn("")
+            dn = ""
             startTime = SystemClock.elapsedRealtime()
         }
         decodeFuture = executor.submit {
-            if (idle || ReaderState.current().isStopped) return@submit
+            if (idle || ReaderState.isUpgrading) return@submit
             try {
                 if (!isSocketError) {
                     sector3Data = null
@@ -336,7 +336,7 @@ class UsbDkReadCard : BaseCardReader(), SocketDataListener {
                         }
                         LogUtils.i("readcard", "")
                         if (!Constant.isNeedMoveCard) {
-                            UsbHidDevicedk.getInstance().usbWriteMsg(CardKeys.cmdFrameA)
+                            UsbHidDevicedk.getInstance().usbWriteMsg(CardKeys.externalAuthKeyA)
                             UsbHidDevicedk.getInstance().usbReadMsg(64, 100)
                         }
                         while (!idle) {
@@ -350,10 +350,10 @@ class UsbDkReadCard : BaseCardReader(), SocketDataListener {
                                         icCardSlot = -1
                                         if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_SB)) {
                                             UsbHidDevicedk.getInstance().usbWriteMsg(
-                                                UsbHidDevicedk.getInstance().pushDataFormat(BytesUtils.hexStringToBytes(""))
+                                                UsbHidDevicedk.getInstance().pushDataFormat(BytesUtils.hexStringToBytes("00A404000F7378312E73682EC9E7BBE1B1A3D5CF"))
                                             )
                                             val selectResult = UsbHidDevicedk.getInstance().usbReadDKMsg(64)
-                                            if (SocialCardReader.checkResponse(selectResult.second)) {
+                                            if (PassportReader.isResponseOk(selectResult.second)) {
                                                 notifyReadState(FIND_CARD_SUCCESS.code, FIND_CARD_SUCCESS.msg)
                                                 uuid = BytesUtils.bytesToHexString(IDInfo!!.copyOfRange(IDInfo!!.size - 13, IDInfo!!.size))
                                                 icCardSlot = CARD_SB.code

@@ -28,7 +28,7 @@ import com.vallerex.utils.DevicesUtils
 import com.vallerex.utils.LogUtils
 import com.vallerex.utils.ReadCardUtils
 import app.card.reader.BaseCardReader
-import app.card.reader.ReaderFacade
+import app.card.reader.CardReader.ReaderFacade
 import app.card.core.ReaderState
 import draraTra.draraTra.readcard.SdkMessageQueue
 
@@ -83,13 +83,13 @@ class UsbXzkjReadCard() : BaseCardReader(), SocketDataListener {
                 // Replies that are null, not 32 bytes long, or all zero are rejected. Each one
                 // blanks dn and retries with keepDn true, so the found card is kept.
                 if (rawdnCmd == null || rawdnCmd.size != 32) {
-                    setDn("")
+                    dn = ""
                     notifyReadState(READCARD_READING.code, "dn码失败，重试中${LOCAL_DATA_ERROR.code}")
                     clearPendingMessages(true)
                     return
                 }
                 if (BytesUtils.isByteArrayAllZero(rawdnCmd)) {
-                    setDn("")
+                    dn = ""
                     notifyReadState(READCARD_READING.code, "dn码失败，重试中")
                     clearPendingMessages(true)
                     return
@@ -103,7 +103,7 @@ class UsbXzkjReadCard() : BaseCardReader(), SocketDataListener {
                     sector5Data = null
                     fingerData = null
                 }
-                setDn(newDn)
+                dn = newDn
                 LogUtils.i("readcard", "获取DN成功：$dn")
             }
             // The request is two fixed bytes followed by the dn bytes. It is kept in
@@ -169,8 +169,8 @@ class UsbXzkjReadCard() : BaseCardReader(), SocketDataListener {
                 pendingRequest = ""
                 readStage = 0
                 readState = 0
-                setDn("")
-                setUuid("")
+                dn = ""
+                uuid = ""
                 clearPendingMessages(false)
                 return
             }
@@ -214,7 +214,7 @@ class UsbXzkjReadCard() : BaseCardReader(), SocketDataListener {
         }
     }
 
-    override fun resumeReading() {
+    override fun stopReader() {
         // Returns while a task is still running, so a second task cannot start. Otherwise it
         // restarts only a cycle that is in progress and still has a listener.
         if (decodeFuture != null && !decodeFuture!!.isDone) return
@@ -230,7 +230,7 @@ class UsbXzkjReadCard() : BaseCardReader(), SocketDataListener {
         // the future is cancelled to stop one that is blocked.
         idle = true
         listener = null
-        SdkMessageQueue.clear()
+        SdkMessageQueue.instance.clear()
         if (decodeFuture != null && !decodeFuture!!.isDone) decodeFuture!!.cancel(true)
         notifyReadState(READCARD_READING.code, "读卡关闭成功")
     }
@@ -239,7 +239,7 @@ class UsbXzkjReadCard() : BaseCardReader(), SocketDataListener {
     override fun startCardRead(ctx: Context, readCardListener: ReadCardListener) {
         // Listener and context are replaced even when a cycle is already running. Only a call made
         // while idle starts a new cycle, here with keepAlive true for a single probe.
-        ReaderFacade.startSingleCardRead(ctx, readCardListener)
+        ReaderFacade.startCardDetect(ctx, readCardListener)
         listener = readCardListener
         context = ctx.applicationContext
         LogUtils.i("readcard", "开启外部调用单次读卡")
@@ -288,8 +288,8 @@ class UsbXzkjReadCard() : BaseCardReader(), SocketDataListener {
             val sendCmd1 = ByteArray(2).also { it[0] = 0x06; it[1] = 0x02 } +
                     findData + inCheckData
             val socketCmd = ReadCardUtils.socketCmd(1, sendCmd1)
-            SdkMessageQueue.enqueue(socketCmd!!)
-            val data = SdkMessageQueue.take("BBB2")
+            SdkMessageQueue.instance.enqueue(socketCmd!!)
+            val data = SdkMessageQueue.instance.awaitRemoteResult("BBB2")
             if (data == null) {
                 notifyReadState(READCARD_READING.code, "服务器解码失败2，重试中")
                 clearPendingMessages(true)
@@ -303,7 +303,7 @@ class UsbXzkjReadCard() : BaseCardReader(), SocketDataListener {
                     clearPendingMessages(true)
                     return
                 }
-                SdkMessageQueue.clear()
+                SdkMessageQueue.instance.clear()
                 notifyReadState(READCARD_FAILE.code, "读卡失败，" + data.msg)
                 if (!keepAlive) onRetry()
                 else idle = true
@@ -319,7 +319,7 @@ class UsbXzkjReadCard() : BaseCardReader(), SocketDataListener {
 
     override fun clearPendingMessages(keepDn: Boolean) {
         readingSectors = false
-        SdkMessageQueue.clear()
+        SdkMessageQueue.instance.clear()
         // A still-running earlier task is cancelled before a new one is submitted, so only the
         // newest task keeps working on the card.
         if (decodeFuture != null && !decodeFuture!!.isDone) decodeFuture!!.cancel(true)
@@ -330,13 +330,13 @@ class UsbXzkjReadCard() : BaseCardReader(), SocketDataListener {
         // keepDn false means a fresh card: dn and the timer are reset here, and the task clears
         // the buffers and polls. keepDn true skips polling and reuses the current uuid.
         if (!keepDn) {
-            setDn("")
+            dn = ""
             startTime = SystemClock.elapsedRealtime()
         }
         decodeFuture = executor.submit {
             // The task may start after a stop, so it checks idle and the reader state before
             // touching the device.
-            if (idle || ReaderState.getState().isStopped) return@submit
+            if (idle || ReaderState.isUpgrading) return@submit
             try {
                 if (!keepDn) {
                     sector3Data = null
@@ -366,7 +366,7 @@ class UsbXzkjReadCard() : BaseCardReader(), SocketDataListener {
                                 )
                             )
                             findUid = UsbHidDeviceXZKJ.getInstance().usbReadUidMsg(64)
-                            setUuid(BytesUtils.bytesToHexString(findUid))
+                            uuid = BytesUtils.bytesToHexString(findUid)
                             SystemClock.sleep(500)
                             // Polls every 500 ms until an 8-byte UID arrives. The card just
                             // decoded is skipped unless resultRepeatIdCard allows it again.
@@ -398,7 +398,7 @@ class UsbXzkjReadCard() : BaseCardReader(), SocketDataListener {
                             Constant.count = 0L
                             startTime = SystemClock.elapsedRealtime()
                             notifyReadState(FIND_CARD_SUCCESS.code, FIND_CARD_SUCCESS.msg)
-                            setUuid(BytesUtils.bytesToHexString(findUid))
+                            uuid = BytesUtils.bytesToHexString(findUid)
                             LogUtils.i("readcard", "寻卡成功UID：$uuid")
                         }
                     }
@@ -406,12 +406,12 @@ class UsbXzkjReadCard() : BaseCardReader(), SocketDataListener {
                 }
                 // A card whose uuid matches the stored result is reported again without asking the
                 // server. Its distime is measured from the startTime of this cycle.
-                if (idCardData?.uuid == uuid) {
+                if (Constant.isOpenLocalCache && idCardData?.uuid == uuid) {
                     onReadComplete()
                     decodeStartTime = SystemClock.elapsedRealtime()
                     idCardData?.distime = SystemClock.elapsedRealtime() - startTime
                     notifyReadState(READCARD_SUCCESS.code, "解码完成")
-                    m_handler.sendEmptyMessage(1001)
+                    handler.sendEmptyMessage(1001)
                     if (!keepAlive) onRetry()
                     else idle = true
                     return@submit
@@ -431,7 +431,7 @@ class UsbXzkjReadCard() : BaseCardReader(), SocketDataListener {
                 LogUtils.i("readcard", "socket开启")
                 // Registering with the queue ends the task's part of the cycle. Later steps come
                 // through this object's listener callbacks.
-                SdkMessageQueue.register(this)
+                SdkMessageQueue.instance.register(this)
             } catch (e: Exception) {
                 notifyReadState(READCARD_FAILE.code, "未知异常" + e.message)
                 LogUtils.e("readcard", "未知异常" + e.message)

@@ -11,7 +11,7 @@ import com.vallerex.local.usb.UsbHidDevice
 import com.vallerex.local.usb_dk.UsbHidDevicedk
 import com.vallerex.local.usb_xzkj.UsbHidDeviceXZKJ
 import com.vallerex.utils.LogUtils
-import app.reader.core.ReaderHolder
+import app.card.reader.ReaderHolder
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -28,7 +28,8 @@ class UsbAttachReceiver : BroadcastReceiver() {
         // A permission result with a device extra opens the channel for that exact UsbDevice.
         // Without one, the configured reader type decides.
         if (permissionAction == action) {
-            if (context != null) {
+            // Only a granted permission opens the channel.
+            if (context != null && intent?.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) == true) {
                 val device = intent?.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
                 LogUtils.i("readcard", "获得了usb使用权限,VID:" + device?.vendorId + "，PID:" + device?.productId)
                 device?.let {

@@ -13,13 +13,13 @@ import kotlinx.coroutines.launch
 class RxLifeScope {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
-    fun launch(block: suspend CoroutineScope.() -> Unit): Job = launch(block, null, null, null)
+    fun launch(block: suspend CoroutineScope.() -> Unit): Job = launch(block, null)
 
     fun launch(
         block: suspend CoroutineScope.() -> Unit,
-        onError: ((Throwable) -> Unit)?,
-        onStart: (() -> Unit)?,
-        onFinally: (() -> Unit)?
+        onError: ((Throwable) -> Unit)? = null,
+        onStart: (() -> Unit)? = null,
+        onFinally: (() -> Unit)? = null
     ): Job = scope.launch {
         try {
             onStart?.invoke()

@@ -15,5 +15,8 @@ interface ReadCardListener {
 
     fun onReadPassportSuccess(data: EPassportData) {}
 
+    /** A card the reader found but did not read; the caller goes on with its own APDUs. */
+    fun onAPDUFindCardSuccess(data: ByteArray) {}
+
     fun onAsynResult(isSuccess: Boolean, msg: String?, requestId: String?) {}
 }

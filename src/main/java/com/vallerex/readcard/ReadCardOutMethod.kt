@@ -4,7 +4,11 @@ import android.content.Intent
 import app.card.reader.CardReader
 import app.card.reader.ReaderHolder
 import app.card.reader.nfc.NfcCardReader
+import app.card.task.UsbDkReadCard
 import app.readcard.session.ReadCardSession
+import app.readcard.usb.UsbXzkjReadCard
+import app.reader.usb.apdu.UsbApduReader
+import app.reader.usb.apdu.UsbReadCardDriver
 import app.serialport.readcard.SerialPortCardReader
 import card.reader.samserial.SamSerialCardReader
 import card.reader.samserial.SerialIdCardReader
@@ -20,6 +24,7 @@ import com.vallerex.listener.ReadCardListener
 import com.vallerex.utils.LogUtils
 import java.io.File
 import java.lang.ref.WeakReference
+import usb.passport.readcard.ReadCardUsbPassport
 
 /**
  * The app's handle on a reader: it makes the reader for the chosen ReadCardType with the
@@ -88,6 +93,11 @@ class ReadCardOutMethod internal constructor(private val builder: ReadSettingBui
         ReadCardType.SAM_SERIALPORT -> SamSerialCardReader()
         ReadCardType.SAM_SERIALPORT_L550 -> SerialIdCardReader()
         ReadCardType.SAM_SERIALPORT_Multid -> ReadCardSession()
+        ReadCardType.USB -> UsbReadCardDriver()
+        ReadCardType.USB_APDU -> UsbApduReader()
+        ReadCardType.USB_XZKJ -> UsbXzkjReadCard()
+        ReadCardType.USB_DK -> UsbDkReadCard()
+        ReadCardType.USB_PASSPORT -> ReadCardUsbPassport()
         else -> null
     }
 

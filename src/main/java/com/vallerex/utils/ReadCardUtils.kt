@@ -5,6 +5,8 @@ import com.vallerex.bean.IdCardData
 import com.vallerex.constants.Constant
 import com.vallerex.constants.LocalCmd
 import com.vallerex.jni.IotUtils
+import com.vallerex.local.usb.UsbHidDevice
+import com.vallerex.local.usb_xzkj.UsbHidDeviceXZKJ
 import com.vallerex.listener.ReadCardListener
 import draraTra.draraTra.readcard.RequestBuilder
 
@@ -24,6 +26,14 @@ object ReadCardUtils {
      */
     fun localCmdSerialPort(slot: Int, step: Int, cmd: ByteArray): ByteArray? =
         checkBoardReply(step, cmd, IotUtils.request(cmd, 2000))
+
+    /** A board command over USB: its answer, checked as the serial board's is. */
+    fun localCmdUsb(slot: Int, step: Int, cmd: ByteArray): ByteArray? =
+        checkBoardReply(step, cmd, UsbHidDevice.instance.request(cmd, if (step >= 3) LocalCmd.CMD_READ_LENGTH[step] else 64))
+
+    /** An XZKJ reader command's data; a file must have its whole length. */
+    fun localCmdUsbXZKJ(slot: Int, step: Int, cmd: ByteArray): ByteArray? =
+        UsbHidDeviceXZKJ.getInstance().request(cmd, 2000)?.takeIf { step < 3 || it.size == LocalCmd.CMD_READ_LENGTH[step] }
 
     fun checkBoardReply(step: Int, cmd: ByteArray, reply: ByteArray?): ByteArray? = when {
         reply == null -> null

@@ -23,10 +23,10 @@ import com.vallerex.local.usb.UsbHidDevice
 import com.vallerex.utils.BytesUtils
 import com.vallerex.utils.DevicesUtils
 import com.vallerex.utils.LogUtils
-import epassport.reader.PassportReader
+import app.sdk.reader.base.BasePassportReader
 import draraTra.draraTra.readcard.SdkMessageQueue
 
-class ReadCardUsbPassport : PassportReader(), PassportReader.ApduTransceiver {
+class ReadCardUsbPassport : BasePassportReader(), BasePassportReader.ApduTransceiver {
     @Volatile
     var lastCardId = ""
     /**
@@ -68,7 +68,7 @@ class ReadCardUsbPassport : PassportReader(), PassportReader.ApduTransceiver {
         } catch (e: Exception) {
             // Emptying the queue keeps a reader that was queued earlier from being picked up after
             // a failure.
-            SdkMessageQueue.clear()
+            SdkMessageQueue.instance.clear()
             sendStatus(StatusCode.READCARD_FAILE.code, StatusCode.UNKONW_ERROR.msg + StatusCode.UNKONW_ERROR.code)
         }
     }
@@ -78,7 +78,7 @@ class ReadCardUsbPassport : PassportReader(), PassportReader.ApduTransceiver {
     }
 
     fun startCardSearch() {
-        SdkMessageQueue.clear()
+        SdkMessageQueue.instance.clear()
         // Cancelling any unfinished task first means only one search loop talks to the device at a
         // time.
         if (null != readTask && !readTask!!.isDone) {
@@ -185,7 +185,7 @@ class ReadCardUsbPassport : PassportReader(), PassportReader.ApduTransceiver {
                     LogUtils.i("readcard", "寻卡成功：$lastCardId")
                     sendStatus(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
                     // Queuing this object hands the detected card on for decoding.
-                    SdkMessageQueue.add(this@ReadCardUsbPassport)
+                    SdkMessageQueue.instance.register(this@ReadCardUsbPassport)
                 } catch (e: Exception) {
                     sendStatus(StatusCode.READCARD_FAILE.code, "未知异常" + e.message)
                     // Setting this makes isFinished return true after an unexpected error.
@@ -222,31 +222,31 @@ class ReadCardUsbPassport : PassportReader(), PassportReader.ApduTransceiver {
         }
     }
 
-    override fun initReader(context: Context, appid: String, ip: String, port: Int, initListener: InitListener) {
+    override fun initReaderWithIp(context: Context, appid: String, ip: String, port: Int, initListener: InitListener) {
         // The server address is stored only when both ip and port are given. Otherwise the earlier
         // values stay.
         if (ip.isNotEmpty() && port != 0) {
             Constant.SOCKETIP = ip
             Constant.PORT = port
-            SpManager.setServiceIp(ip)
-            SpManager.setServicePort(port)
+            SpManager.serviceIp = ip
+            SpManager.servicePort = port
         }
         val mContext = context.applicationContext
         Constant.SNH = appid
         val deviceId = DevicesUtils.getDeviceId(context)
-        SpManager.setDeviceId(deviceId)
-        SpManager.setAppid(appid)
+        SpManager.deviceId = deviceId
+        SpManager.appid = appid
         // Device setup and its result are left to UsbHidDevice, which reports back through
         // initListener.
         UsbHidDevice.getInstance().initDevice(context, appid, initListener)
     }
 
-    override fun readCardByMrz(
+    override fun startReadPassport(
         context: Context, intent: Intent, documentNumberStr: String, dateOfBirthStr: String, dateOfExpiryStr: String, readCardListener: ReadCardListener
     ) {
         // The base class call runs before the MRZ fields are set here, and those fields are what
         // the cache check compares.
-        super.readCardByMrz(context, intent, documentNumberStr, dateOfBirthStr, dateOfExpiryStr, readCardListener)
+        super.startReadPassport(context, intent, documentNumberStr, dateOfBirthStr, dateOfExpiryStr, readCardListener)
         try {
             val mContext: Context = context.applicationContext
             setDocumentNumber(documentNumberStr)
@@ -279,7 +279,7 @@ class ReadCardUsbPassport : PassportReader(), PassportReader.ApduTransceiver {
      * Each APDU is written and its response read back synchronously, one exchange per call from
      * decodePassport.
      */
-    override fun transceive(byteArray: ByteArray, maxLength: Int): ByteArray {
+    override fun transceive(byteArray: ByteArray, maxLength: Int): ByteArray? {
             UsbHidDevice.getInstance().sendAPDU(byteArray)
             // only the second parameter is passed, the others keep their defaults
             return UsbHidDevice.getInstance().readAPDUData(showLog = false)

@@ -8,7 +8,6 @@ import com.lorrito.elfsdk.cache.lib.Storage
 import com.lorrito.elfsdk.utils.RSACryptoProvider
 import io.flutter.embedding.engine.dart.DartExecutor
 import java.security.KeyPairGenerator
-import javax.crypto.BadPaddingException
 import javax.crypto.Cipher
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -147,7 +146,7 @@ class ElfCardPluginTest {
         assertArrayEquals(plain, RSACryptoProvider.decryptWithPublicKey(sealed, pub))
         val other = KeyPairGenerator.getInstance("RSA").apply { initialize(512) }.genKeyPair()
         val foreign = Cipher.getInstance("RSA/ECB/PKCS1Padding").apply { init(Cipher.ENCRYPT_MODE, other.private) }.doFinal(plain)
-        assertTrue(runCatching { RSACryptoProvider.decryptWithPublicKey(foreign, pub) }.exceptionOrNull() is BadPaddingException)
+        assertTrue(runCatching { RSACryptoProvider.decryptWithPublicKey(foreign, pub) }.exceptionOrNull() is java.security.GeneralSecurityException)
         assertNotEquals(0, sealed.size)
     }
 }

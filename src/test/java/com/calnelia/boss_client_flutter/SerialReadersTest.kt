@@ -1,21 +1,13 @@
 package com.calnelia.boss_client_flutter
 
 import android.app.Application
-import android.os.Looper
 import app.card.task.usb.UsbApduChannel
-import com.vallerex.bean.EPassportData
-import com.vallerex.bean.IdCardData
 import com.vallerex.constants.Constant
 import com.vallerex.constants.LocalCmd
 import com.vallerex.enums.ReadCardType
 import com.vallerex.enums.StatusCode
-import com.vallerex.listener.InitListener
-import com.vallerex.listener.ReadCardListener
-import com.vallerex.readcard.ReadCardOutMethod
 import com.vallerex.utils.ReadCardUtils
-import java.time.Duration
 import net.sf.scuba.data.Gender
-import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -28,11 +20,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import reader.sam.ApduCommand
 import standin.nfc.Cards
-import standin.nfc.IdCardHolder
-import standin.nfc.IdCardTag
 import standin.nfc.PassportChip
 import standin.nfc.SimulatedTag
 import standin.serial.DkReader
@@ -45,10 +34,7 @@ import standin.server.DecodeServer
 class SerialReadersTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val server = DecodeServer(setOf("test-app"))
-    private val zhang = IdCardTag(ByteArray(8) { (0x10 + it).toByte() }, IdCardHolder("张三", "1", "01", "19900102",
-        "北京市东城区景山前街4号", "110101199001021234", "北京市公安局东城分局", "20150101", "20350101"))
-    private val li = IdCardTag(ByteArray(8) { (0x20 + it).toByte() }, IdCardHolder("李四", "2", "03", "19851230",
-        "宁夏银川市兴庆区解放西街1号", "640104198512301228", "银川市公安局兴庆分局", "20200601", "20400601"))
+    private val idCards = twoIdCards(0x10)
     private val devices = ArrayList<SerialDevice>()
 
     @Before
@@ -60,61 +46,13 @@ class SerialReadersTest {
         server.close()
     }
 
-    private class Results : ReadCardListener {
-        val idCards = CopyOnWriteArrayList<IdCardData>()
-        val others = CopyOnWriteArrayList<Pair<String?, Int>>()
-        override fun onReadIDCardSuccess(bean: IdCardData) { idCards.add(bean) }
-        override fun onReadICCardSuccess(cardNum: String?, cardType: Int) { others.add(cardNum to cardType) }
-    }
-
-    /** Runs the main looper with its clock kept to real time, so the readers' delayed polls come due. */
-    private fun runUntil(timeoutMs: Long = 20000, condition: () -> Boolean) {
-        var last = System.currentTimeMillis()
-        val end = last + timeoutMs
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-            val now = System.currentTimeMillis()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
-            last = now
-        }
-    }
-
-    /** The reader of the type with the app's settings on the device's port; its init result. */
-    private fun init(type: ReadCardType, path: String): Pair<ReadCardOutMethod, Int> {
-        val reader = ReadCardManagerUtil.init.readSettingBuilder.buildReadCardType(type).buildSerialPort(path, 115200).buildCreate()
-        var result: Int? = null
-        reader.readCardInit(object : InitListener { override fun onResponse(code: Int, msg: String) { result = code } })
-        runUntil { result != null }
-        return reader to result!!
-    }
-
-    /** Starts the reader of the type on the device, reads two ID cards in turn, then the other cards. */
-    private fun readOn(type: ReadCardType, device: SerialDevice, vararg others: SimulatedTag): Results {
+    /** Reads two ID cards and then the other cards on the reader of the type behind the serial device. */
+    private fun readOn(type: ReadCardType, device: SerialDevice, vararg others: SimulatedTag): CardResults {
         devices.add(device)
-        val (reader, code) = init(type, device.path)
+        val (reader, code) = initReader(type, device.path)
         assertEquals(StatusCode.ININ_OK.code, code)
         assertTrue(Constant.OPEN_SERIALPORT)
-        val results = Results()
-        reader.readCardStart(null, results)
-        for (card in listOf(zhang, li)) {
-            Thread.sleep(300)
-            device.place(card)
-            runUntil { results.idCards.any { it.id == card.holder.idNumber } }
-            val read = results.idCards.last { it.id == card.holder.idNumber }
-            assertEquals(listOf(card.holder.name, card.holder.address, card.holder.endDate), listOf(read.name, read.address, read.endDate))
-            assertNotNull(read.bitmap)
-        }
-        for (card in others) {
-            Thread.sleep(300)
-            val before = results.others.size
-            device.place(card)
-            runUntil { results.others.size > before }
-        }
-        reader.readCardStop()
-        reader.readCardReleaseDestory()
-        assertFalse(Constant.OPEN_SERIALPORT)
-        return results
+        return readCardsInTurn(reader, device::place, idCards, others.toList()).also { assertFalse(Constant.OPEN_SERIALPORT) }
     }
 
     private fun hex(s: String) = ByteArray(s.length / 2) { s.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
@@ -154,23 +92,17 @@ class SerialReadersTest {
         assertTrue(results.others[0].first!!.contains("6222021234567890123"))
 
         val module = SamModule().also { devices.add(it) }
-        val (reader, _) = init(ReadCardType.SAM_SERIALPORT_Multid, module.path)
+        val (reader, _) = initReader(ReadCardType.SAM_SERIALPORT_Multid, module.path)
         val mrz = PassportChip.mrz("E12345678", "WANG", "XIAO MING", "CHN", "900315", Gender.MALE, "300101")
-        var passport: EPassportData? = null
-        reader.readPassportStart(null, mrz.documentNumber, mrz.dateOfBirth, mrz.dateOfExpiry, object : ReadCardListener {
-            override fun onReadPassportSuccess(data: EPassportData) { passport = data }
-        })
-        module.place(PassportChip(hex("08010203"), mrz))
-        runUntil { passport != null }
-        assertEquals(listOf("E12345678", "WANG"), listOf(passport!!.documentNumber, passport!!.primaryIdentifier))
-        reader.readCardReleaseDestory()
+        val passport = readPassportOn(reader, module::place, mrz)
+        assertEquals(listOf("E12345678", "WANG"), listOf(passport.documentNumber, passport.primaryIdentifier))
     }
 
     @Test
     fun aMissingDevicePathEndsInitWithAFailure() {
         for (type in listOf(ReadCardType.SERIALPORT, ReadCardType.SERIALPORT_DK, ReadCardType.SAM_SERIALPORT,
                 ReadCardType.SAM_SERIALPORT_L550, ReadCardType.SAM_SERIALPORT_Multid)) {
-            assertEquals(type.name, StatusCode.ININ_FAILE.code, init(type, "/dev/no-such-tty").second)
+            assertEquals(type.name, StatusCode.ININ_FAILE.code, initReader(type, "/dev/no-such-tty").second)
         }
     }
 

@@ -77,3 +77,114 @@ fun DartExecutor.callWithTap(channel: String, method: String, arguments: Any?, a
     idleUntil { reply.isDone }
     return reply.get() as Map<*, *>
 }
+
+/** Runs the main looper with its clock kept to real time, so the readers' delayed polls come due. */
+fun runInRealTime(timeoutMs: Long = 20000, condition: () -> Boolean) {
+    var last = System.currentTimeMillis()
+    val end = last + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(10)
+        val now = System.currentTimeMillis()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last))
+        last = now
+    }
+}
+
+/** What a reader reports to the app. */
+class CardResults : com.vallerex.listener.ReadCardListener {
+    val idCards = java.util.concurrent.CopyOnWriteArrayList<com.vallerex.bean.IdCardData>()
+    val others = java.util.concurrent.CopyOnWriteArrayList<Pair<String?, Int>>()
+    val states = java.util.concurrent.CopyOnWriteArrayList<Pair<Int, String?>>()
+    override fun onReadIDCardSuccess(bean: com.vallerex.bean.IdCardData) { idCards.add(bean) }
+    override fun onReadICCardSuccess(cardNum: String?, cardType: Int) { others.add(cardNum to cardType) }
+    override fun onReadCardState(status: Int, msg: String?) { states.add(status to msg) }
+    /** A card found but left to the app (recorded as its report in hex, of no card type). */
+    override fun onAPDUFindCardSuccess(data: ByteArray) { others.add(com.vallerex.utils.BytesUtils.bytesToHexString(data) to -1) }
+}
+
+/** The reader of the type, with the app's settings (and the device path); its init result. */
+fun initReader(type: com.vallerex.enums.ReadCardType, path: String = ""): Pair<com.vallerex.readcard.ReadCardOutMethod, Int> {
+    val reader = ReadCardManagerUtil.init.readSettingBuilder.buildReadCardType(type).buildSerialPort(path, 115200).buildCreate()
+    var result: Int? = null
+    reader.readCardInit(object : com.vallerex.listener.InitListener { override fun onResponse(code: Int, msg: String) { result = code } })
+    runInRealTime { result != null }
+    return reader to result!!
+}
+
+/**
+ * Starts the reader finding cards, places two ID cards on it in turn (each read to its own
+ * holder's data), then the other cards (each reported), then stops and releases it.
+ */
+fun readCardsInTurn(reader: com.vallerex.readcard.ReadCardOutMethod, place: (standin.nfc.SimulatedTag) -> Unit,
+                    idCards: List<standin.nfc.IdCardTag>, others: List<standin.nfc.SimulatedTag>): CardResults {
+    val results = CardResults()
+    reader.readCardStart(null, results)
+    for (card in idCards) {
+        Thread.sleep(300)
+        place(card)
+        runInRealTime { results.idCards.any { it.id == card.holder.idNumber } }
+        val read = results.idCards.last { it.id == card.holder.idNumber }
+        org.junit.Assert.assertEquals(listOf(card.holder.name, card.holder.address, card.holder.endDate), listOf(read.name, read.address, read.endDate))
+        org.junit.Assert.assertNotNull(read.bitmap)
+    }
+    for (card in others) {
+        Thread.sleep(300)
+        val before = results.others.size
+        place(card)
+        runInRealTime { results.others.size > before }
+    }
+    reader.readCardStop()
+    reader.readCardReleaseDestory()
+    return results
+}
+
+/** A USB reader plugged in; with granted, the app holds its permission. */
+fun plugIn(reader: standin.usb.UsbReader, granted: Boolean = true) {
+    val manager = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE) as android.hardware.usb.UsbManager
+    shadowOf(manager).addOrUpdateUsbDevice(reader.device, granted)
+}
+
+/** USB transfers reach the reader stand-in plugged in (Robolectric's own shadow only records them). */
+@org.robolectric.annotation.Implements(android.hardware.usb.UsbDeviceConnection::class)
+class UsbLink {
+    @org.robolectric.annotation.RealObject
+    lateinit var connection: android.hardware.usb.UsbDeviceConnection
+
+    private val reader: standin.usb.UsbReader?
+        get() = standin.usb.UsbReader.named(org.robolectric.util.ReflectionHelpers.getField<android.hardware.usb.UsbDevice>(connection, "mDevice").deviceName)
+
+    @org.robolectric.annotation.Implementation
+    fun claimInterface(intf: android.hardware.usb.UsbInterface, force: Boolean) = reader != null
+
+    @org.robolectric.annotation.Implementation
+    fun releaseInterface(intf: android.hardware.usb.UsbInterface) = true
+
+    @org.robolectric.annotation.Implementation
+    fun bulkTransfer(endpoint: android.hardware.usb.UsbEndpoint, buffer: ByteArray, length: Int, timeout: Int): Int =
+        bulkTransfer(endpoint, buffer, 0, length, timeout)
+
+    @org.robolectric.annotation.Implementation
+    fun bulkTransfer(endpoint: android.hardware.usb.UsbEndpoint, buffer: ByteArray, offset: Int, length: Int, timeout: Int): Int =
+        reader?.transfer(endpoint.direction == android.hardware.usb.UsbConstants.USB_DIR_OUT, buffer, offset, length, timeout) ?: -1
+}
+
+/** Reads, with its MRZ access data, the passport whose chip is then placed on the reader; releases the reader. */
+fun readPassportOn(reader: com.vallerex.readcard.ReadCardOutMethod, place: (standin.nfc.SimulatedTag) -> Unit,
+                   mrz: org.jmrtd.lds.icao.MRZInfo): com.vallerex.bean.EPassportData {
+    var passport: com.vallerex.bean.EPassportData? = null
+    reader.readPassportStart(null, mrz.documentNumber, mrz.dateOfBirth, mrz.dateOfExpiry, object : com.vallerex.listener.ReadCardListener {
+        override fun onReadPassportSuccess(data: com.vallerex.bean.EPassportData) { passport = data }
+    })
+    place(standin.nfc.PassportChip(byteArrayOf(8, 1, 2, 3), mrz))
+    runInRealTime { passport != null }
+    reader.readCardReleaseDestory()
+    return passport!!
+}
+
+/** Two ID cards of different holders, their UIDs starting at the given byte. */
+fun twoIdCards(uidStart: Int): List<standin.nfc.IdCardTag> = listOf(
+    standin.nfc.IdCardTag(ByteArray(8) { (uidStart + it).toByte() }, standin.nfc.IdCardHolder("张三", "1", "01", "19900102",
+        "北京市东城区景山前街4号", "110101199001021234", "北京市公安局东城分局", "20150101", "20350101")),
+    standin.nfc.IdCardTag(ByteArray(8) { (uidStart + 0x10 + it).toByte() }, standin.nfc.IdCardHolder("李四", "2", "03", "19851230",
+        "宁夏银川市兴庆区解放西街1号", "640104198512301228", "银川市公安局兴庆分局", "20200601", "20400601")))

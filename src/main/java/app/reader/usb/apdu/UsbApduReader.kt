@@ -1,10 +1,10 @@
 /*
  * Drives a USB HID card reader through a repeating cycle: scan for a card, decode it through the
  * server, then read its sectors, reporting each step through notifyReadState. The public entry
- * points (registerUsb, startCardRead, closeOrOpenAutoFindCard) clear idle and call startReading.
+ * points (startCardDetect, startCardRead, closeOrOpenAutoFindCard) clear idle and call startReading.
  * That leads through onRetry into clearPendingMessages, which submits a job to executor that opens
- * auto scan, polls for a card, takes its SID, and then either reports a cached result or connects
- * SdkMessageQueue. readDn, onSocketReceived and onDecodeResultStage3 each pass APDUs between the
+ * auto scan, polls for a card, takes its uuid, and then either reports a cached result or connects
+ * SdkMessageQueue. readDn, onSocketDataReceived and onDecodeResultStage3 each pass APDUs between the
  * server and the card. The flags and buffers are shared between caller threads and that job, and
  * most failures end in clearPendingMessages(true), which restarts the job without scanning again.
  */
@@ -52,19 +52,19 @@ class UsbApduReader : BaseCardReader() {
   }
 
   // 读取 DN 码并生成解码指令
-  override fun readDn() {
+  override fun onReadReady() {
     try {
       LogUtils.i(tag, "当前解码进度===========================dn===========================")
       // A cached DN is reused only when it holds exactly 64 hex characters (32 bytes); otherwise
       // it is read again from the card.
-      if (TextUtils.isEmpty(dnData) || dnData.length != 64) {
+      if (TextUtils.isEmpty(dn) || dn.length != 64) {
         // Each command is tried at most twice. A second null reply ends the attempt through
         // clearPendingMessages(true), which re-runs the job for the same card without a new scan.
         UsbHidDevice.getInstance().sendAPDU(NFcCmd.CMD_SectorDN)
         if (UsbHidDevice.getInstance().readAPDUData() == null) {
           UsbHidDevice.getInstance().sendAPDU(NFcCmd.CMD_SectorDN)
           if (UsbHidDevice.getInstance().readAPDUData() == null) {
-            dnData = ""
+            dn = ""
             clearPendingMessages(true)
             return
           }
@@ -75,7 +75,7 @@ class UsbApduReader : BaseCardReader() {
           UsbHidDevice.getInstance().sendAPDU(NFcCmd.CMD_READ_DN)
           dnBytes = UsbHidDevice.getInstance().readAPDUData()
           if (dnBytes == null) {
-            dnData = ""
+            dn = ""
             notifyReadState(StatusCode.READCARD_READING.code, "dn码失败，重试中")
             clearPendingMessages(true)
             return
@@ -83,7 +83,7 @@ class UsbApduReader : BaseCardReader() {
         }
         // An all-zero reply is treated the same as no reply.
         if (BytesUtils.isByteArrayAllZero(dnBytes)) {
-          dnData = ""
+          dn = ""
           notifyReadState(StatusCode.READCARD_READING.code, "dn码失败，重试中")
           clearPendingMessages(true)
           return
@@ -91,18 +91,18 @@ class UsbApduReader : BaseCardReader() {
         val dnHex: String = BytesUtils.bytesToHexString(dnBytes)
         // A different DN means a different card, so sector and finger data cached from the
         // previous card are dropped.
-        if (dnHex != dnData) {
+        if (dnHex != dn) {
           sector3Data = null
           sector4Data = null
           sector5Data = null
           fingerData = null
         }
-        dnData = dnHex
+        dn = dnHex
       }
-      LogUtils.i(tag, "dnData： $dnData")
+      LogUtils.i(tag, "dn： $dn")
       // The DN bytes are wrapped as a type -1 socket command for decodeDn to send.
-      dnCmd = ReadCardUtils.socketCmd(-1, BytesUtils.hexStringToBytes(dnData))
-      decodeDn()
+      pendingRequest = ReadCardUtils.socketCmd(-1, BytesUtils.hexStringToBytes(dn))
+      processRemoteResult()
     } catch (e: Exception) {
       notifyReadState(StatusCode.READCARD_READING.code, "服务器解码失败:1，重试中")
       clearPendingMessages(true)
@@ -115,7 +115,7 @@ class UsbApduReader : BaseCardReader() {
    */
   fun startReading() {
     if (listener == null) return
-    if (ReaderState.getInstance().isUpgrading) {
+    if (ReaderState.isUpgrading) {
       notifyReadState(StatusCode.READCARD_READING.code, "读卡板正在升级中，请稍后...")
       return
     }
@@ -183,7 +183,7 @@ class UsbApduReader : BaseCardReader() {
   /**
    * A new operation is allowed only when no read cycle is running.
    */
-  override fun isOperationReady(): Boolean = idle
+  override fun isReaderReady(): Boolean = idle
 
   override fun stopReader() {
     // While the decode job is still running this returns at once. Otherwise, if reading is active
@@ -199,10 +199,10 @@ class UsbApduReader : BaseCardReader() {
       // Otherwise the per-card state is cleared and clearPendingMessages(false) starts a fresh
       // scan.
       if (!idle) {
-        dnCmd = ""
+        pendingRequest = ""
         readStage = 0
         readState = 0
-        dnData = ""
+        dn = ""
         if (moveCardEnabled != Constant.isNeedMoveCard) {
           moveCardEnabled = Constant.isNeedMoveCard
           setMoveCardMode(Constant.isNeedMoveCard)
@@ -228,14 +228,14 @@ class UsbApduReader : BaseCardReader() {
       when (open) {
         true -> {
           idle = false
-          readCardStop = false
+          keepAlive = false
           startReading()
         }
 
         else -> {
           listener = null
           idle = true
-          readCardStop = true
+          keepAlive = true
           if (decodeFuture?.isDone == false) decodeFuture?.cancel(true)
           UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.CMD_CloseAutoScan)
           UsbHidDevice.getInstance().usbReadMsg(64)
@@ -291,7 +291,7 @@ class UsbApduReader : BaseCardReader() {
    */
   override fun clearPendingMessages(mode: Boolean) {
     readingSectors = false
-    SdkMessageQueue.instance.cancelAll()
+    SdkMessageQueue.instance.clear()
     if (decodeFuture != null && !decodeFuture!!.isDone) decodeFuture!!.cancel(
       true
     )
@@ -302,14 +302,14 @@ class UsbApduReader : BaseCardReader() {
       )
     } else {
       if (!mode) {
-        dnData = ""
-        // beginTime marks the scan start and is set again once a card is found, so distime
+        dn = ""
+        // startTime marks the scan start and is set again once a card is found, so distime
         // measures from card detection.
-        beginTime = SystemClock.elapsedRealtime()
+        startTime = SystemClock.elapsedRealtime()
       }
       decodeFuture = executor.submit(Runnable {
         // The job checks idle when it starts, so a job queued before a stop does nothing.
-        if (!idle && !ReaderState.getInstance().isUpgrading) {
+        if (!idle && !ReaderState.isUpgrading) {
           try {
             if (!mode) {
               sector3Data = null
@@ -388,15 +388,17 @@ class UsbApduReader : BaseCardReader() {
                 val id = BytesUtils.bytesToHexString(resultId)
                 LogUtils.i("readcard", "寻卡成功：$id")
                 // When byte 1 differs from CMD_AutoScan_ID_OK[1], a UID is requested. If no UID
-                // arrives, the reader reports find success with cardType -1 and an empty SID,
+                // arrives, the reader reports find success with icCardSlot -1 and an empty uuid,
                 // marks itself idle on the handler thread, and passes the raw resultId to the
                 // listener, which ends the loop.
                 val isId = resultId[1] != LocalCmd.CMD_AutoScan_ID_OK[1]
+                var uidReply: ByteArray? = null
                 if (isId) {
                   UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.Cmd_Uid)
-                  if (UsbHidDevice.getInstance().usbReadUidMsg(64) == null) {
-                    this@UsbApduReader.cardType = -1
-                    this@UsbApduReader.SID = ""
+                  uidReply = UsbHidDevice.getInstance().usbReadUidMsg(64)
+                  if (uidReply == null) {
+                    this@UsbApduReader.icCardSlot = -1
+                    this@UsbApduReader.uuid = ""
                     notifyReadState(
                       StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg
                     )
@@ -408,13 +410,14 @@ class UsbApduReader : BaseCardReader() {
                   }
                 }
                 val sid = ByteArray(8)
-                // The SID is bytes 3 to 10 of resultId as 16 hex characters, so resultId must hold
-                // at least 11 bytes.
-                System.arraycopy(resultId, 3, sid, 0, sid.size)
-                this@UsbApduReader.SID = BytesUtils.bytesToHexString(sid)
+                // The uuid is bytes 3 to 10 of resultId as 16 hex characters, so resultId must hold
+                // at least 11 bytes; a Cmd_Uid reply holds it at bytes 2 to 9.
+                if (uidReply != null) System.arraycopy(uidReply, 2, sid, 0, sid.size)
+                else System.arraycopy(resultId, 3, sid, 0, sid.size)
+                this@UsbApduReader.uuid = BytesUtils.bytesToHexString(sid)
                 LogUtils.i("readcard", "寻卡成功")
                 val startTime = SystemClock.elapsedRealtime()
-                this@UsbApduReader.beginTime = startTime
+                this@UsbApduReader.startTime = startTime
                 notifyReadState(
                   StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg
                 )
@@ -424,18 +427,18 @@ class UsbApduReader : BaseCardReader() {
                 return@Runnable
               }
             }
-            // A local cache hit is an idObj whose uuid equals this SID. distime is now minus
-            // beginTime; for example, 10350 minus 10000 gives 350 ms. In continuous mode the cycle
+            // A local cache hit is an idCardData whose uuid equals this uuid. distime is now minus
+            // startTime; for example, 10350 minus 10000 gives 350 ms. In continuous mode the cycle
             // then starts again; otherwise the reader goes idle.
-            if (Constant.isOpenLocalCache && this@UsbApduReader.idObj?.uuid == this@UsbApduReader.SID) {
-              this@UsbApduReader.idObj?.distime =
-                SystemClock.elapsedRealtime() - this@UsbApduReader.beginTime
+            if (Constant.isOpenLocalCache && this@UsbApduReader.idCardData?.uuid == this@UsbApduReader.uuid) {
+              this@UsbApduReader.idCardData?.distime =
+                SystemClock.elapsedRealtime() - this@UsbApduReader.startTime
               onReadComplete()
               notifyReadState(StatusCode.READCARD_SUCCESS.code, "解码完成")
               this@UsbApduReader.handler.sendEmptyMessage(1001)
-              if (!readCardStop) onRetry() else idle = true
+              if (!keepAlive) onRetry() else idle = true
             } else {
-              this@UsbApduReader.idObj = null
+              this@UsbApduReader.idCardData = null
               // readStage counts server attempts for the current card and is reset only in
               // onRetry. Trace: stages 0, 1, 2 and 3 each connect and increment, and at 4 the read
               // fails, which allows 4 connects in total.
@@ -445,18 +448,18 @@ class UsbApduReader : BaseCardReader() {
                   StatusCode.READCARD_FAILE.code,
                   "读卡失败${StatusCode.SOCKET_SYS_CODE.code}"
                 )
-                if (!readCardStop) onRetry() else idle = true
+                if (!keepAlive) onRetry() else idle = true
               } else {
                 readStage++
                 LogUtils.i("readcard", "socket开启")
                 // The job ends here; any later work for this card comes through SdkMessageQueue.
-                SdkMessageQueue.instance.connect(this@UsbApduReader)
+                SdkMessageQueue.instance.register(this@UsbApduReader)
               }
             }
           } catch (e: Exception) {
             notifyReadState(StatusCode.READCARD_FAILE.code, "未知异常${e.message}")
             LogUtils.e("readcard", "未知异常${e.message}")
-            if (!readCardStop) onRetry() else idle = true
+            if (!keepAlive) onRetry() else idle = true
           }
         }
       })
@@ -465,21 +468,21 @@ class UsbApduReader : BaseCardReader() {
 
   override fun notifyReadState(state: Int, msg: String) {
     super.notifyReadState(state, msg)
-    // In single-read mode (readCardStop true), the first final success or failure marks the reader
+    // In single-read mode (keepAlive true), the first final success or failure marks the reader
     // idle, so onRetry does not loop again.
-    if ((StatusCode.READCARD_FAILE.code == state || StatusCode.READCARD_SUCCESS.code == state) && readCardStop) {
+    if ((StatusCode.READCARD_FAILE.code == state || StatusCode.READCARD_SUCCESS.code == state) && keepAlive) {
       idle = true
     }
   }
 
   /**
-   * If the reset write fails, reading is stopped, USB is released, and, when mContext is set, the
+   * If the reset write fails, reading is stopped, USB is released, and, when context is set, the
    * device is searched for again.
    */
-  override fun disAuthefToReader() {
+  override fun disableReader() {
     try {
       LogUtils.e("readcard", "读卡板复位-------->")
-      if (ReaderState.getInstance().isUpgrading) {
+      if (ReaderState.isUpgrading) {
         LogUtils.e("readcard", "读卡板正在升级中-------->")
       } else {
         val result = UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.Cmd_RESET)
@@ -489,7 +492,7 @@ class UsbApduReader : BaseCardReader() {
           LogUtils.e("readcard", "------->复位命令发送失败，主动释放USB")
           readCardStop()
           readCardReleaseDestory()
-          mContext?.let { ctx ->
+          context?.let { ctx ->
             LogUtils.e("readcard", "------->释放USB结束，重新搜索USB设备")
             UsbHidDevice.getInstance().findDevice(ctx)
           }
@@ -508,33 +511,33 @@ class UsbApduReader : BaseCardReader() {
     if (ip.isNotEmpty() && port != 0) {
       Constant.SOCKETIP = ip
       Constant.PORT = port
-      SpManager.setServiceIp(ip)
-      SpManager.setServicePort(port)
+      SpManager.serviceIp = ip
+      SpManager.servicePort = port
     }
-    mContext = context.applicationContext
-    SpManager.setDeviceId(DevicesUtils.getDeviceId(context))
-    SpManager.setToken("")
-    SpManager.setAppid(appid)
+    this.context = context.applicationContext
+    SpManager.deviceId = DevicesUtils.getDeviceId(context)
+    SpManager.token = ""
+    SpManager.appid = appid
     UsbHidDevice.getInstance().initDevice(context, appid, initListener)
   }
 
   /**
-   * Continuous mode: readCardStop is false, so each result leads into a new scan. A call made
+   * Continuous mode: keepAlive is false, so each result leads into a new scan. A call made
    * while already reading only replaces the listener. This method and startCardRead are
    * synchronized on this reader.
    */
   @Synchronized
-  override fun registerUsb(context: Context, readCardListener: ReadCardListener) {
+  override fun startCardDetect(context: Context, readCardListener: ReadCardListener) {
     CardReader.ReaderFacade.startCardDetect(context, readCardListener)
-    mContext = context.applicationContext
+    this.context = context.applicationContext
     LogUtils.i("readcard", "开启读卡11")
     listener = readCardListener
     if (!Constant.OPEN_USB) {
       LogUtils.i("readcard", "USB未连接")
     } else if (idle) {
       idle = false
-      readCardStop = false
-      LogUtils.isLogToFile(SpManager.isLogSaveFile(), context)
+      keepAlive = false
+      LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
       startReading()
     }
   }
@@ -543,15 +546,15 @@ class UsbApduReader : BaseCardReader() {
   override fun startCardRead(context: Context, readCardListener: ReadCardListener) {
     CardReader.ReaderFacade.startCardRead(context, readCardListener)
     LogUtils.i("readcard", "开启外部调用单次读卡")
-    mContext = context.applicationContext
-    // Single-read mode: readCardStop true makes the reader go idle after the first final result.
-    readCardStop = true
+    this.context = context.applicationContext
+    // Single-read mode: keepAlive true makes the reader go idle after the first final result.
+    keepAlive = true
     listener = readCardListener
     if (!Constant.OPEN_USB) {
       LogUtils.i("readcard", "USB未连接")
     } else if (idle) {
       idle = false
-      LogUtils.isLogToFile(SpManager.isLogSaveFile(), context)
+      LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
       startReading()
     }
   }
@@ -565,12 +568,12 @@ class UsbApduReader : BaseCardReader() {
     listener = null
     UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.CMD_CloseAutoScan)
     UsbHidDevice.getInstance().usbReadMsg(64)
-    SdkMessageQueue.instance.cancelAll()
+    SdkMessageQueue.instance.clear()
     if (decodeFuture?.isDone == false) decodeFuture?.cancel(true)
   }
 
   override fun readCardReleaseDestory() {
-    idObj = null
+    idCardData = null
     listener = null
     // With OPEN_USB false, clearPendingMessages reports a USB error instead of submitting a scan
     // job.
@@ -592,7 +595,7 @@ class UsbApduReader : BaseCardReader() {
     UsbHidDevice.getInstance().usbReadOtherMsg()
   }
 
-  override fun onSocketReceived(result: RepSocketData?) {
+  override fun onSocketDataReceived(result: RepSocketData?) {
     LogUtils.i("readcard", "当前解码进度===========================2===========================")
     try {
       val dataResult = result?.data
@@ -624,18 +627,18 @@ class UsbApduReader : BaseCardReader() {
             0, 8
           )
           val socketData = ReadCardUtils.socketCmd(1, inputCmd)
-          SdkMessageQueue.instance.sendData(socketData!!)
+          SdkMessageQueue.instance.enqueue(socketData!!)
           // Blocks waiting for the "BBB2" reply. Success moves on to stage 3. A failure other than
           // token expiry, busy or timeout is final. Expiry, busy, timeout and a missing reply fall
           // through to clearPendingMessages(true), which retries within the readStage limit.
-          val res = SdkMessageQueue.instance.receiveData("BBB2")
+          val res = SdkMessageQueue.instance.awaitRemoteResult("BBB2")
           if (res != null) {
             if (res.success) {
               onDecodeResultStage3(res)
               return
             }
-            if (!res.msg.isTokenExpired() && !res.msg.isBusy() && !res.msg.isOutTime()) {
-              SdkMessageQueue.instance.cancelAll()
+            if (!isTokenExpired(res.msg) && !isBusy(res.msg) && !isOutTime(res.msg)) {
+              SdkMessageQueue.instance.clear()
               notifyReadState(StatusCode.READCARD_FAILE.code, "读卡失败，" + res.msg)
               return
             }
@@ -655,7 +658,7 @@ class UsbApduReader : BaseCardReader() {
   }
 
   /**
-   * Unwraps the payload the same way as onSocketReceived and sends it to the card. On a reply,
+   * Unwraps the payload the same way as onSocketDataReceived and sends it to the card. On a reply,
    * readingSectors is set before the sector reads start, because onSectorRead returns at once
    * while it is false.
    */

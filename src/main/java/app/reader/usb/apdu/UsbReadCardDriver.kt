@@ -77,7 +77,7 @@ class UsbReadCardDriver : BaseCardReader() {
                 val dnCmd = LocalCmd.CMD_USB_READ[0]
                 val dnParsed = ReadCardUtils.localCmdUsb(0, 0, dnCmd)
                 if (dnParsed == null) {
-                    setDn("")
+                    dn = ""
                     notifyReadState(
                         StatusCode.READCARD_READING.code,
                         "dn码失败，重试中${StatusCode.LOCAL_DATA_ERROR.code}"
@@ -93,7 +93,7 @@ class UsbReadCardDriver : BaseCardReader() {
                 System.arraycopy(dnParsed, 2, dnValue, 0, 32)
                 // A reply whose dn bytes are all zero is treated as a failed read and retried.
                 if (BytesUtils.isByteArrayAllZero(dnValue)) {
-                    setDn("")
+                    dn = ""
                     notifyReadState(StatusCode.READCARD_READING.code, "dn码失败，重试中")
                     clearPendingMessages(true)
                     return
@@ -106,7 +106,7 @@ class UsbReadCardDriver : BaseCardReader() {
                     sector5Data = null
                     fingerData = null
                 }
-                setDn(newDn)
+                dn = newDn
                 requestJson = ReadCardUtils.socketCmd(0, dnParsed)
             } else {
                 // Cached path: two prefix bytes plus the 32 dn bytes give an array of the same
@@ -214,7 +214,7 @@ class UsbReadCardDriver : BaseCardReader() {
         // Reads one 64-byte reply so the answer to the close command does not stay queued for the
         // next read.
         UsbHidDevice.getInstance().usbReadMsg(64)
-        SdkMessageQueue.disconnect()
+        SdkMessageQueue.instance.clear()
         decodeFuture?.takeIf { !(it.isDone) }?.cancel(true)
     }
 
@@ -223,7 +223,7 @@ class UsbReadCardDriver : BaseCardReader() {
      * returns null without touching the device.
      */
     override fun sendAPDUWithReturn(apdu: ByteArray, timeout: Int): ByteArray? {
-        if (isF4Device() && Constant.OPEN_USB) {
+        if (isF4Hardware() && Constant.OPEN_USB) {
             return UsbHidDevice.getInstance().sendAPDUWithReturn(apdu, timeout)
         }
         return null
@@ -237,7 +237,7 @@ class UsbReadCardDriver : BaseCardReader() {
     override fun disableReader() {
         try {
             LogUtils.e(TAG, "读卡板复位-------->")
-            if (ReaderState.getInstance().isUpgrading) {
+            if (ReaderState.isUpgrading) {
                 LogUtils.e(TAG, "读卡板正在升级中-------->")
                 return
             }
@@ -272,7 +272,7 @@ class UsbReadCardDriver : BaseCardReader() {
                 pendingRequest = ""
                 readStage = 0
                 readState = 0
-                setDn("")
+                dn = ""
                 // The move-card command is sent only when the global setting has changed since it
                 // was last sent.
                 if (moveCardNeeded != Constant.isNeedMoveCard) {
@@ -324,13 +324,13 @@ class UsbReadCardDriver : BaseCardReader() {
         if (ip.isNotEmpty() && port != 0) {
             Constant.SOCKETIP = ip
             Constant.PORT = port
-            SpManager.setServiceIp(ip)
-            SpManager.setServicePort(port)
+            SpManager.serviceIp = ip
+            SpManager.servicePort = port
         }
         this.context = context.applicationContext
-        SpManager.setDeviceId(DevicesUtils.getDeviceId(context))
-        SpManager.setToken("")
-        SpManager.setAppid(appid)
+        SpManager.deviceId = DevicesUtils.getDeviceId(context)
+        SpManager.token = ""
+        SpManager.appid = appid
         UsbHidDevice.getInstance().initDevice(context, appid, initListener)
     }
 
@@ -396,7 +396,7 @@ class UsbReadCardDriver : BaseCardReader() {
      * and turns a null reply into an empty array; otherwise defers to the base class.
      */
     override fun transceive(data: ByteArray): ByteArray {
-        if (isF4Device() && Constant.OPEN_USB) {
+        if (isF4Hardware() && Constant.OPEN_USB) {
             return UsbHidDevice.getInstance().sendAPDUWithReturn(data, 200) ?: byteArrayOf()
         }
         return super.transceive(data)
@@ -413,7 +413,7 @@ class UsbReadCardDriver : BaseCardReader() {
             UsbHidDevice.getInstance().usbReadMsg(64)
         }
         if (listener == null) return
-        if (ReaderState.getInstance().isUpgrading) {
+        if (ReaderState.isUpgrading) {
             notifyReadState(StatusCode.READCARD_READING.code, "读卡板正在升级中，请稍后...")
             return
         }
@@ -430,7 +430,7 @@ class UsbReadCardDriver : BaseCardReader() {
      */
     override fun clearPendingMessages(reset: Boolean) {
         readingSectors = false
-        SdkMessageQueue.disconnect()
+        SdkMessageQueue.instance.clear()
         decodeFuture?.takeIf { !(it.isDone) }?.cancel(true)
         // With USB closed, it reports a failure and submits no task.
         if (!Constant.OPEN_USB) {
@@ -441,14 +441,14 @@ class UsbReadCardDriver : BaseCardReader() {
             return
         }
         if (!reset) {
-            setDn("")
+            dn = ""
             // startTime is read by the cache path below to fill distime.
             startTime = SystemClock.elapsedRealtime()
         }
         decodeFuture = executor.submit(Runnable {
             // The task checks idle and upgrade state when it starts, because a stop may come
             // between submitting and running.
-            if (idle || ReaderState.getInstance().isUpgrading) return@Runnable
+            if (idle || ReaderState.isUpgrading) return@Runnable
             try {
                 if (!reset) {
                     sector3Data = null
@@ -544,7 +544,7 @@ class UsbReadCardDriver : BaseCardReader() {
                             // slot is still -1, in the order LCT, bank, SB, M1, with the IC
                             // fallback last, so the first match wins.
                             this.icCardSlot = -1
-                            setUuid("")
+                            uuid = ""
                             if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_LCT) && this.icCardSlot == -1) {
                                 UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.GreenCityPass)
                                 val lctCardResult = UsbHidDevice.getInstance().usbReadMsg(64)
@@ -554,7 +554,7 @@ class UsbReadCardDriver : BaseCardReader() {
                                 // that is reply bytes 14 and 15.
                                 if (lctCardResult != null && lctCardResult.size > 20 && lctCardResult[0] == 21.toByte() && lctCardResult[1] == 0.toByte()) {
                                     val lctTemNew = BytesUtils.bytesToHexString(lctCardResult)
-                                    setUuid(lctTemNew.subSequence(24, 40).toString())
+                                    uuid = lctTemNew.subSequence(24, 40).toString()
                                     val lctAuth = this.uuid.subSequence(4, 8).toString()
                                     // If lctAuth matches none of these, uuid is set but the slot
                                     // stays -1, so later probes run and may overwrite uuid.
@@ -581,7 +581,7 @@ class UsbReadCardDriver : BaseCardReader() {
                                 }
                                 if (!bankCardInfo.isEmpty()) {
                                     this.icCardSlot = StatusCode.CARD_BANK.code
-                                    setUuid(bankCardJson)
+                                    uuid = bankCardJson
                                 }
                             }
                             if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_SB) && this.icCardSlot == -1) {
@@ -592,7 +592,7 @@ class UsbReadCardDriver : BaseCardReader() {
                                 if (sbCardResult != null && sbCardResult[0] == 20.toByte() && sbCardResult[1] == 0.toByte()) {
                                     this.icCardSlot = StatusCode.CARD_SB.code
                                     val sbTemNew = BytesUtils.bytesToHexString(sbCardResult)
-                                    setUuid(sbTemNew.subSequence(14, 40).toString())
+                                    uuid = sbTemNew.subSequence(14, 40).toString()
                                 }
                             }
                             if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_M1) && this.icCardSlot == -1) {
@@ -605,9 +605,9 @@ class UsbReadCardDriver : BaseCardReader() {
                                 if (m1CardResult != null && m1CardResult[0] != 0.toByte() && m1CardResult[1] != 0.toByte()) {
                                     this.icCardSlot = StatusCode.CARD_M1.code
                                     val employeeNo = BytesUtils.bytesToHexString(deviceCardData)
-                                    setUuid(employeeNo.subSequence(0, 14).toString())
+                                    uuid = employeeNo.subSequence(0, 14).toString()
                                     val cardNo = BytesUtils.bytesToHexString(m1CardResult)
-                                    setUuid(this.uuid + "," + cardNo.subSequence(0, 16).toString())
+                                    uuid = this.uuid + "," + cardNo.subSequence(0, 16).toString()
                                 }
                             }
                             // IC fallback: scan reply byte 2 holds the UID length and the UID
@@ -617,7 +617,7 @@ class UsbReadCardDriver : BaseCardReader() {
                                 this.icCardSlot = StatusCode.CARD_IC.code
                                 val icCardInfo = BytesUtils.bytesToHexString(deviceCardData)
                                 val uidLength = BytesUtils.hexToDec(icCardInfo.subSequence(4, 6).toString())
-                                setUuid(icCardInfo.subSequence(6, uidLength * 2 + 6).toString())
+                                uuid = icCardInfo.subSequence(6, uidLength * 2 + 6).toString()
                             }
                             // Success needs both a slot and a non-empty uuid. Either way the
                             // branch sleeps 50 ms and calls onRetry; in this continuous branch
@@ -634,7 +634,7 @@ class UsbReadCardDriver : BaseCardReader() {
                         // ID card: the 8-byte UID sits at offset 3 of the scan reply.
                         val uidBytes = ByteArray(8)
                         System.arraycopy(deviceCardData, 3, uidBytes, 0, 8)
-                        setUuid(BytesUtils.bytesToHexString(uidBytes))
+                        uuid = BytesUtils.bytesToHexString(uidBytes)
                         LogUtils.i(TAG, "寻卡成功")
                         // The timer restarts once the card is found, so distime in the cache path
                         // measures from this point.
@@ -654,13 +654,13 @@ class UsbReadCardDriver : BaseCardReader() {
                                 // its own Cmd_ic command. The branch always ends by setting idle,
                                 // because this is a single read.
                                 this.icCardSlot = -1
-                                setUuid("")
+                                uuid = ""
                                 if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_LCT) && this.icCardSlot == -1) {
                                     UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.GreenCityPass)
                                     val lctCardResult = UsbHidDevice.getInstance().usbReadMsg(64)
                                     if (lctCardResult != null && lctCardResult.size > 20 && lctCardResult[0] == 21.toByte() && lctCardResult[1] == 0.toByte()) {
                                         val lctTemNew = BytesUtils.bytesToHexString(lctCardResult)
-                                        setUuid(lctTemNew.subSequence(24, 40).toString())
+                                        uuid = lctTemNew.subSequence(24, 40).toString()
                                         val lctAuth = this.uuid.subSequence(4, 8).toString()
                                         if (lctAuth == "6604") {
                                             this.icCardSlot = StatusCode.CARD_LCT_STUDENT.code
@@ -681,7 +681,7 @@ class UsbReadCardDriver : BaseCardReader() {
                                     }
                                     if (!bankCardInfo.isEmpty()) {
                                         this.icCardSlot = StatusCode.CARD_BANK.code
-                                        setUuid(bankCardJson)
+                                        uuid = bankCardJson
                                     }
                                 }
                                 if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_SB) && this.icCardSlot == -1) {
@@ -690,7 +690,7 @@ class UsbReadCardDriver : BaseCardReader() {
                                     if (sbCardResult != null && sbCardResult[0] == 20.toByte() && sbCardResult[1] == 0.toByte()) {
                                         this.icCardSlot = StatusCode.CARD_SB.code
                                         val sbTemNew = BytesUtils.bytesToHexString(sbCardResult)
-                                        setUuid(sbTemNew.subSequence(14, 40).toString())
+                                        uuid = sbTemNew.subSequence(14, 40).toString()
                                     }
                                 }
                                 if (this.icCardSlot == -1) {
@@ -711,7 +711,7 @@ class UsbReadCardDriver : BaseCardReader() {
                                         // For example, a length byte of 07 gives hex characters 8
                                         // to 22, which are bytes 4 to 10.
                                         val uidLength = BytesUtils.hexToDec(icCardInfo.subSequence(6, 8).toString())
-                                        setUuid(icCardInfo.subSequence(8, uidLength * 2 + 8).toString())
+                                        uuid = icCardInfo.subSequence(8, uidLength * 2 + 8).toString()
                                         this.icCardSlot = StatusCode.CARD_IC.code
                                     }
                                 }
@@ -731,7 +731,7 @@ class UsbReadCardDriver : BaseCardReader() {
                         // than the auto-scan reply.
                         val analysisData = ByteArray(8)
                         System.arraycopy(cardUidResult, 2, analysisData, 0, 8)
-                        setUuid(BytesUtils.bytesToHexString(analysisData))
+                        uuid = BytesUtils.bytesToHexString(analysisData)
                         startTime = SystemClock.elapsedRealtime()
                     }
                     notifyReadState(
@@ -783,7 +783,7 @@ class UsbReadCardDriver : BaseCardReader() {
                 LogUtils.i(TAG, "socket开启")
                 // Opens the server connection with this driver passed in; the server steps
                 // continue in onReadReady, onSocketDataReceived and handleSocketStep3.
-                SdkMessageQueue.connect(this)
+                SdkMessageQueue.instance.register(this)
             } catch (exception: Exception) {
                 // Any throw in the task ends the attempt: it reports the error and either goes
                 // idle or restarts, depending on keepAlive.
@@ -830,8 +830,8 @@ class UsbReadCardDriver : BaseCardReader() {
                 return
             }
             val socketJson = ReadCardUtils.socketCmd(1, readContentResult)
-            SdkMessageQueue.send(socketJson!!)
-            val response = SdkMessageQueue.getResponse("BBB2")
+            SdkMessageQueue.instance.enqueue(socketJson!!)
+            val response = SdkMessageQueue.instance.awaitRemoteResult("BBB2")
             if (response == null) {
                 notifyReadState(StatusCode.READCARD_READING.code, "服务器解码失败2，重试中")
                 clearPendingMessages(true)
@@ -841,11 +841,11 @@ class UsbReadCardDriver : BaseCardReader() {
                 // Token expiry, busy and timeout replies are retried through
                 // clearPendingMessages(true), which uses up readStage attempts. Any other failure
                 // ends this card's read.
-                if (response.msg.isTokenExpired() || response.msg.isBusy() || response.msg.isOutTime()) {
+                if (isTokenExpired(response.msg) || isBusy(response.msg) || isOutTime(response.msg)) {
                     clearPendingMessages(true)
                     return
                 }
-                SdkMessageQueue.disconnect()
+                SdkMessageQueue.instance.clear()
                 notifyReadState(StatusCode.READCARD_FAILE.code, "读卡失败，" + response.msg)
                 if (keepAlive) {
                     idle = true
