@@ -129,3 +129,17 @@ class UsbXzkj : UsbReader(0x0483, 0x3022) {
         reply(byteArrayOf(0xAA.toByte(), (body.size shr 8).toByte(), body.size.toByte()) + body + body.fold(0) { x, b -> x xor b.toInt() }.toByte())
     }
 }
+
+/**
+ * The ID-card SAM reader (0400:C35A) behind SamUsbDevice: SamFirmware's frames in reports (a
+ * frame's report is padded with zeros). checksFingers makes it a module that checks fingers itself.
+ */
+class UsbSam(samCode: ByteArray? = null, checksFingers: Boolean = false) : UsbReader(0x0400, 0xC35A) {
+    val firmware = standin.serial.SamFirmware(this, samCode, checksFingers) { reply(it) }
+
+    override fun handle(data: ByteArray) {
+        if (data.size < 7 || !data.copyOf(5).contentEquals(standin.serial.SamFirmware.PREAMBLE)) return
+        val length = ((data[5].toInt() and 0xFF) shl 8) or (data[6].toInt() and 0xFF)
+        if (length in 1..data.size - 7) firmware.answer(data.copyOfRange(7, 6 + length))
+    }
+}

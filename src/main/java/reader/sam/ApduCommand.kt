@@ -57,6 +57,31 @@ object ApduCommand {
     val APDU_PASS_THROUGH = byteArrayOf(0x80.toByte(), 0x01)
     /** Selects the e-passport application (90 00 when a passport answers). */
     val READ_CARD_DATA: ByteArray = BytesUtils.hexStringToBytes("00A4040C07A0000002471001")
+    /**
+     * Which card lies on the multi-card SAM reader: 90 and the kind (1 CPU card, 2 ID card, 3 IC
+     * card or 4 M1 card, these two with the UID's length and the UID), or 80 when there is none.
+     */
+    val cmdSearch = wrap(byteArrayOf(0x20, 0x0E))
+
+    /** Whether the bytes hold a whole SAM frame whose check byte is right. */
+    fun isResponseOk(frame: ByteArray): Boolean {
+        if (!isWholeFrame(frame)) return false
+        val end = 7 + (((frame[5].toInt() and 0xFF) shl 8) or (frame[6].toInt() and 0xFF))
+        return xorChecksum(frame.copyOfRange(5, end - 1)) == frame[end - 1]
+    }
+
+    /** The SAM's number from its status answer (90 05 00, its kind, then the number). */
+    fun parseSamInfo(frame: ByteArray): String =
+        if (isResponseOk(frame) && frame.size > 14) toHex(frame.copyOfRange(13, frame.size - 1)) else ""
+
+    /** The finger positions of the ID card's fingerprint data (codes 11 to 20). */
+    object fingerprint {
+        private val POSITIONS = listOf("右手拇指", "右手食指", "右手中指", "右手环指", "右手小指",
+            "左手拇指", "左手食指", "左手中指", "左手环指", "左手小指")
+
+        /** The position's name, or "" for a code that names no finger. */
+        fun encode(fp: Byte): String = POSITIONS.getOrElse(fp - 11) { "" }
+    }
 
     /** The card from a SAM read answer: text (UCS-2), photo and, after 30 10, fingerprint. */
     fun parseIdCard(frame: ByteArray, startTime: Long): IdCardData? {

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
-import cardsdk.core.reader.CardReader
+import app.card.reader.CardReader
 import com.vallerex.bean.IdCardData
 import com.vallerex.constants.Constant
 import com.vallerex.constants.LocalCmd
@@ -93,31 +93,31 @@ class SamCardReader : CardReader {
     override fun checkFP(level: Byte, timeout: Long) {
     }
 
-    override fun reset() {
+    override fun resetReader() {
     }
 
     override fun closeOrOpenAutoFindCard(openAutoFind: Boolean) {
     }
 
-    override fun startReading(context: Context, readCardListener: ReadCardListener) {
-        CardReader.ReaderFacade.startReading(context, readCardListener)
+    override fun startCardRead(context: Context, readCardListener: ReadCardListener) {
+        CardReader.ReaderFacade.startCardRead(context, readCardListener)
     }
 
-    override fun stopScan() {
+    override fun stopReader() {
     }
 
-    override fun close() {
+    override fun closeReader() {
     }
 
-    override fun startReadingWithIntent(
+    override fun startReadCardWithIntent(
         context: Context,
         intent: Intent,
         readCardListener: ReadCardListener
     ) {
-        CardReader.ReaderFacade.startReadingWithIntent(context, intent, readCardListener)
+        CardReader.ReaderFacade.startReadCardWithIntent(context, intent, readCardListener)
     }
 
-    override fun readPassport(
+    override fun startReadPassport(
         context: Context,
         intent: Intent,
         documentNumberStr: String,
@@ -125,19 +125,19 @@ class SamCardReader : CardReader {
         dateOfExpiryStr: String,
         readCardListener: ReadCardListener
     ) {
-        CardReader.ReaderFacade.readPassport(
+        CardReader.ReaderFacade.startReadPassport(
             context, intent, documentNumberStr, dateOfBirthStr, dateOfExpiryStr, readCardListener
         )
     }
 
-    override fun startCardPolling(context: Context, readCardListener: ReadCardListener) {
-        CardReader.ReaderFacade.prepareCardPolling(context, readCardListener)
+    override fun startCardDetect(context: Context, readCardListener: ReadCardListener) {
+        CardReader.ReaderFacade.startCardDetect(context, readCardListener)
         this.readCardListener = readCardListener
         stopped = false
         pollCard()
     }
 
-    override fun initWithFile(
+    override fun initReader(
         context: Context,
         appid: String,
         device: File,
@@ -146,17 +146,17 @@ class SamCardReader : CardReader {
         smcsrvport: Int,
         initListener: InitListener
     ) {
-        CardReader.ReaderFacade.initWithFile(context, appid, device, ip, initListener)
+        CardReader.ReaderFacade.initReader(context, appid, device, ip, initListener)
     }
 
-    override fun initSam(context: Context, appid: String, ip: String, port: Int, initListener: InitListener) {
+    override fun initReaderWithIp(context: Context, appid: String, ip: String, port: Int, initListener: InitListener) {
         SamUsbDevice.init.initDevice(
             context,
             object : InitListener {
                 override fun onResponse(code: Int, msg: String) {
                     var msg = msg
                     if (code == StatusCode.ININ_OK.code) {
-                        SamUsbDevice.init.write(ApduCommand.samInitCommand, ApduCommand.samInitCommand.size)
+                        SamUsbDevice.init.write(ApduCommand.GET_READER_STATUS, ApduCommand.GET_READER_STATUS.size)
                         val initCard = SamUsbDevice.init.readSAM(64, 600)
                         BytesUtils.bytesToHexString(initCard)
                         if (initCard[9] == 0x90.toByte() && initCard[10] == 0x05.toByte() && initCard[11] == 0x00.toByte()) {
@@ -167,24 +167,24 @@ class SamCardReader : CardReader {
                                 samKey[1] = 0xfd.toByte()
                                 val content = samKey + Constant.samCode
 
-                                val command = ApduCommand.instance.wrap(content)
+                                val command = ApduCommand.wrap(content)
                                 SamUsbDevice.init.write(command, command.size)
                                 val keyResult = SamUsbDevice.init.readSAM(64, 300)
                                 val key = BytesUtils.bytesToHexString(keyResult)
                                 LogUtils.i("", "sam key result = $key")
 
-                                val key_command = ApduCommand.instance.buildSamKeyCommand(ByteArray(0) + Constant.samCode)
+                                val key_command = ApduCommand.wrap(ByteArray(0) + Constant.samCode)
                                 val samKeyResult = SamUsbDevice.init.sendAndReadSAM(key_command, 64, 100)
                                 val key_Result = BytesUtils.bytesToHexString(samKeyResult)
                                 LogUtils.i("", "sam key result2 = $key_Result")
                             }
                             if (initCard[12] == 0x10.toByte()) {
-                                val command = ApduCommand.instance.wrap(byteArrayOf())
+                                val command = ApduCommand.wrap(byteArrayOf())
                                 SamUsbDevice.init.write(command, command.size)
                                 SamUsbDevice.init.readSAM(64, 300)
                             }
                         }
-                        msg += (("" + ApduCommand.instance.formatResponse(initCard)))
+                        msg += (("" + ApduCommand.toHex(initCard)))
                     }
                     initListener.onResponse(code, msg)
                 }
@@ -192,19 +192,19 @@ class SamCardReader : CardReader {
     }
 
 
-    override fun onCardData(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {
+    override fun sendApduWithIntent(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {
 
     }
 
-    override fun onRawData(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {
+    override fun sendApduRaw(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {
 
     }
 
-    override fun isConnected(): Boolean {
+    override fun isReaderReady(): Boolean {
         return false
     }
 
-    override fun onResponseData(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {
+    override fun sendApduAsync(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {
 
     }
 
@@ -215,7 +215,7 @@ class SamCardReader : CardReader {
     /**
      * 主动重启轮询
      */
-    override fun restartPolling() {
+    override fun disableReader() {
         pollCard()
     }
 
@@ -227,13 +227,13 @@ class SamCardReader : CardReader {
             pollFuture = executor.submit(Runnable {
                 try {
                     // 读卡
-                    val findCard = SamUsbDevice.init.sendAndReadSAM(ApduCommand.findCardCommand, 64, 200)
+                    val findCard = SamUsbDevice.init.sendAndReadSAM(ApduCommand.FIND_CARD, 64, 200)
                     if (findCard.size < 10 || findCard[9] != 0x9F.toByte()) {
                         val findCardRes = BytesUtils.bytesToHexString(findCard)
                         return@Runnable
                     }
 
-                    val readCard = SamUsbDevice.init.sendAndReadSAM(ApduCommand.readCardCommand, 64, 200)
+                    val readCard = SamUsbDevice.init.sendAndReadSAM(ApduCommand.SELECT_CARD, 64, 200)
                     if (readCard.size < 10 || readCard[9] != 0x90.toByte()) {
                         val readCardRes = BytesUtils.bytesToHexString(readCard)
                         postReadState(this, StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
@@ -246,12 +246,8 @@ class SamCardReader : CardReader {
 
                     val codeTypeName = Constant.decodeImageType.codeTypeName
                     val command = if (codeTypeName.contains("Finger"))
-                        ApduCommand.instance.wrap(
-                            byteArrayOf()
-                        )
-                    else ApduCommand.instance.wrap(
-                        byteArrayOf()
-                    )
+                        ApduCommand.READ_CARD_FINGER
+                    else ApduCommand.READ_CARD
 
                     // 读信息
                     val readIdCard = SamUsbDevice.init.sendAndReadSAM(command, 2500, 2000)
@@ -262,12 +258,12 @@ class SamCardReader : CardReader {
                     }
 
                     //解析，成功后发提示音
-                    idCard = ApduCommand.instance.parseIdCard(readIdCard, lastFindTime)
+                    idCard = ApduCommand.parseIdCard(readIdCard, lastFindTime)
                     idCard?.let {
-                        SamUsbDevice.init.write(LocalCmd.cmd_voice, LocalCmd.cmd_voice.size)
+                        SamUsbDevice.init.write(LocalCmd.Cmd_voice, LocalCmd.Cmd_voice.size)
                         postReadState(this, StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
                         if (!it.fingerPrint.isEmpty()) {
-                            it.fingerPrintData = ApduCommand.instance.decodeFingerPrint(it.fingerPrint)
+                            it.fingerPrintData = ApduCommand.encodeFingerprint(it.fingerPrint)
                         }
                         handler.sendEmptyMessage(1002)
                     }

@@ -3,8 +3,8 @@ package app.card.sam
 import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
-import app.card.ReaderFacade
-import app.card.sam.BaseCardReader
+import app.card.reader.CardReader.ReaderFacade
+import card.reader.sam.BaseCardReader
 import reader.sam.ApduCommand
 import com.vallerex.constants.Constant
 import com.vallerex.enums.ReadCardType
@@ -24,7 +24,7 @@ class Sam202UsbCardReader : BaseCardReader() {
      */
     override fun checkFP(fp: Byte, outTime: Long) {
         if (!isInnerCheckSupported) {
-            this@Sam202UsbCardReader.readCardListener?.onCheckFP(
+            this@Sam202UsbCardReader.listener?.onCheckFP(
                 false, "当前设备不支持内部核验", ByteArray(0)
             )
             return
@@ -35,34 +35,34 @@ class Sam202UsbCardReader : BaseCardReader() {
             RxLifeScope().launch({
                 var result = PrecheckFinger(fp, outTime)
 
-                result!!.extraData = byteArrayOf(Constant.READCARD_TYPE.type)
+                result!!.extraData = byteArrayOf(Constant.READCARD_TYPE.codeType.toByte())
 
                 val parseResult = parseCheckFP(result, SystemClock.elapsedRealtime() - time)
-                this@Sam202UsbCardReader.readCardListener?.onCheckFP(
+                this@Sam202UsbCardReader.listener?.onCheckFP(
                     parseResult.success, parseResult.msg, parseResult.data
                 )
             }, {
-                this@Sam202UsbCardReader.readCardListener?.onCheckFP(
+                this@Sam202UsbCardReader.listener?.onCheckFP(
                     false, "核验异常，${it.message}", ByteArray(0)
                 )
             }, {
-                this@Sam202UsbCardReader.readCardListener?.onReadCardState(
+                this@Sam202UsbCardReader.listener?.onReadCardState(
                     StatusCode.CHECK_FP_START.code, data
                 )
             }, {})
         } else {
-            this@Sam202UsbCardReader.readCardListener?.onCheckFP(
+            this@Sam202UsbCardReader.listener?.onCheckFP(
                 false, "核验失败，指位信息不符合", ByteArray(0)
             )
         }
     }
 
-    override fun startReadCard(context: Context, readCardListener: ReadCardListener) {
-        ReaderFacade.bind(context, readCardListener)
-        this.readCardListener = readCardListener
-        isCancelled = false
-        isPassport = false
-        startReading()
+    override fun startCardDetect(context: Context, readCardListener: ReadCardListener) {
+        ReaderFacade.startCardRead(context, readCardListener)
+        this.listener = readCardListener
+        stopped = false
+        pbocEnabled = false
+        pollCard()
     }
 
     override fun startReadPassport(
@@ -76,16 +76,16 @@ class Sam202UsbCardReader : BaseCardReader() {
         super.startReadPassport(
             context, intent, documentNumberStr, dateOfBirthStr, dateOfExpiryStr, readCardListener
         )
-        this.readCardListener = readCardListener
+        this.listener = readCardListener
         documentNumber = documentNumberStr
         dateOfBirth = dateOfBirthStr
         dateOfExpiry = dateOfExpiryStr
-        isCancelled = false
-        isPassport = true
-        startReading()
+        stopped = false
+        pbocEnabled = true
+        pollCard()
     }
 
-    override fun initSamDevice(
+    override fun initReaderWithIp(
         context: Context,
         appid: String,
         ip: String,
@@ -96,7 +96,7 @@ class Sam202UsbCardReader : BaseCardReader() {
             override fun onResponse(resultCode: Int, message: String) {
                 var responseMessage = message
                 if (resultCode == StatusCode.ININ_OK.code) {
-                    responseMessage += " Sam ID编号:${samId()}"
+                    responseMessage += " Sam ID编号:${readSamInfo()}"
                 }
                 initListener.onResponse(resultCode, responseMessage)
             }

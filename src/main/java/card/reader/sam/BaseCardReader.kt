@@ -9,7 +9,8 @@ import android.os.Message
 import android.os.SystemClock
 import app.card.reader.CardReader
 import app.card.reader.ReaderHolder
-import app.nfc.reader.PassportReader
+import app.readcard.session.EPassportLogCallback
+import app.sdk.reader.nfc.card.PassportReader
 import reader.sam.ApduCommand
 import com.vallerex.bean.EPassportData
 import com.vallerex.bean.IdCardData
@@ -34,8 +35,10 @@ import java.io.File
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
-open class BaseCardReader : CardReader, PBOCUtil.TransceiveApdu {
+abstract class BaseCardReader : CardReader, PBOCUtil.TransceiveApdu {
 
     // ══════════════════════════════════════════
     // 运行时状态字段
@@ -59,6 +62,8 @@ open class BaseCardReader : CardReader, PBOCUtil.TransceiveApdu {
 
     var passportData: EPassportData? = null
     var useAltFingerCmd = false
+    /** The module checks a finger against the card's fingerprint itself (SAM kind 0x10). */
+    var isInnerCheckSupported = false
     var lastIcNumber: String = ""
     var idCardData: IdCardData? = null
 
@@ -148,8 +153,8 @@ open class BaseCardReader : CardReader, PBOCUtil.TransceiveApdu {
     }
 
     fun setCardMoveMode(isMove: Boolean) {
-        val cmd = if (isMove) ApduCommand.buildSamCommand(byteArrayOf())
-        else ApduCommand.buildSamCommand(byteArrayOf())
+        val cmd = if (isMove) ApduCommand.wrap(byteArrayOf())
+        else ApduCommand.wrap(byteArrayOf())
         SamUsbDevice.getInit().sendAndReadSAM(cmd, 64, 1000)
     }
 
@@ -258,6 +263,10 @@ open class BaseCardReader : CardReader, PBOCUtil.TransceiveApdu {
                 }
             } catch (e: Exception) {
                 reportStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
+            } finally {
+                if (Constant.OPEN_USB && !stopped && !pbocEnabled) {
+                    mainHandler.sendEmptyMessageDelayed(1001, 2000L)
+                }
             }
         })
     }
@@ -276,14 +285,14 @@ open class BaseCardReader : CardReader, PBOCUtil.TransceiveApdu {
         if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_SB)) {
             if (PassportReader.isResponseOk(
                     SamUsbDevice.getInit().sendAPDUWithReturn(
-                        BytesUtils.hexStringToBytes(""), 200
+                        BytesUtils.hexStringToBytes("00A404000F7378312E73682EC9E7BBE1B1A3D5CF"), 200
                     )
                 )
             ) {
                 try {
-                    val i: Int = cardData[1].toInt() and 0x102
+                    val i = 2
                     val icNumber =
-                        BytesUtils.bytesToHexString(cardData.copyOfRange(i, cardData[i - 1].toInt() and (i + 255)))
+                        BytesUtils.bytesToHexString(cardData.copyOfRange(i, (cardData[i - 1].toInt() and 0xFF) + i))
                     cardType = StatusCode.CARD_SB.code
 
                     reportStatus(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
@@ -332,7 +341,7 @@ open class BaseCardReader : CardReader, PBOCUtil.TransceiveApdu {
 
                 var jsonCardInfo = ""
                 try {
-                    jsonCardInfo = JsonUtils.getGson().toJson(bankInfo)
+                    jsonCardInfo = JsonUtils.gson.toJson(bankInfo)
                 } catch (ex: Exception) {
                     LogUtils.e("JsonUtils", "" + ex.message)
                 }
@@ -376,7 +385,7 @@ open class BaseCardReader : CardReader, PBOCUtil.TransceiveApdu {
                 // 模式 1/2 且启用护照时，认证通过则按护照（200）处理
                 if ((canReadPassport == 0x01 || canReadPassport == 0x02) && pbocEnabled) {
                     val authResult = SamUsbDevice.getInit().sendAPDUWithReturn(
-                        ApduCommand.cmdAuthSam,
+                        ApduCommand.READ_CARD_DATA,
                         200
                     ) ?: ByteArray(2)
                     if (authResult[0] == 0x90.toByte() && authResult[1] == 0.toByte()) {
@@ -403,24 +412,25 @@ open class BaseCardReader : CardReader, PBOCUtil.TransceiveApdu {
             var response: ByteArray
             do {
                 i++
-                response = SamUsbDevice.getInit().sendAndReadSAM(ApduCommand.cmdSamInfo, 64, 500)
+                response = SamUsbDevice.getInit().sendAndReadSAM(ApduCommand.GET_READER_STATUS, 64, 500)
             } while ((response[9] != 0x90.toByte() || response[10] != 5.toByte() || response[11] != 0.toByte()) && i < 3)
 
             if (response[9] == 0x90.toByte() && response[10] == 5.toByte() && response[11] == 0.toByte()) {
                 // 需要下发 SAM 密钥
                 if (response[12] == 33.toByte() && Constant.samCode.isNotEmpty()) {
-                    val keyCmd = ApduCommand.wrapApdu(byteArrayOf(18, 253.toByte()) + Constant.samCode)
+                    val keyCmd = ApduCommand.wrap(byteArrayOf(18, 253.toByte()) + Constant.samCode)
                     val keyResult = SamUsbDevice.getInit().sendAndReadSAM(keyCmd, 64, 100)
                     LogUtils.i("", "sam key result = " + BytesUtils.bytesToHexString(keyResult))
-                    val keyCmd2 = ApduCommand.buildSamCommand(byteArrayOf() + Constant.samCode)
+                    val keyCmd2 = ApduCommand.wrap(byteArrayOf() + Constant.samCode)
                     val keyResult2 = SamUsbDevice.getInit().sendAndReadSAM(keyCmd2, 64, 100)
                     LogUtils.i("", "sam key result2 = " + BytesUtils.bytesToHexString(keyResult2))
                 }
                 if (response[12] == 16.toByte()) {
                     useAltFingerCmd = true
-                    val cmd = ApduCommand.wrapApdu(byteArrayOf())
+                    isInnerCheckSupported = true
+                    val cmd = ApduCommand.wrap(byteArrayOf())
                     SamUsbDevice.getInit().sendAndReadSAM(cmd, 64, 100)
-                    val cmd2 = ApduCommand.wrapApdu(byteArrayOf())
+                    val cmd2 = ApduCommand.wrap(byteArrayOf())
                     SamUsbDevice.getInit().sendAndReadSAM(cmd2, 64, 100)
                 }
                 return ApduCommand.parseSamInfo(response)
@@ -447,7 +457,7 @@ open class BaseCardReader : CardReader, PBOCUtil.TransceiveApdu {
                 return
             }
             valid =
-                SamUsbDevice.getInit().sendAndReadSAM(ApduCommand.cmdPoll, 64, 200)
+                SamUsbDevice.getInit().sendAndReadSAM(ApduCommand.FIND_CARD, 64, 200)
             i++
         } while (valid.size < 10 || valid[9] != 159.toByte())
 
@@ -455,7 +465,7 @@ open class BaseCardReader : CardReader, PBOCUtil.TransceiveApdu {
         i = 0
         while (i <= 3) {
             valid =
-                SamUsbDevice.getInit().sendAndReadSAM(ApduCommand.cmdSelect, 64, 200)
+                SamUsbDevice.getInit().sendAndReadSAM(ApduCommand.SELECT_CARD, 64, 200)
             i++
             if (valid.size >= 10 && valid[9] == 0x90.toByte()) {
                 // 读取身份证信息
@@ -463,11 +473,11 @@ open class BaseCardReader : CardReader, PBOCUtil.TransceiveApdu {
 
                 val cmdWithFinger =
                     if (Constant.decodeImageType != DecodeImageType.LOCAL_DECODE_FINGER && Constant.decodeImageType != DecodeImageType.SERVER_DECODE_FINGER) {
-                        ApduCommand.wrapApdu(byteArrayOf())
+                        ApduCommand.READ_CARD
                     } else if (reader.useAltFingerCmd) {
-                        ApduCommand.wrapApdu(byteArrayOf())
+                        ApduCommand.wrap(byteArrayOf())
                     } else {
-                        ApduCommand.wrapApdu(byteArrayOf())
+                        ApduCommand.READ_CARD_FINGER
                     }
                 val cardInfo = SamUsbDevice.getInit()
                     .sendAndReadSAM(cmdWithFinger, 4096, 2000)
@@ -528,7 +538,7 @@ open class BaseCardReader : CardReader, PBOCUtil.TransceiveApdu {
 
         reader.passportData = null
         val instance = SAMCardService(AppContextHolder.context)
-        EPassportUtil.setLogCallback(EPassportLogCallback())
+        EPassportUtil.logCallback = EPassportLogCallback()
         EPassportUtil.startReadTask(
             ReaderHolder.contextWeakReference.get()!!,
             instance,
@@ -546,7 +556,7 @@ open class BaseCardReader : CardReader, PBOCUtil.TransceiveApdu {
 
     fun sendSamHeartbeat() {
         if (Constant.OPEN_USB) {
-            val cmd = ApduCommand.buildSamCommand(byteArrayOf())
+            val cmd = ApduCommand.wrap(byteArrayOf())
             SamUsbDevice.getInit().sendAndReadSAM(cmd, 64, 50)
         }
     }
@@ -643,7 +653,7 @@ open class BaseCardReader : CardReader, PBOCUtil.TransceiveApdu {
                     StatusCode.FIND_CARD_SUCCESS.code,
                     StatusCode.FIND_CARD_SUCCESS.msg
                 )
-                val authCmd = ApduCommand.buildSamCommand(byteArrayOf() + keyData)
+                val authCmd = ApduCommand.wrap(byteArrayOf() + keyData)
                 val authResult =
                     SamUsbDevice.getInit().sendAndReadSAM(authCmd, 64, 200)
 
@@ -677,6 +687,33 @@ open class BaseCardReader : CardReader, PBOCUtil.TransceiveApdu {
         } finally {
             if (Constant.isNeedMoveCard) setCardMoveMode(Constant.isNeedMoveCard)
         }
+    }
+
+    /**
+     * Asks the module to check the finger on its sensor against the card's finger fp; its answer,
+     * or null. The module answers one command at a time, so polling pauses for the check.
+     */
+    suspend fun PrecheckFinger(fp: Byte, outTime: Long): FingerCheck? = withContext(Dispatchers.IO) {
+        val polling = !stopped
+        stopped = true
+        try {
+            readTask?.get()
+            val seconds = (outTime / 1000).coerceIn(1, 255).toInt()
+            SamUsbDevice.getInit().sendAndReadSAM(ApduCommand.wrap(byteArrayOf(0x40, fp, seconds.toByte())), 64, outTime.toInt() + 1000)
+                .takeIf { ApduCommand.isResponseOk(it) }?.let { FingerCheck(it) }
+        } finally {
+            if (polling && listener != null) {
+                stopped = false
+                mainHandler.sendEmptyMessage(1001)
+            }
+        }
+    }
+
+    /** The check's outcome: the finger matched when the module answers 90; data is the extra data and the module's answer. */
+    fun parseCheckFP(result: FingerCheck, costMs: Long): FingerCheckResult {
+        val success = result.reply[9] == 0x90.toByte()
+        val msg = if (success) "核验通过，耗时${costMs}ms" else "核验不通过"
+        return FingerCheckResult(success, msg, result.extraData + result.reply.copyOfRange(10, result.reply.size - 1))
     }
 
     override fun isReaderReady(): Boolean = false

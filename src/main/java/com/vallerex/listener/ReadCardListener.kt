@@ -18,5 +18,8 @@ interface ReadCardListener {
     /** A card the reader found but did not read; the caller goes on with its own APDUs. */
     fun onAPDUFindCardSuccess(data: ByteArray) {}
 
+    /** The reader's check of a finger against the card's fingerprint. */
+    fun onCheckFP(success: Boolean, msg: String, data: ByteArray) {}
+
     fun onAsynResult(isSuccess: Boolean, msg: String?, requestId: String?) {}
 }

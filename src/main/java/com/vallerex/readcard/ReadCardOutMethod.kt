@@ -4,6 +4,7 @@ import android.content.Intent
 import app.card.reader.CardReader
 import app.card.reader.ReaderHolder
 import app.card.reader.nfc.NfcCardReader
+import app.card.sam.Sam202UsbCardReader
 import app.card.task.UsbDkReadCard
 import app.readcard.session.ReadCardSession
 import app.readcard.usb.UsbXzkjReadCard
@@ -24,6 +25,7 @@ import com.vallerex.listener.ReadCardListener
 import com.vallerex.utils.LogUtils
 import java.io.File
 import java.lang.ref.WeakReference
+import reader.sam.SamCardReader
 import usb.passport.readcard.ReadCardUsbPassport
 
 /**
@@ -98,6 +100,8 @@ class ReadCardOutMethod internal constructor(private val builder: ReadSettingBui
         ReadCardType.USB_XZKJ -> UsbXzkjReadCard()
         ReadCardType.USB_DK -> UsbDkReadCard()
         ReadCardType.USB_PASSPORT -> ReadCardUsbPassport()
+        ReadCardType.SAM_USB -> SamCardReader()
+        ReadCardType.SAM_202_USB -> Sam202UsbCardReader()
         else -> null
     }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.os.Looper
+import com.vallerex.enums.StatusCode
 import io.flutter.embedding.engine.dart.DartExecutor
 import org.robolectric.Shadows.shadowOf
 
@@ -137,6 +138,31 @@ fun readCardsInTurn(reader: com.vallerex.readcard.ReadCardOutMethod, place: (sta
     reader.readCardStop()
     reader.readCardReleaseDestory()
     return results
+}
+
+/**
+ * The reader's M1 jobs on the card in sector 1 with key A: a write read back, then a rekey, after
+ * which the old key is refused and the new one reads.
+ */
+fun checkM1Jobs(reader: app.card.reader.CardReader, card: standin.nfc.MifareCard) {
+    fun run(job: (ByteArray, com.vallerex.listener.ReadCardListener) -> Unit, spec: ByteArray): CardResults {
+        val results = CardResults()
+        job(spec, results)
+        runInRealTime { results.states.any { it.first == StatusCode.READCARD_SUCCESS.code || it.first == StatusCode.READCARD_FAILE.code } }
+        return results
+    }
+    val keyA = byteArrayOf(0x60, 0x01) + standin.nfc.MifareCard.DEFAULT_KEY
+    val data = ByteArray(48) { it.toByte() }
+    run({ s, l -> reader.sendApduWithIntent(s, l, null) }, keyA + data)
+    org.junit.Assert.assertArrayEquals(data, card.sectorData(1))
+    org.junit.Assert.assertEquals(listOf(com.vallerex.utils.BytesUtils.bytesToHexString(data) to StatusCode.CARD_M1.code),
+        run({ s, l -> reader.sendApduAsync(s, l, null) }, keyA).others)
+
+    val newA = ByteArray(6) { (0xA1 + it).toByte() }
+    run({ s, l -> reader.sendApduRaw(s, l, null) }, keyA + newA + ByteArray(6) { (0xB1 + it).toByte() })
+    val refused = run({ s, l -> reader.sendApduAsync(s, l, null) }, keyA)
+    org.junit.Assert.assertTrue(refused.states.any { it.first == StatusCode.M1_PSW_FAIL.code } && refused.others.isEmpty())
+    org.junit.Assert.assertEquals(1, run({ s, l -> reader.sendApduAsync(s, l, null) }, byteArrayOf(0x60, 0x01) + newA).others.size)
 }
 
 /** A USB reader plugged in; with granted, the app holds its permission. */

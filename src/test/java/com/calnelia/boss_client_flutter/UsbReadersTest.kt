@@ -8,7 +8,6 @@ import app.usb.receiver.UsbAttachReceiver
 import com.vallerex.constants.Constant
 import com.vallerex.enums.ReadCardType
 import com.vallerex.enums.StatusCode
-import com.vallerex.listener.ReadCardListener
 import com.vallerex.local.usb.UsbHidDevice
 import com.vallerex.local.usb_dk.UsbHidDevicedk
 import net.sf.scuba.data.Gender
@@ -93,25 +92,7 @@ class UsbReadersTest {
         board.place(card)
         plugIn(board)
         val (reader, _) = initReader(ReadCardType.USB)
-        val driver = ReaderHolder.reader!!
-        fun run(job: (ByteArray, ReadCardListener) -> Unit, spec: ByteArray): CardResults {
-            val results = CardResults()
-            job(spec, results)
-            runInRealTime { results.states.any { it.first == StatusCode.READCARD_SUCCESS.code || it.first == StatusCode.READCARD_FAILE.code } }
-            return results
-        }
-        val keyA = hex("6001") + MifareCard.DEFAULT_KEY
-        val data = ByteArray(48) { it.toByte() }
-        run({ s, l -> driver.sendApduWithIntent(s, l, null) }, keyA + data)
-        assertArrayEquals(data, card.sectorData(1))
-        assertEquals(listOf(com.vallerex.utils.BytesUtils.bytesToHexString(data) to StatusCode.CARD_M1.code),
-            run({ s, l -> driver.sendApduAsync(s, l, null) }, keyA).others)
-
-        val newA = hex("A1A2A3A4A5A6")
-        run({ s, l -> driver.sendApduRaw(s, l, null) }, keyA + newA + hex("B1B2B3B4B5B6"))
-        val refused = run({ s, l -> driver.sendApduAsync(s, l, null) }, keyA)
-        assertTrue(refused.states.any { it.first == StatusCode.M1_PSW_FAIL.code } && refused.others.isEmpty())
-        assertEquals(1, run({ s, l -> driver.sendApduAsync(s, l, null) }, hex("6001") + newA).others.size)
+        checkM1Jobs(ReaderHolder.reader!!, card)
         reader.readCardReleaseDestory()
     }
 

@@ -48,7 +48,7 @@ private const val TAG = "readcard"
  * USB flavour of BaseCardReader; the executor, handler, pbocUtil, listener and the
  * uuid/dn/icCardSlot state it uses come from the base class.
  */
-class UsbReadCardDriver : BaseCardReader() {
+class UsbReadCardDriver : BaseCardReader(), M1Access {
 
     @JvmField
     @Volatile
@@ -936,6 +936,12 @@ class UsbReadCardDriver : BaseCardReader() {
      * In single-read mode (keepAlive), any final success or failure sets idle. That ends the
      * task's loops and makes later onRetry calls do nothing.
      */
+    override fun readM1Block(block: Int) = boardBlock(byteArrayOf(0x21, block.toByte())).copyOf(16)
+
+    override fun writeM1Block(block: Int, data: ByteArray) {
+        boardBlock(byteArrayOf(0x22, block.toByte()) + data)
+    }
+
     override fun notifyReadState(state: Int, msg: String) {
         super.notifyReadState(state, msg)
         if ((StatusCode.READCARD_FAILE.code == state || StatusCode.READCARD_SUCCESS.code == state) && keepAlive) {

@@ -1,5 +1,6 @@
 // Stand-in for net.sf.scuba.smartcards.sam.SAMCardService (scuba-smartcards has no sam package): a
-// CardService whose APDUs go to the contactless card through an ID-card SAM module's tunnel.
+// CardService whose APDUs go to the contactless card through an ID-card SAM module's tunnel; made
+// with a Context, it uses the USB SAM reader's pass-through.
 package net.sf.scuba.smartcards.sam;
 
 import net.sf.scuba.smartcards.CardService;
@@ -18,6 +19,10 @@ public class SAMCardService extends CardService {
 
     public SAMCardService(Tunnel tunnel) {
         this.tunnel = tunnel;
+    }
+
+    public SAMCardService(android.content.Context context) {
+        this(apdu -> com.vallerex.local.sam.usb.SamUsbDevice.getInit().sendAPDUWithReturn(apdu, 1000));
     }
 
     @Override public void open() { open = true; }
