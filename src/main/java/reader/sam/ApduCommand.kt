@@ -70,6 +70,13 @@ object ApduCommand {
         return xorChecksum(frame.copyOfRange(5, end - 1)) == frame[end - 1]
     }
 
+    /**
+     * A whole, checked answer frame as (status, data), or null: the BLE reader's frames carry no
+     * status bytes, only the data between the length and the check.
+     */
+    fun parseResponse(frame: ByteArray): Pair<ByteArray, ByteArray>? =
+        if (isResponseOk(frame)) Pair(ByteArray(0), frame.copyOfRange(7, 6 + (((frame[5].toInt() and 0xFF) shl 8) or (frame[6].toInt() and 0xFF)))) else null
+
     /** The SAM's number from its status answer (90 05 00, its kind, then the number). */
     fun parseSamInfo(frame: ByteArray): String =
         if (isResponseOk(frame) && frame.size > 14) toHex(frame.copyOfRange(13, frame.size - 1)) else ""

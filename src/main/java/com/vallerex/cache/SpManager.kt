@@ -41,6 +41,11 @@ object SpManager {
         get() = SpUtlils.getString("hardwareNumber", "")
         set(value) = SpUtlils.putString("hardwareNumber", value)
 
+    /** The Bluetooth reader last connected. */
+    var bluetoothAddress: String
+        get() = SpUtlils.getString("bluetoothAddress", "")
+        set(value) = SpUtlils.putString("bluetoothAddress", value)
+
     /** The MQTT broker of the remote-control service. */
     var mqttIp: String
         get() = SpUtlils.getString("mqttIp", "")

@@ -8,6 +8,7 @@ import app.card.sam.Sam202UsbCardReader
 import app.card.task.UsbDkReadCard
 import app.readcard.session.ReadCardSession
 import app.readcard.usb.UsbXzkjReadCard
+import app.reader.blezg.passport.BleZgPassportReader
 import app.reader.usb.apdu.UsbApduReader
 import app.reader.usb.apdu.UsbReadCardDriver
 import app.serialport.readcard.SerialPortCardReader
@@ -102,6 +103,7 @@ class ReadCardOutMethod internal constructor(private val builder: ReadSettingBui
         ReadCardType.USB_PASSPORT -> ReadCardUsbPassport()
         ReadCardType.SAM_USB -> SamCardReader()
         ReadCardType.SAM_202_USB -> Sam202UsbCardReader()
+        ReadCardType.BLE_ZG_BJ -> BleZgPassportReader()
         else -> null
     }
 

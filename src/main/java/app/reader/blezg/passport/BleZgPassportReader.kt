@@ -28,8 +28,8 @@ import com.vallerex.utils.JsonUtils
 import com.vallerex.utils.LogUtils
 import com.vallerex.utils.ReadCardUtils
 import com.siecom.framework.device.SiecomDevice
-import app.reader.core.BaseCardReader
-import app.reader.core.CardReader
+import app.card.reader.BaseCardReader
+import app.card.reader.CardReader
 import draraTra.draraTra.readcard.RequestBuilder
 import draraTra.draraTra.readcard.SdkMessageQueue
 
@@ -56,18 +56,24 @@ class BleZgPassportReader : BaseCardReader() {
     private var dateOfBirth: String = ""
     private var dateOfExpiry: String = ""
 
+    /** A passport is read (startReadPassport) rather than a card. */
+    private var isPassportMode = false
+
+    /** The reader answered its hardware number at init. */
+    private var isDeviceReady = false
+
     //endregion
 
 
     /**
      * 读取证件数据：非护照模式下获取DN，护照模式下走ePassport流程。
      */
-    override fun readPassportData() {
+    override fun onReadReady() {
         if (!isPassportMode) {
             //region 1 读取数据
-            LogUtils.i(TAG, "")
+            LogUtils.i(tag, "")
             try {
-                if (cardMode == 1 || TextUtils.isEmpty(dnData) || dnData.length != 64) {
+                if (readStage == 1 || TextUtils.isEmpty(dn) || dn.length != 64) {
                     BleZGManager.init.sendCCAPDUData(NFcCmd.CMD_SectorDN, true)
                     var recResult: ByteArray? = BleZGManager.init.receiveCCData(64)
                     //第一次未取到数据时再读一次
@@ -75,8 +81,8 @@ class BleZgPassportReader : BaseCardReader() {
                         recResult = BleZGManager.init.receiveCCData(64)
                     }
                     if (recResult == null) {
-                        dnData = ""
-                        finishReadCard(true)
+                        dn = ""
+                        clearPendingMessages(true)
                         return
                     } else {
                         BleZGManager.init.sendCCAPDUData(NFcCmd.CMD_READ_DN, true)
@@ -85,36 +91,36 @@ class BleZgPassportReader : BaseCardReader() {
                             recResult = BleZGManager.init.receiveCCData(64)
                         }
                         if (recResult == null) {
-                            dnData = ""
-                            notifyReadCardState(StatusCode.READCARD_READING.code, "")
-                            finishReadCard(true)
+                            dn = ""
+                            notifyReadState(StatusCode.READCARD_READING.code, "")
+                            clearPendingMessages(true)
                             return
                         }
                         if (BytesUtils.isByteArrayAllZero(recResult)) {
-                            dnData = ""
-                            notifyReadCardState(StatusCode.READCARD_READING.code, "")
-                            finishReadCard(true)
+                            dn = ""
+                            notifyReadState(StatusCode.READCARD_READING.code, "")
+                            clearPendingMessages(true)
                             return
                         } else {
                             val currentDn = BytesUtils.bytesToHexString(recResult)
-                            if (currentDn != dnData) {
+                            if (currentDn != dn) {
                                 //DN码改变的时候清除缓存数据。
-                                cardBytes = null
-                                secondaryBytes = null
-                                tertiaryBytes = null
-                                cachedData = null
+                                sector3Data = null
+                                sector4Data = null
+                                sector5Data = null
+                                fingerData = null
                             }
-                            dnData = currentDn
+                            dn = currentDn
                         }
                     }
                 }
-                LogUtils.i(TAG, "dnData： $dnData")
-                socketCmdResult =
-                    ReadCardUtils.socketCmd(-1, BytesUtils.hexStringToBytes(dnData))
-                processSocketData()
+                LogUtils.i(tag, "dn： $dn")
+                pendingRequest =
+                    ReadCardUtils.socketCmd(-1, BytesUtils.hexStringToBytes(dn))
+                processRemoteResult()
             } catch (e: Exception) {
-                notifyReadCardState(StatusCode.READCARD_READING.code, "")
-                finishReadCard(true)
+                notifyReadState(StatusCode.READCARD_READING.code, "")
+                clearPendingMessages(true)
                 return
             }
             return
@@ -144,10 +150,10 @@ class BleZgPassportReader : BaseCardReader() {
                     LogUtils.e("JsonUtils", "" + e.message)
                     ""
                 }
-                SdkMessageQueue.enqueue(initJson + "\n")
+                SdkMessageQueue.instance.enqueue(initJson + "\n")
 
                 while (true) {
-                    val jsonData = SdkMessageQueue.poll()
+                    val jsonData = SdkMessageQueue.instance.poll()
                     try {
                         val msgBean = try {
                             JsonUtils.gson.fromJson(jsonData, SDKMsgBean::class.java)
@@ -174,7 +180,7 @@ class BleZgPassportReader : BaseCardReader() {
                                     LogUtils.e("JsonUtils", "" + e.message)
                                     ""
                                 }
-                                SdkMessageQueue.enqueue(responseJson + "\n")
+                                SdkMessageQueue.instance.enqueue(responseJson + "\n")
                             } else if (msgBean.getType() == MsgTypeEnums.ePassportKeySeed.typeName) {
                                 //不做处理
                             } else if (msgBean.getType() == MsgTypeEnums.startEPassportImage2.typeName) {
@@ -187,8 +193,7 @@ class BleZgPassportReader : BaseCardReader() {
                                     if (dataMulti != null) {
                                         for (cmdItem in dataMulti) {
                                             if (cmdItem.isNotEmpty()) {
-                                                val cmd =
-                                                    msgBean.getData()
+                                                val cmd = cmdItem
                                                 multiResponseData.add(
                                                     BleZGManager.init
                                                         .sendAPDUWithReturn(cmd, 256, 500, false)
@@ -225,10 +230,10 @@ class BleZgPassportReader : BaseCardReader() {
                         continue
                     }
                     if (passportData == null) {
-                        notifyReadCardState(StatusCode.READCARD_FAILE.code, "")
+                        notifyReadState(StatusCode.READCARD_FAILE.code, "")
                     } else {
-                        SdkMessageQueue.clearQueue()
-                        notifyReadCardState(
+                        SdkMessageQueue.instance.clear()
+                        notifyReadState(
                             StatusCode.READCARD_SUCCESS.code,
                             StatusCode.READCARD_SUCCESS.msg
                         )
@@ -237,8 +242,8 @@ class BleZgPassportReader : BaseCardReader() {
                     break
                 }
             } catch (e: Exception) {
-                LogUtils.e(TAG, "" + e.message)
-                notifyReadCardState(StatusCode.READCARD_FAILE.code, "")
+                LogUtils.e(tag, "" + e.message)
+                notifyReadState(StatusCode.READCARD_FAILE.code, "")
             }
             //endregion
         }
@@ -266,7 +271,7 @@ class BleZgPassportReader : BaseCardReader() {
             LogUtils.e("JsonUtils", "" + e.message)
             ""
         }
-        SdkMessageQueue.enqueue(initJson)
+        SdkMessageQueue.instance.enqueue(initJson)
     }
 
 
@@ -276,7 +281,7 @@ class BleZgPassportReader : BaseCardReader() {
 
     fun processSocketDataStep3(socketData: RepSocketData?) {
         LogUtils.i(
-            TAG,
+            tag,
             "当前解码进度===========================3==========================="
         )
         try {
@@ -287,85 +292,85 @@ class BleZgPassportReader : BaseCardReader() {
             BleZGManager.init.sendCCAPDUData(retData, true)
             val finalResult = BleZGManager.init.receiveCCData(64)
             if (finalResult == null) {
-                notifyReadCardState(
+                notifyReadState(
                     StatusCode.READCARD_READING.code,
                     "本地通信失败3,重试中" + StatusCode.LOCAL_DATA_ERROR.code
                 )
-                finishReadCard(true)
+                clearPendingMessages(true)
                 return
             } else {
-                dataReady = true
+                readingSectors = true
                 if (Constant.isOneReadAllCardData) {
                     //一次性读取数据
-                    readAllCardData()
+                    readAllSectors()
                 } else {
                     //单步执行
-                    readCardDataStep()
+                    readSectorsSequentially()
                 }
             }
         } catch (e: Exception) {
-            LogUtils.e(TAG, "")
-            notifyReadCardState(StatusCode.READCARD_READING.code, "")
-            finishReadCard(true)
+            LogUtils.e(tag, "")
+            notifyReadState(StatusCode.READCARD_READING.code, "")
+            clearPendingMessages(true)
         }
     }
 
-    override fun closeCard() {
-        LogUtils.i(TAG, "")
+    override fun onRetry() {
+        LogUtils.i(tag, "")
         try {
-            if (!isReadCardStopped) {
+            if (!idle) {
                 //重置socket部分解码结果，需要重新解码
-                socketCmdResult = ""
-                cardMode = 0 // 复位执行读卡指令
-                retryCount = 0
-                cardUuid = ""
+                pendingRequest = ""
+                readStage = 0 // 复位执行读卡指令
+                readState = 0
+                uuid = ""
                 val ret = BleZGManager.init.sendCCAPDUData(LocalCmd.CMD_Close_MOVEN_CARD)
                 BleZGManager.init.receiveCCData(11, 800, false)
-                finishReadCard(false)
+                clearPendingMessages(false)
             }
         } catch (e: Exception) {
-            notifyReadCardState(
+            notifyReadState(
                 StatusCode.READCARD_FAILE.code,
                 "" + StatusCode.UNKONW_ERROR.code
             )
-            LogUtils.e(TAG, "" + e.message)
-            closeCard()
+            LogUtils.e(tag, "" + e.message)
+            onRetry()
         }
     }
 
-    override fun readDataGroup(dgStep: Int) {
+    override fun onSectorRead(dgStep: Int) {
         val readlen: Int = LocalCmd.CMD_READ_LENGTH[dgStep]
         var resultCmd = byteArrayOf()
         resultCmd += LocalCmd.CMD_USB_READ[dgStep]
 
-        if (dataReady) {
+        if (readingSectors) {
             BleZGManager.init.sendCCAPDUData(resultCmd, false)
             var dResult = BleZGManager.init.receiveCCData(readlen, 800, false)
             when (dgStep) {
                 3 -> {
                     if (dResult != null && dResult.size >= readlen) {
-                        cardBytes = dResult.copyOfRange(0, readlen)
+                        sector3Data = dResult.copyOfRange(0, readlen)
                     } else {
                         dResult = null
-                        cardBytes = null
+                        sector3Data = null
                     }
                 }
 
                 4 -> {
                     if (dResult != null && dResult.size >= readlen) {
-                        secondaryBytes = dResult.copyOfRange(0, readlen)
+                        sector4Data = dResult.copyOfRange(0, readlen)
                     } else {
                         dResult = null
-                        secondaryBytes = null
+                        sector4Data = null
                     }
                 }
 
                 5 -> {
                     if (dResult != null && dResult.size >= readlen) {
-                        tertiaryBytes = dResult.copyOfRange(0, readlen)
+                        sector5Data = dResult.copyOfRange(0, readlen)
                     } else {
                         dResult = null
-                        tertiaryBytes = null
+                        sector5Data = null
                     }
                 }
 
@@ -377,16 +382,16 @@ class BleZgPassportReader : BaseCardReader() {
                     } else {
                         dResult = dResult.copyOfRange(0, readlen)
                     }
-                    cachedData = dResult
+                    fingerData = dResult
                 }
             }
             if (dResult == null) {
-                dataReady = false
-                notifyReadCardState(
+                readingSectors = false
+                notifyReadState(
                     StatusCode.READCARD_READING.code,
                     "ReadDGDatav" + dgStep + " 本地通讯失败,重试中" + StatusCode.LOCAL_DATA_ERROR.code
                 )
-                finishReadCard(true)
+                clearPendingMessages(true)
             }
         }
     }
@@ -397,22 +402,22 @@ class BleZgPassportReader : BaseCardReader() {
         passportData = null
         listener = null
         SpManager.bluetoothAddress = ""
-        if (future != null && !future!!.isDone) {
-            future!!.cancel(true)
+        if (decodeFuture != null && !decodeFuture!!.isDone) {
+            decodeFuture!!.cancel(true)
         }
         BleZGManager.init.disConnectBtDevice()
     }
 
     override fun readCardStop() {
-        LogUtils.i(TAG, "")
-        dataReady = false
-        isReadCardStopped = true
+        LogUtils.i(tag, "")
+        readingSectors = false
+        idle = true
         listener = null
-        SdkMessageQueue.clearQueue()
-        if (future != null && !future!!.isDone) {
-            future!!.cancel(true)
+        SdkMessageQueue.instance.clear()
+        if (decodeFuture != null && !decodeFuture!!.isDone) {
+            decodeFuture!!.cancel(true)
         }
-        notifyReadCardState(StatusCode.READCARD_READING.code, "读卡关闭成功")
+        notifyReadState(StatusCode.READCARD_READING.code, "读卡关闭成功")
         BleZGManager.init.disConnectBtDevice()
     }
 
@@ -430,9 +435,9 @@ class BleZgPassportReader : BaseCardReader() {
     }
 
 
-    override fun processSocketDataStep2(socketData: RepSocketData?) {
+    override fun onSocketDataReceived(socketData: RepSocketData?) {
         LogUtils.i(
-            TAG,
+            tag,
             "当前解码进度===========================2==========================="
         )
         try {
@@ -442,21 +447,21 @@ class BleZgPassportReader : BaseCardReader() {
             BleZGManager.init.sendCCAPDUData(retData, true)
             val rando = BleZGManager.init.receiveCCData(64)
             if (rando == null) {
-                notifyReadCardState(
+                notifyReadState(
                     StatusCode.READCARD_READING.code,
                     "本地通信失败1,重试中" + StatusCode.LOCAL_DATA_ERROR.code
                 )
-                finishReadCard(true)
+                clearPendingMessages(true)
                 return
             } else {
                 BleZGManager.init.sendCCAPDUData(NFcCmd.CMD_InternalAuthentic, true)
                 val sum = BleZGManager.init.receiveCCData(64)
                 if (sum == null) {
-                    notifyReadCardState(
+                    notifyReadState(
                         StatusCode.READCARD_READING.code,
                         "本地通信失败2,重试中" + StatusCode.LOCAL_DATA_ERROR.code
                     )
-                    finishReadCard(true)
+                    clearPendingMessages(true)
                     return
                 } else {
                     var macData = byteArrayOf()
@@ -467,8 +472,8 @@ class BleZgPassportReader : BaseCardReader() {
                         1,
                         macData
                     ) ?: throw NullPointerException()
-                    SdkMessageQueue.enqueue(postData)
-                    val socketResult = SdkMessageQueue.awaitSocketData("")
+                    SdkMessageQueue.instance.enqueue(postData)
+                    val socketResult = SdkMessageQueue.instance.awaitRemoteResult("")
                     if (socketResult != null) {
                         if (socketResult.success) {
                             processSocketDataStep3(socketResult)
@@ -479,24 +484,24 @@ class BleZgPassportReader : BaseCardReader() {
                             //重试读卡
                         } else {
                             //直接结束读卡
-                            SdkMessageQueue.clearQueue()
-                            notifyReadCardState(
+                            SdkMessageQueue.instance.clear()
+                            notifyReadState(
                                 StatusCode.READCARD_FAILE.code,
                                 "" + socketResult.msg
                             )
                             return
                         }
                     } else {
-                        notifyReadCardState(StatusCode.READCARD_READING.code, "")
+                        notifyReadState(StatusCode.READCARD_READING.code, "")
                     }
-                    finishReadCard(true)
+                    clearPendingMessages(true)
                     return
                 }
             }
         } catch (e: Exception) {
-            LogUtils.e(TAG, "")
-            notifyReadCardState(StatusCode.READCARD_READING.code, "")
-            finishReadCard(true)
+            LogUtils.e(tag, "")
+            notifyReadState(StatusCode.READCARD_READING.code, "")
+            clearPendingMessages(true)
         }
     }
 
@@ -507,32 +512,33 @@ class BleZgPassportReader : BaseCardReader() {
      * @param readCardListener
      */
     @Synchronized
-    override fun readCardSingle(
+    override fun startCardRead(
         context: Context,
         readCardListener: ReadCardListener
     ) {
-        CardReader.ReaderFacade.readCardSingle(context, readCardListener)
-        LogUtils.i(TAG, "开启外部调用单次读卡")
+        CardReader.ReaderFacade.startCardRead(context, readCardListener)
+        LogUtils.i(tag, "开启外部调用单次读卡")
         //不是已关闭状态不能再次打开读卡
-        if (!isReadCardStopped) {
+        if (!idle) {
             return
         }
-        isReadCardStopped = false
-        isLoopReadEnabled = true
+        idle = false
+        keepAlive = true
+        isPassportMode = false
         listener = readCardListener
 
         LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
 
         if (listener != null) {
-            notifyReadCardState(StatusCode.READCARD_READING.code, "")
+            notifyReadState(StatusCode.READCARD_READING.code, "")
             //清理上一次的数据
-            retryCount = 0
-            closeCard()
+            readState = 0
+            onRetry()
         }
     }
 
-    override fun isReadStopped(): Boolean {
-        return isReadCardStopped
+    override fun isReaderReady(): Boolean {
+        return idle
     }
 
     /**
@@ -540,32 +546,33 @@ class BleZgPassportReader : BaseCardReader() {
      *
      * @param isRetry 为 true 时不重新寻卡，直接重试读取
      */
-    override fun finishReadCard(isRetry: Boolean) {
-        dataReady = false
-        SdkMessageQueue.clearQueue()
-        if (future != null && !future!!.isDone) {
-            future!!.cancel(true)
+    override fun clearPendingMessages(isRetry: Boolean) {
+        readingSectors = false
+        SdkMessageQueue.instance.clear()
+        if (decodeFuture != null && !decodeFuture!!.isDone) {
+            decodeFuture!!.cancel(true)
         }
         if (!SiecomDevice.isConnected()) {
-            readCardStop()
-            notifyReadCardState(
+            notifyReadState(
                 StatusCode.READCARD_FAILE.code,
                 "" + StatusCode.LOCAL_DATA_ERROR.code
             )
+            // Stopped once the failure has reached the listener.
+            handler.post { readCardStop() }
             return
         }
         if (!isRetry) {
             startTime = SystemClock.elapsedRealtime()
         }
-        future = executor.submit(Runnable {
-            if (!isReadCardStopped) {
+        decodeFuture = executor.submit(Runnable {
+            if (!idle) {
                 try {
                     if (isPassportMode) {
-                        notifyReadCardState(
+                        notifyReadState(
                             StatusCode.FIND_CARD_SUCCESS.code,
                             StatusCode.FIND_CARD_SUCCESS.msg
                         )
-                        notifyReadCardState(StatusCode.READCARD_START.code, "")
+                        notifyReadState(StatusCode.READCARD_START.code, "")
                         if (Constant.isPassportPhoto) {
                             if (passportData?.image == null) {
                                 passportData = null
@@ -577,124 +584,124 @@ class BleZgPassportReader : BaseCardReader() {
                             && passportData?.dateOfBirth == dateOfBirth
                             && passportData?.dateOfExpiry == dateOfExpiry
                         ) {
-                            readFinishTime = SystemClock.elapsedRealtime()
+                            decodeStartTime = SystemClock.elapsedRealtime()
                             passportData?.duration = SystemClock.elapsedRealtime() - startTime
                             if (!Constant.isPassportPhoto) {
                                 passportData?.headBitmap = null
                             }
-                            onReadSuccess()
-                            notifyReadCardState(StatusCode.READCARD_SUCCESS.code, "")
+                            onReadComplete()
+                            notifyReadState(StatusCode.READCARD_SUCCESS.code, "")
                             postReadTask()
-                            if (!isLoopReadEnabled) {
-                                closeCard()
+                            if (!keepAlive) {
+                                onRetry()
                             } else {
-                                isReadCardStopped = true
+                                idle = true
                             }
                             return@Runnable
                         }
                         idCardData = null
                         passportData = null
-                        LogUtils.i(TAG, "")
+                        LogUtils.i(tag, "")
                         //token 未过期时直接读取
                         if (SpManager.token != ""
-                            && tokenTime != 0L
-                            && SystemClock.elapsedRealtime() - tokenTime <= 180000
+                            && socketOkTime != 0L
+                            && SystemClock.elapsedRealtime() - socketOkTime <= 180000
                         ) {
-                            readPassportData()
+                            onReadReady()
                             return@Runnable
                         }
                         SpManager.token = ""
-                        SdkMessageQueue.startReadSession(this@BleZgPassportReader)
+                        SdkMessageQueue.instance.register(this@BleZgPassportReader)
                         return@Runnable
                     }
                     passportData = null
                     if (!isRetry) {
-                        cardBytes = null
-                        secondaryBytes = null
-                        tertiaryBytes = null
-                        cachedData = null
+                        sector3Data = null
+                        sector4Data = null
+                        sector5Data = null
+                        fingerData = null
                         LogUtils.i("readcard", "发送寻卡指令")
-                        notifyReadCardState(
+                        notifyReadState(
                             StatusCode.FIND_CARD_START.code,
                             StatusCode.FIND_CARD_START.msg
                         )
                         var sendResult = BleZGManager.init.sendCCAPDUData(LocalCmd.CMD_OpenAutoScan)
                         while (sendResult < 0) {
-                            if (retryCount > 3) {
-                                notifyReadCardState(
+                            if (readState > 3) {
+                                notifyReadState(
                                     StatusCode.FIND_CARD_FAIL.code,
                                     StatusCode.FIND_CARD_FAIL.msg
                                 )
-                                notifyReadCardState(
+                                notifyReadState(
                                     StatusCode.READCARD_FAILE.code,
                                     "" + StatusCode.USB_SYSYTEMREEOE_CODE.code
                                 )
                                 SystemClock.sleep(400L)
-                                if (!isLoopReadEnabled) {
-                                    closeCard()
+                                if (!keepAlive) {
+                                    onRetry()
                                 } else {
-                                    isReadCardStopped = true
+                                    idle = true
                                 }
                                 return@Runnable
                             }
-                            retryCount++
+                            readState++
                             sendResult = BleZGManager.init.sendCCAPDUData(LocalCmd.CMD_OpenAutoScan)
                         }
-                        retryCount = 0
+                        readState = 0
                         while (BleZGManager.init.receiveCCData(11, 1000, false) == null) {
-                            if (retryCount > 3) {
-                                notifyReadCardState(
+                            if (readState > 3) {
+                                notifyReadState(
                                     StatusCode.FIND_CARD_FAIL.code,
                                     StatusCode.FIND_CARD_FAIL.msg
                                 )
-                                notifyReadCardState(
+                                notifyReadState(
                                     StatusCode.READCARD_FAILE.code,
                                     "" + StatusCode.USB_SYSYTEMREEOE_CODE.code
                                 )
                                 SystemClock.sleep(400L)
-                                if (!isLoopReadEnabled) {
-                                    closeCard()
+                                if (!keepAlive) {
+                                    onRetry()
                                 } else {
-                                    isReadCardStopped = true
+                                    idle = true
                                 }
                                 return@Runnable
                             }
                             SystemClock.sleep(100L)
-                            retryCount++
+                            readState++
                         }
-                        retryCount = 0
+                        readState = 0
                         LogUtils.i("readcard", "")
                         val cardResult = BleZGManager.init.receiveCCData(64, 1000, false, byteArrayOf())
                         if (cardResult == null) {
-                            notifyReadCardState(
+                            notifyReadState(
                                 StatusCode.FIND_CARD_FAIL.code,
                                 StatusCode.FIND_CARD_FAIL.msg
                             )
-                            if (!isLoopReadEnabled) {
-                                closeCard()
+                            if (!keepAlive) {
+                                onRetry()
                             } else {
-                                isReadCardStopped = true
+                                idle = true
                             }
                             return@Runnable
                         }
                         LogUtils.i("readcard", "" + BytesUtils.bytesToHexString(cardResult))
                         Constant.count = 0L
-                        if (isReadCardStopped) {
+                        if (idle) {
                             return@Runnable
                         }
                         //非身份证：依次尝试银行卡、IC卡
                         if (cardResult[0] != LocalCmd.CMD_AutoScan_ID_OK[1]) {
-                            notifyReadCardState(
+                            notifyReadState(
                                 StatusCode.FIND_CARD_SUCCESS.code,
                                 StatusCode.FIND_CARD_SUCCESS.msg
                             )
-                            if (isReadCardStopped) {
+                            if (idle) {
                                 return@Runnable
                             }
-                            cardType = -1
-                            cardUuid = ""
+                            icCardSlot = -1
+                            uuid = ""
                             if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_BANK)
-                                && cardType == -1
+                                && icCardSlot == -1
                                 && pbocUtil.pbocAppSelect() >= 0
                             ) {
                                 val hashMap = pbocUtil.pbocCertificateNum()
@@ -706,89 +713,89 @@ class BleZgPassportReader : BaseCardReader() {
                                     ""
                                 }
                                 if (!hashMap.isEmpty()) {
-                                    cardType = StatusCode.CARD_BANK.code
-                                    cardUuid = bankJson
+                                    icCardSlot = StatusCode.CARD_BANK.code
+                                    uuid = bankJson
                                 }
                             }
-                            if (cardType == -1) {
-                                cardType = StatusCode.CARD_IC.code
+                            if (icCardSlot == -1) {
+                                icCardSlot = StatusCode.CARD_IC.code
                                 val hexResult = BytesUtils.bytesToHexString(cardResult)
                                 val uidLength = BytesUtils.hexToDec(hexResult.subSequence(2, 4).toString())
-                                cardUuid = hexResult.subSequence(4, uidLength * 2 + 4).toString()
+                                uuid = hexResult.subSequence(4, uidLength * 2 + 4).toString()
                             }
-                            if (cardType != -1 && cardUuid.length > 0) {
-                                notifyReadCardState(
+                            if (icCardSlot != -1 && uuid.length > 0) {
+                                notifyReadState(
                                     StatusCode.READCARD_SUCCESS.code,
                                     "其他类型卡类型，解码完成"
                                 )
                                 handler.sendEmptyMessage(1004)
-                                onReadSuccess()
+                                onReadComplete()
                             }
-                            if (!isLoopReadEnabled) {
-                                closeCard()
+                            if (!keepAlive) {
+                                onRetry()
                                 return@Runnable
                             }
-                            isReadCardStopped = true
+                            idle = true
                             return@Runnable
                         }
-                        val uuid = ByteArray(8)
-                        System.arraycopy(cardResult, 2, uuid, 0, 8)
-                        cardUuid = BytesUtils.bytesToHexString(uuid)
+                        val cardId = ByteArray(8)
+                        System.arraycopy(cardResult, 2, cardId, 0, 8)
+                        uuid = BytesUtils.bytesToHexString(cardId)
                         LogUtils.i("readcard", "")
                         startTime = SystemClock.elapsedRealtime()
-                        notifyReadCardState(
+                        notifyReadState(
                             StatusCode.FIND_CARD_SUCCESS.code,
                             StatusCode.FIND_CARD_SUCCESS.msg
                         )
                         Constant.count = 0L
-                        LogUtils.i("readcard", "" + cardUuid)
+                        LogUtils.i("readcard", "" + uuid)
                         startTime = SystemClock.elapsedRealtime()
-                        notifyReadCardState(
+                        notifyReadState(
                             StatusCode.FIND_CARD_SUCCESS.code,
                             StatusCode.FIND_CARD_SUCCESS.msg
                         )
-                        notifyReadCardState(StatusCode.READCARD_START.code, "")
+                        notifyReadState(StatusCode.READCARD_START.code, "")
                     }
                     //同一张卡且开启本地缓存时直接返回缓存
                     if (Constant.isOpenLocalCache) {
-                        if (idCardData?.uuid == cardUuid) {
-                            readFinishTime = SystemClock.elapsedRealtime()
+                        if (idCardData?.uuid == uuid) {
+                            decodeStartTime = SystemClock.elapsedRealtime()
                             idCardData?.distime = SystemClock.elapsedRealtime() - startTime
-                            onReadSuccess()
-                            notifyReadCardState(StatusCode.READCARD_SUCCESS.code, "")
+                            onReadComplete()
+                            notifyReadState(StatusCode.READCARD_SUCCESS.code, "")
                             handler.sendEmptyMessage(1001)
-                            if (!isLoopReadEnabled) {
-                                closeCard()
+                            if (!keepAlive) {
+                                onRetry()
                             } else {
-                                isReadCardStopped = true
+                                idle = true
                             }
                             return@Runnable
                         }
                     }
                     idCardData = null
-                    if (cardMode <= 3) {
-                        cardMode++
-                        LogUtils.i(TAG, "")
-                        SdkMessageQueue.startReadSession(this@BleZgPassportReader)
+                    if (readStage <= 3) {
+                        readStage++
+                        LogUtils.i(tag, "")
+                        SdkMessageQueue.instance.register(this@BleZgPassportReader)
                         return@Runnable
                     }
-                    LogUtils.i(TAG, "")
-                    notifyReadCardState(
+                    LogUtils.i(tag, "")
+                    notifyReadState(
                         StatusCode.READCARD_FAILE.code,
                         "" + StatusCode.SOCKET_SYS_CODE.code
                     )
-                    if (isLoopReadEnabled) {
-                        isReadCardStopped = true
+                    if (keepAlive) {
+                        idle = true
                         return@Runnable
                     }
-                    closeCard()
+                    onRetry()
                 } catch (e: Exception) {
-                    notifyReadCardState(StatusCode.READCARD_FAILE.code, "" + e.message)
-                    LogUtils.e(TAG, "" + e.message)
-                    if (!isLoopReadEnabled) {
-                        closeCard()
+                    notifyReadState(StatusCode.READCARD_FAILE.code, "" + e.message)
+                    LogUtils.e(tag, "" + e.message)
+                    if (!keepAlive) {
+                        onRetry()
                     } else {
-                        isReadCardStopped = true
+                        idle = true
                     }
                 }
             }
@@ -802,11 +809,11 @@ class BleZgPassportReader : BaseCardReader() {
      * @param readCardListener
      */
     @Synchronized
-    override fun readCardLoop(
+    override fun startCardDetect(
         context: Context,
         readCardListener: ReadCardListener
     ) {
-        CardReader.ReaderFacade.readCardLoop(context, readCardListener)
+        CardReader.ReaderFacade.startCardDetect(context, readCardListener)
         readCardListener.onReadCardState(
             StatusCode.READCARD_FAILE.code,
             "暂不支持循环读取"
@@ -814,12 +821,12 @@ class BleZgPassportReader : BaseCardReader() {
     }
 
     /**
-     * 护照/通行证读取，当前不支持。
+     * 护照/通行证读取：以证件号、出生日期和有效期经解码服务读取芯片（单次）。
      *
      * @param intent
      * @param readCardListener
      */
-    override fun readWithPassportIntent(
+    override fun startReadPassport(
         context: Context,
         intent: Intent,
         documentNumberStr: String,
@@ -827,7 +834,7 @@ class BleZgPassportReader : BaseCardReader() {
         dateOfExpiryStr: String,
         readCardListener: ReadCardListener
     ) {
-        super.readWithPassportIntent(
+        super.startReadPassport(
             context,
             intent,
             documentNumberStr,
@@ -835,16 +842,24 @@ class BleZgPassportReader : BaseCardReader() {
             dateOfExpiryStr,
             readCardListener
         )
-        readCardListener.onReadCardState(
-            StatusCode.READCARD_FAILE.code,
-            "暂不支持护照/通行证读取"
-        )
+        documentNumber = documentNumberStr
+        dateOfBirth = dateOfBirthStr
+        dateOfExpiry = dateOfExpiryStr
+        if (!idle) {
+            return
+        }
+        idle = false
+        keepAlive = true
+        isPassportMode = true
+        listener = readCardListener
+        readState = 0
+        onRetry()
     }
 
     /**
      * 初始化设备：保存服务地址与设备信息，并读取硬件号。
      */
-    override fun initDevice(context: Context, appid: String, mIP: String, mPort: Int, initListener: InitListener) {
+    override fun initReaderWithIp(context: Context, appid: String, mIP: String, mPort: Int, initListener: InitListener) {
         if (!mIP.isEmpty() && mPort != 0) {
             //如果输入了IP及端口号，则根据新的IP和端口进行数据请求。
             Constant.SOCKETIP = mIP
@@ -877,6 +892,7 @@ class BleZgPassportReader : BaseCardReader() {
                     SpManager.SNH = Constant.SNH
                     SpManager.hardwareNumber = deviceId
 
+                    isDeviceReady = true
                     code = StatusCode.ININ_OK.code
                     msg = StatusCode.ININ_OK.msg
                 } else {
@@ -895,16 +911,23 @@ class BleZgPassportReader : BaseCardReader() {
     }
 
 
-    override fun transceive(data: ByteArray): ByteArray? {
+    override fun transceive(data: ByteArray): ByteArray {
         if (isDeviceReady && SiecomDevice.isConnected()) {
             return BleZGManager.init.sendAPDUWithReturn(
                 data,
                 256,
                 350,
                 false
-            )
+            ) ?: ByteArray(0)
         }
         return super.transceive(data)
+    }
+
+    /** Hands the passport read to the listener (main thread). */
+    private class ReadCardTask(private val reader: BleZgPassportReader) : Runnable {
+        override fun run() {
+            reader.passportData?.let { reader.listener?.onReadPassportSuccess(it) }
+        }
     }
 
 

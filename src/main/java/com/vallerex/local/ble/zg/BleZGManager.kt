@@ -189,9 +189,9 @@ class BleZGManager private constructor(){
 
     fun sendCCAPDUData(data: ByteArray, isAPDU: Boolean = false): Int {
         val toData: ByteArray = if (isAPDU) {
-            ApduCommand.encode(ByteArray(0) + data)
+            ApduCommand.wrap(ApduCommand.APDU_PASS_THROUGH + data)
         } else {
-            ApduCommand.encode(data)
+            ApduCommand.wrap(data)
         }
         val result = sendData(toData)
         LogUtils.i(logTag, ""+BytesUtils.bytesToHexString(toData) + "   ,result=" + result)
