@@ -53,7 +53,11 @@ class SamUsbReadersTest {
         val sam = UsbSam(hex(code))
         val cards = cardsWithFingerprints()
         val reader = samReader(ReadCardType.SAM_USB, sam, ""","samACCode":"$code","decodeImageType":2""")
-        val results = readCardsInTurn(reader, sam::place, cards, emptyList())
+        assertFingerprints(cards, readCardsInTurn(reader, sam::place, cards, emptyList()))
+    }
+
+    /** Each card was read with its own fingerprint bytes. */
+    private fun assertFingerprints(cards: List<IdCardTag>, results: CardResults) {
         for (card in cards) {
             val read = results.idCards.last { it.id == card.holder.idNumber }
             assertArrayEquals(card.holder.fingerprint, read.fingerPrint)
@@ -69,7 +73,9 @@ class SamUsbReadersTest {
             listOf(Cards.Transaction("241201", "120000", "000000001000", "超市")))
         val socialSecurity = Cards.socialSecurity(hex("04D1E2F3"), hex("86860000000000000000000041"), "44010000000000000000000000000001",
             "3", "2.00", "20200101", "20300101", "A12345678")
-        val results = readCardsInTurn(reader, sam::place, twoIdCards(0x30), listOf(bank, socialSecurity, Cards.ic(hex("04112233")), MifareCard(hex("5A6B7C8D"))))
+        val cards = cardsWithFingerprints()
+        val results = readCardsInTurn(reader, sam::place, cards, listOf(bank, socialSecurity, Cards.ic(hex("04112233")), MifareCard(hex("5A6B7C8D"))))
+        assertFingerprints(cards, results)
         val others = results.others.distinct()
         assertEquals(StatusCode.CARD_BANK.code, others[0].second)
         assertTrue(others[0].first!!.contains("6222021234567890123"))
