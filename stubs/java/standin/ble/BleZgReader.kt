@@ -12,6 +12,7 @@ import java.util.concurrent.ConcurrentHashMap
 import standin.nfc.IdCardTag
 import standin.nfc.SimulatedTag
 import standin.serial.CardSlot
+import standin.serial.SamFirmware
 
 class BleZgReader(val name: String, val address: String) : CardSlot() {
     /** The advertising record. */
@@ -31,7 +32,7 @@ class BleZgReader(val name: String, val address: String) : CardSlot() {
     @Synchronized
     fun receive(bytes: ByteArray) {
         var at = 0
-        while (bytes.size - at >= 7 && bytes.copyOfRange(at, at + 5).contentEquals(PREAMBLE)) {
+        while (bytes.size - at >= 7 && bytes.copyOfRange(at, at + 5).contentEquals(SamFirmware.PREAMBLE)) {
             val length = ((bytes[at + 5].toInt() and 0xFF) shl 8) or (bytes[at + 6].toInt() and 0xFF)
             if (length < 1 || at + 7 + length > bytes.size) return
             answer(bytes.copyOfRange(at + 7, at + 6 + length))
@@ -41,7 +42,7 @@ class BleZgReader(val name: String, val address: String) : CardSlot() {
 
     private fun reply(data: ByteArray) {
         val body = byteArrayOf(((data.size + 1) shr 8).toByte(), (data.size + 1).toByte()) + data
-        sink(PREAMBLE + body + body.fold(0) { x, b -> x xor b.toInt() }.toByte())
+        sink(SamFirmware.PREAMBLE + body + body.fold(0) { x, b -> x xor b.toInt() }.toByte())
     }
 
     override fun announce(card: SimulatedTag) {
@@ -69,7 +70,6 @@ class BleZgReader(val name: String, val address: String) : CardSlot() {
     }
 
     companion object {
-        private val PREAMBLE = byteArrayOf(0xAA.toByte(), 0xAA.toByte(), 0xAA.toByte(), 0x96.toByte(), 0x69)
         private val ATTACHED = ConcurrentHashMap<String, BleZgReader>()
 
         fun named(address: String?): BleZgReader? = ATTACHED[address]

@@ -36,7 +36,10 @@ object ApduCommand {
 
     /** Whether the bytes hold a whole SAM frame. */
     fun isWholeFrame(bytes: ByteArray): Boolean =
-        bytes.size >= 7 && bytes.size >= 7 + (((bytes[5].toInt() and 0xFF) shl 8) or (bytes[6].toInt() and 0xFF))
+        bytes.size >= 7 && bytes.size >= 7 + frameLength(bytes)
+
+    /** The length field of a SAM frame (bytes 5 and 6): the command or data, and the check. */
+    private fun frameLength(frame: ByteArray) = ((frame[5].toInt() and 0xFF) shl 8) or (frame[6].toInt() and 0xFF)
 
     fun toHex(bytes: ByteArray): String = BytesUtils.bytesToHexString(bytes)
 
@@ -66,7 +69,7 @@ object ApduCommand {
     /** Whether the bytes hold a whole SAM frame whose check byte is right. */
     fun isResponseOk(frame: ByteArray): Boolean {
         if (!isWholeFrame(frame)) return false
-        val end = 7 + (((frame[5].toInt() and 0xFF) shl 8) or (frame[6].toInt() and 0xFF))
+        val end = 7 + frameLength(frame)
         return xorChecksum(frame.copyOfRange(5, end - 1)) == frame[end - 1]
     }
 
@@ -75,7 +78,7 @@ object ApduCommand {
      * status bytes, only the data between the length and the check.
      */
     fun parseResponse(frame: ByteArray): Pair<ByteArray, ByteArray>? =
-        if (isResponseOk(frame)) Pair(ByteArray(0), frame.copyOfRange(7, 6 + (((frame[5].toInt() and 0xFF) shl 8) or (frame[6].toInt() and 0xFF)))) else null
+        if (isResponseOk(frame)) Pair(ByteArray(0), frame.copyOfRange(7, 6 + frameLength(frame))) else null
 
     /** The SAM's number from its status answer (90 05 00, its kind, then the number). */
     fun parseSamInfo(frame: ByteArray): String =
