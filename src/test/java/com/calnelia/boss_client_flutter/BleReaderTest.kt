@@ -23,7 +23,6 @@ import com.vallerex.enums.ReadCardType
 import com.vallerex.enums.StatusCode
 import com.vallerex.local.ble.pages.ScanBleDevicesFragment
 import com.vallerex.local.ble.zg.BleZGManager
-import net.sf.scuba.data.Gender
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -42,7 +41,6 @@ import org.robolectric.util.ReflectionHelpers
 import reader.sam.ApduCommand
 import standin.ble.BleZgReader
 import standin.nfc.Cards
-import standin.nfc.PassportChip
 import standin.server.DecodeServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -149,9 +147,7 @@ class BleReaderTest {
     @Test
     fun zgReaderReadsPassportsThroughTheDecodeServerRelay() {
         val zg = BleZgReader("A308-0003", "A3:08:00:00:00:03")
-        val mrz = PassportChip.mrz("E12345678", "WANG", "XIAO MING", "CHN", "900315", Gender.MALE, "300101")
-        val passport = readPassportOn(connect(zg), zg::place, mrz)
-        assertEquals(listOf("E12345678", "WANG"), listOf(passport.documentNumber, passport.primaryIdentifier))
+        readPassportOn(connect(zg), zg::place)
         assertFalse(SiecomDevice.isConnected())
     }
 

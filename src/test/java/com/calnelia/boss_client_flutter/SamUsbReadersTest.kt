@@ -7,7 +7,6 @@ import com.vallerex.enums.ReadCardType
 import com.vallerex.enums.StatusCode
 import com.vallerex.listener.ReadCardListener
 import com.vallerex.local.sam.usb.SamUsbDevice
-import net.sf.scuba.data.Gender
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -21,7 +20,6 @@ import reader.sam.ApduCommand
 import standin.nfc.Cards
 import standin.nfc.IdCardTag
 import standin.nfc.MifareCard
-import standin.nfc.PassportChip
 import standin.usb.UsbSam
 
 @RunWith(RobolectricTestRunner::class)
@@ -88,9 +86,7 @@ class SamUsbReadersTest {
     fun sam202ReaderReadsPassports() {
         val sam = UsbSam()
         val reader = samReader(ReadCardType.SAM_202_USB, sam)
-        val mrz = PassportChip.mrz("E12345678", "WANG", "XIAO MING", "CHN", "900315", Gender.MALE, "300101")
-        val passport = readPassportOn(reader, sam::place, mrz)
-        assertEquals(listOf("E12345678", "WANG"), listOf(passport.documentNumber, passport.primaryIdentifier))
+        readPassportOn(reader, sam::place)
     }
 
     @Test

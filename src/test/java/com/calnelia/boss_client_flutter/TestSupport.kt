@@ -195,9 +195,12 @@ class UsbLink {
         reader?.transfer(endpoint.direction == android.hardware.usb.UsbConstants.USB_DIR_OUT, buffer, offset, length, timeout) ?: -1
 }
 
-/** Reads, with its MRZ access data, the passport whose chip is then placed on the reader; releases the reader. */
-fun readPassportOn(reader: com.vallerex.readcard.ReadCardOutMethod, place: (standin.nfc.SimulatedTag) -> Unit,
-                   mrz: org.jmrtd.lds.icao.MRZInfo): com.vallerex.bean.EPassportData {
+/**
+ * Reads, with its MRZ access data, a passport whose chip is then placed on the reader, checks that
+ * its own document number and name came back, and releases the reader.
+ */
+fun readPassportOn(reader: com.vallerex.readcard.ReadCardOutMethod, place: (standin.nfc.SimulatedTag) -> Unit) {
+    val mrz = standin.nfc.PassportChip.mrz("E12345678", "WANG", "XIAO MING", "CHN", "900315", net.sf.scuba.data.Gender.MALE, "300101")
     var passport: com.vallerex.bean.EPassportData? = null
     reader.readPassportStart(null, mrz.documentNumber, mrz.dateOfBirth, mrz.dateOfExpiry, object : com.vallerex.listener.ReadCardListener {
         override fun onReadPassportSuccess(data: com.vallerex.bean.EPassportData) { passport = data }
@@ -205,7 +208,7 @@ fun readPassportOn(reader: com.vallerex.readcard.ReadCardOutMethod, place: (stan
     place(standin.nfc.PassportChip(byteArrayOf(8, 1, 2, 3), mrz))
     runInRealTime { passport != null }
     reader.readCardReleaseDestory()
-    return passport!!
+    org.junit.Assert.assertEquals(listOf("E12345678", "WANG"), listOf(passport!!.documentNumber, passport!!.primaryIdentifier))
 }
 
 /** Two ID cards of different holders, their UIDs starting at the given byte. */
