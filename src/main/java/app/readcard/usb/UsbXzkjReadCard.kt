@@ -406,7 +406,7 @@ class UsbXzkjReadCard() : BaseCardReader(), SocketDataListener {
                 }
                 // A card whose uuid matches the stored result is reported again without asking the
                 // server. Its distime is measured from the startTime of this cycle.
-                if (Constant.isOpenLocalCache && idCardData?.uuid == uuid) {
+                if (idCardData?.uuid == uuid) {
                     onReadComplete()
                     decodeStartTime = SystemClock.elapsedRealtime()
                     idCardData?.distime = SystemClock.elapsedRealtime() - startTime

@@ -28,8 +28,7 @@ class UsbAttachReceiver : BroadcastReceiver() {
         // A permission result with a device extra opens the channel for that exact UsbDevice.
         // Without one, the configured reader type decides.
         if (permissionAction == action) {
-            // Only a granted permission opens the channel.
-            if (context != null && intent?.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) == true) {
+            if (context != null) {
                 val device = intent?.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
                 LogUtils.i("readcard", "获得了usb使用权限,VID:" + device?.vendorId + "，PID:" + device?.productId)
                 device?.let {

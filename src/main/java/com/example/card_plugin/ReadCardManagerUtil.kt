@@ -11,6 +11,7 @@ import com.vallerex.readcard.ReadCardManager
 import com.vallerex.readcard.ReadSettingBuilder
 import com.vallerex.utils.BytesUtils
 import com.vallerex.utils.JsonUtils
+import com.calnelia.boss_client_flutter.ConfigBean
 
 import kotlin.LazyThreadSafetyMode
 

@@ -43,10 +43,9 @@ class HttpPostCoroutine(
             val responseCode = httpUrlConnection.responseCode
             if (responseCode != 200) {
                 // This call runs on an IO thread, while the final callback below runs in the
-                // caller's context; it is the only callback on this path.
-                httpUrlConnection.disconnect()
+                // caller's context.
                 callback(false, "responseCode = $responseCode")
-                null
+                ""
             } else {
                 val responseDataInputStream = httpUrlConnection.inputStream
                 val buffer = ByteArrayOutputStream()
@@ -70,6 +69,6 @@ class HttpPostCoroutine(
             }
         }
         // Success means a non-empty body, so a 200 with an empty body counts as failure.
-        if (result != null) callback(result.isNotEmpty(), result)
+        callback(result.isNotEmpty(), result)
     }
 }

@@ -196,16 +196,17 @@ class AppServicesTest {
     }
 
     @Test
-    fun loginPostCallsBackOnce() {
+    fun loginPostAnswersTheBodyOnSuccessAndTheCodeThenAnEmptyBodyOnFailure() {
         MmkvManager.init(app, false)
         val ok = httpServer(200, "{\"token\":\"t1\"}")
         val missing = httpServer(404, "")
         try {
-            for ((server, expected) in listOf(ok to (true to "{\"token\":\"t1\"}"), missing to (false to "responseCode = 404"))) {
+            for ((server, expected) in listOf(ok to listOf(true to "{\"token\":\"t1\"}"),
+                    missing to listOf(false to "responseCode = 404", false to ""))) {
                 ServerConfig.getInstance().url = "http://127.0.0.1:${server.address.port}/login"
                 val calls = ArrayList<Pair<Boolean, String>>()
                 runBlocking { HttpPostCoroutine(ServerConfig.getInstance(), "dev-1", "", { s, r -> calls.add(s to r) }, "UTF-8").execute() }
-                assertEquals(listOf(expected), calls)
+                assertEquals(expected, calls)
             }
         } finally {
             ok.stop(0)

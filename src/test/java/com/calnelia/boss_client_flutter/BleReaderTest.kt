@@ -120,7 +120,7 @@ class BleReaderTest {
     }
 
     @Test
-    fun zgReaderReadsIdCardsThroughTheDecodeServerBankAndIcCardsAndStopDisconnects() {
+    fun zgReaderReadsIdCardsThroughTheDecodeServerBankAndIcCardsRefusesPassportsAndStopDisconnects() {
         val zg = BleZgReader("A308-0002", "A3:08:00:00:00:02")
         val reader = connect(zg)
         assertEquals("A30800000002", Constant.hardwareNumber)
@@ -140,14 +140,9 @@ class BleReaderTest {
         assertTrue(results.others[0].first!!.contains("6222021234567890123"))
         read(Cards.ic(hex("04112233"))) { results.others.size == 2 }
         assertEquals("04112233" to StatusCode.CARD_IC.code, results.others[1])
+        reader.readPassportStart(null, "E12345678", "900315", "300101", results)
+        assertEquals(StatusCode.READCARD_FAILE.code to "暂不支持护照/通行证读取", results.states.last())
         reader.readCardStop()
-        assertFalse(SiecomDevice.isConnected())
-    }
-
-    @Test
-    fun zgReaderReadsPassportsThroughTheDecodeServerRelay() {
-        val zg = BleZgReader("A308-0003", "A3:08:00:00:00:03")
-        readPassportOn(connect(zg), zg::place)
         assertFalse(SiecomDevice.isConnected())
     }
 

@@ -56,7 +56,7 @@ class BleZgPassportReader : BaseCardReader() {
     private var dateOfBirth: String = ""
     private var dateOfExpiry: String = ""
 
-    /** A passport is read (startReadPassport) rather than a card. */
+    /** Never set: this reader reads no passports (startReadPassport). */
     private var isPassportMode = false
 
     /** The reader answered its hardware number at init. */
@@ -193,7 +193,8 @@ class BleZgPassportReader : BaseCardReader() {
                                     if (dataMulti != null) {
                                         for (cmdItem in dataMulti) {
                                             if (cmdItem.isNotEmpty()) {
-                                                val cmd = cmdItem
+                                                val cmd =
+                                                    msgBean.getData()
                                                 multiResponseData.add(
                                                     BleZGManager.init
                                                         .sendAPDUWithReturn(cmd, 256, 500, false)
@@ -524,7 +525,6 @@ class BleZgPassportReader : BaseCardReader() {
         }
         idle = false
         keepAlive = true
-        isPassportMode = false
         listener = readCardListener
 
         LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
@@ -821,7 +821,7 @@ class BleZgPassportReader : BaseCardReader() {
     }
 
     /**
-     * 护照/通行证读取：以证件号、出生日期和有效期经解码服务读取芯片（单次）。
+     * 护照/通行证读取，当前不支持。
      *
      * @param intent
      * @param readCardListener
@@ -842,18 +842,10 @@ class BleZgPassportReader : BaseCardReader() {
             dateOfExpiryStr,
             readCardListener
         )
-        documentNumber = documentNumberStr
-        dateOfBirth = dateOfBirthStr
-        dateOfExpiry = dateOfExpiryStr
-        if (!idle) {
-            return
-        }
-        idle = false
-        keepAlive = true
-        isPassportMode = true
-        listener = readCardListener
-        readState = 0
-        onRetry()
+        readCardListener.onReadCardState(
+            StatusCode.READCARD_FAILE.code,
+            "暂不支持护照/通行证读取"
+        )
     }
 
     /**

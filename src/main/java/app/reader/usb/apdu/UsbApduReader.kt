@@ -392,11 +392,9 @@ class UsbApduReader : BaseCardReader() {
                 // marks itself idle on the handler thread, and passes the raw resultId to the
                 // listener, which ends the loop.
                 val isId = resultId[1] != LocalCmd.CMD_AutoScan_ID_OK[1]
-                var uidReply: ByteArray? = null
                 if (isId) {
                   UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.Cmd_Uid)
-                  uidReply = UsbHidDevice.getInstance().usbReadUidMsg(64)
-                  if (uidReply == null) {
+                  if (UsbHidDevice.getInstance().usbReadUidMsg(64) == null) {
                     this@UsbApduReader.icCardSlot = -1
                     this@UsbApduReader.uuid = ""
                     notifyReadState(
@@ -411,9 +409,8 @@ class UsbApduReader : BaseCardReader() {
                 }
                 val sid = ByteArray(8)
                 // The uuid is bytes 3 to 10 of resultId as 16 hex characters, so resultId must hold
-                // at least 11 bytes; a Cmd_Uid reply holds it at bytes 2 to 9.
-                if (uidReply != null) System.arraycopy(uidReply, 2, sid, 0, sid.size)
-                else System.arraycopy(resultId, 3, sid, 0, sid.size)
+                // at least 11 bytes.
+                System.arraycopy(resultId, 3, sid, 0, sid.size)
                 this@UsbApduReader.uuid = BytesUtils.bytesToHexString(sid)
                 LogUtils.i("readcard", "寻卡成功")
                 val startTime = SystemClock.elapsedRealtime()

@@ -34,11 +34,7 @@ public class M1CardHelper {
             }
 
             mfc.connect();
-            try {
-                return mfc.authenticateSectorWithKeyA(sector, keyA);
-            } finally {
-                mfc.close();
-            }
+            return mfc.authenticateSectorWithKeyA(sector, keyA);
         } catch (IOException e) {
             throw new M1CardException(ErrorCode.CONNECT_OR_READ_FAILED, "连接或读取失败: " + e.getMessage());
         }
