@@ -1,6 +1,7 @@
 // Stand-in for the reader board's firmware (a device), serial or USB HID alike: LocalCmd's
 // commands in, answers (the command byte, 00 for success, data) out through send. Told to find
-// cards (11 01), it reports each card placed (12 01 for an ID card, else 12 and its kind); it runs
+// cards (11 01), it reports the next card placed (12 01 for an ID card, else 12 and its kind) and
+// stops finding, as the readers open auto scan again for each card; it runs
 // the ID card's DN, authentication and file reads, the transit and social-security number reads,
 // the UID and IC reads, M1 key checks and block reads and writes, and passes APDUs to the card.
 package standin.serial
@@ -14,6 +15,7 @@ class BoardFirmware(private val slot: CardSlot, private val send: (ByteArray) ->
     fun announce(c: SimulatedTag) {
         send(if (c is IdCardTag) byteArrayOf(0x12, 0x01, 0x08) + c.uid + byteArrayOf(0x40, 0x40, 0x00) + (slot.readFile("6002", 32) ?: ByteArray(32))
         else byteArrayOf(0x12, if (c is MifareCard) 0x03 else 0x02, c.uid.size.toByte()) + c.uid)
+        slot.finding(false)
     }
 
     @Synchronized

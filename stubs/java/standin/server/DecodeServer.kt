@@ -26,6 +26,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
 import org.json.JSONArray
 import org.json.JSONObject
+import reader.sam.ApduCommand
 import standin.nfc.IdCardKeys
 
 class DecodeServer(private val appIds: Set<String>) : AutoCloseable {
@@ -257,8 +258,8 @@ class DecodeServer(private val appIds: Set<String>) : AutoCloseable {
         val finger = session.files[6] ?: ByteArray(0)
         val card = JSONObject()
             .put("name", field(0, 15))
-            .put("sex", if (field(15, 1) == "1") "男" else "女")
-            .put("nation", NATIONS[field(16, 2)] ?: field(16, 2))
+            .put("sex", ApduCommand.SEXES[field(15, 1)] ?: field(15, 1))
+            .put("nation", ApduCommand.NATIONS[field(16, 2)] ?: field(16, 2))
             .put("birthday", field(18, 8))
             .put("address", field(26, 35))
             .put("id", field(61, 18))
@@ -289,11 +290,6 @@ class DecodeServer(private val appIds: Set<String>) : AutoCloseable {
     companion object {
         /** The reader's data in INTERNAL AUTHENTICATE, which the card's MAC covers. */
         private val INTERNAL_DATA = byteArrayOf(1, 2, 3, 4, 5, 6, 7, 8)
-
-        private val NATIONS = mapOf(
-            "01" to "汉", "02" to "蒙古", "03" to "回", "04" to "藏", "05" to "维吾尔",
-            "06" to "苗", "07" to "彝", "08" to "壮", "09" to "布依", "10" to "朝鲜"
-        )
 
         private val TEA_KEY = intArrayOf(0x5A4B3C2D, 0x1E0F7A6B, 0x3C2D1E0F, 0x7A6B5A4B)
 

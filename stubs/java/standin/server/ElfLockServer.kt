@@ -70,8 +70,10 @@ class ElfLockServer(private val accounts: Map<String, String>) : LoopbackHttpSer
                 val kprm = path.endsWith("Kprm")
                 if (kprm && req.optString("unValid").isEmpty()) return fail("unValid不能为空")
                 val logId = logIds.incrementAndGet()
+                // Sealed content is a number below the guest key's modulus (which starts B8): the top bit stays clear.
                 val content = if (kprm) MessageDigest.getInstance("SHA-384")
-                    .digest("${req.optString("kpid")}|$room|${req.optString("unValid")}|$logId".toByteArray()) else ByteArray(48)
+                    .digest("${req.optString("kpid")}|$room|${req.optString("unValid")}|$logId".toByteArray())
+                    .also { it[0] = (it[0].toInt() and 0x7F).toByte() } else ByteArray(48)
                 ok(JSONObject().put("xbreq", JSONObject().put("log_id", logId).put("funcode", if (kprm) "kprm" else "kpgm")
                     .put("hexs", JSONArray().put(JSONObject().put("sq", sector)
                         .put("hex", content.joinToString("-") { String.format("%02X", it) })))))

@@ -42,10 +42,27 @@ abstract class UsbReader(vendorId: Int, productId: Int) : CardSlot() {
             handle(buffer.copyOfRange(offset, offset + length))
             return length
         }
-        val report = reports.poll(timeout.toLong(), TimeUnit.MILLISECONDS) ?: return -1
+        val report = nextReport(timeout) ?: return -1
         val n = minOf(report.size, length)
         report.copyInto(buffer, offset, 0, n)
         return n
+    }
+
+    /** Waits as bulkTransfer does, until a report comes or the timeout ends; an interrupt is kept for later, not obeyed. */
+    private fun nextReport(timeout: Int): ByteArray? {
+        val end = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeout.toLong())
+        var interrupted = false
+        try {
+            while (true) {
+                try {
+                    return reports.poll(end - System.nanoTime(), TimeUnit.NANOSECONDS)
+                } catch (e: InterruptedException) {
+                    interrupted = true
+                }
+            }
+        } finally {
+            if (interrupted) Thread.currentThread().interrupt()
+        }
     }
 
     companion object {

@@ -107,7 +107,7 @@ object ApduCommand {
         fun field(from: Int, n: Int) = text.substring(from, from + n).trim()
         return IdCardData().apply {
             name = field(0, 15)
-            sex = if (field(15, 1) == "1") "男" else "女"
+            sex = SEXES[field(15, 1)] ?: field(15, 1)
             nation = NATIONS[field(16, 2)] ?: field(16, 2)
             birthday = field(18, 8)
             address = field(26, 35)
@@ -123,8 +123,12 @@ object ApduCommand {
         }
     }
 
-    private val NATIONS = mapOf(
-        "01" to "汉", "02" to "蒙古", "03" to "回", "04" to "藏", "05" to "维吾尔",
-        "06" to "苗", "07" to "彝", "08" to "壮", "09" to "布依", "10" to "朝鲜"
-    )
+    /** The card's nation codes (GB 3304: 01 to 56, 97 and 98) and their names. */
+    val NATIONS: Map<String, String> = ("汉 蒙古 回 藏 维吾尔 苗 彝 壮 布依 朝鲜 满 侗 瑶 白 土家 哈尼 哈萨克 傣 黎 傈僳 佤 畲 高山 " +
+        "拉祜 水 东乡 纳西 景颇 柯尔克孜 土 达斡尔 仫佬 羌 布朗 撒拉 毛南 仡佬 锡伯 阿昌 普米 塔吉克 怒 乌孜别克 俄罗斯 鄂温克 " +
+        "德昂 保安 裕固 京 塔塔尔 独龙 鄂伦春 赫哲 门巴 珞巴 基诺").split(" ").mapIndexed { i, name -> "%02d".format(i + 1) to name }
+        .toMap() + mapOf("97" to "其他", "98" to "外国血统中国籍人士")
+
+    /** The card's sex codes (GB/T 2261.1) and their names. */
+    val SEXES = mapOf("0" to "未知", "1" to "男", "2" to "女", "9" to "未说明")
 }

@@ -72,21 +72,24 @@ class ElfCardPluginTest {
     @Test
     fun readsWritesAndClearsGuestCards() {
         init()
-        val card = hotelCard(1)
-        val blank = make("makeCardSdkStartRead", null, card)
+        val blank = make("makeCardSdkStartRead", null, hotelCard(0))
         assertEquals(1, blank["code"])
-        assertEquals("5A102001", (blank["data"] as Map<*, *>)["card_id"])
+        assertEquals("5A102000", (blank["data"] as Map<*, *>)["card_id"])
+        val cleared = make("makeCardSdkClear", null, hotelCard(0))
+        assertEquals(listOf(-2, "空白卡"), listOf(cleared["code"], cleared["msg"]))
 
-        val written = make("makeCardSdkWrite", mapOf("rm_id" to "2101", "unValid" to "2027-01-01 12:00:00", "ismk" to true), card)
-        assertEquals(1, written["code"])
-        assertFalse(card.sectorData(server.sector).all { it.toInt() == 0 })
-        assertEquals(listOf(1), server.reported.values.toList().takeLast(1))
-
-        // The stand-in can't sign with the guest key, so the written card reads as blank.
-        assertNull((make("makeCardSdkStartRead", null, card)["data"] as Map<*, *>)["rm_id"])
-        for (c in listOf(card, hotelCard(2))) {
-            val cleared = make("makeCardSdkClear", null, c)
-            assertEquals(listOf(-2, "空白卡"), listOf(cleared["code"], cleared["msg"]))
+        // The stand-in can't sign with the guest key, so each written card reads back and clears as blank.
+        for (n in 1..10) {
+            val card = hotelCard(n)
+            val written = make("makeCardSdkWrite", mapOf("rm_id" to "${2101 + n % 2}", "unValid" to "2027-01-01 12:00:00", "ismk" to true), card)
+            assertEquals(1, written["code"])
+            assertFalse(card.sectorData(server.sector).all { it.toInt() == 0 })
+            assertEquals(listOf(1), server.reported.values.toList().takeLast(1))
+            val read = make("makeCardSdkStartRead", null, card)
+            assertEquals(listOf(1, "5A1020%02X".format(n)), listOf(read["code"], (read["data"] as Map<*, *>)["card_id"]))
+            assertNull((read["data"] as Map<*, *>)["rm_id"])
+            val again = make("makeCardSdkClear", null, card)
+            assertEquals(listOf(-2, "空白卡"), listOf(again["code"], again["msg"]))
         }
     }
 

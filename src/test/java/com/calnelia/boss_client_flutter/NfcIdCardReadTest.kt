@@ -25,9 +25,9 @@ import standin.server.DecodeServer
 class NfcIdCardReadTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val server = DecodeServer(setOf("test-app"))
-    private val zhang = IdCardHolder("张三", "1", "01", "19900102", "北京市东城区景山前街4号", "110101199001021234",
+    private val zhang = IdCardHolder("张三", "1", "56", "19900102", "北京市东城区景山前街4号", "110101199001021234",
         "北京市公安局东城分局", "20150101", "20350101")
-    private val li = IdCardHolder("李四", "2", "03", "19851230", "宁夏银川市兴庆区解放西街1号", "640104198512301228",
+    private val li = IdCardHolder("李四", "2", "11", "19851230", "宁夏银川市兴庆区解放西街1号", "640104198512301228",
         "银川市公安局兴庆分局", "20200601", "20400601")
 
     @Before
@@ -108,7 +108,7 @@ class NfcIdCardReadTest {
         assertEquals(1, code)
         val json = JSONObject(data!!)
         assertEquals(li.idNumber, json.getString("idNumber"))
-        assertEquals("回", json.getString("nation"))
+        assertEquals("满", json.getString("nation"))
         assertEquals(li.address, json.getString("address"))
     }
 
@@ -117,7 +117,7 @@ class NfcIdCardReadTest {
         server.failNext("服务器繁忙", "token已过期")
         val (code, _, data) = readWithPluginManager(IdCardTag(uid(4), zhang))
         assertEquals(1, code)
-        assertEquals(zhang.idNumber, JSONObject(data!!).getString("idNumber"))
+        assertEquals(listOf(zhang.idNumber, "基诺"), JSONObject(data!!).let { listOf(it.getString("idNumber"), it.getString("nation")) })
         assertEquals(2, server.handled.count { it == "login" })
     }
 

@@ -126,7 +126,8 @@ fun readCardsInTurn(reader: com.vallerex.readcard.ReadCardOutMethod, place: (sta
         place(card)
         runInRealTime { results.idCards.any { it.id == card.holder.idNumber } }
         val read = results.idCards.last { it.id == card.holder.idNumber }
-        org.junit.Assert.assertEquals(listOf(card.holder.name, card.holder.address, card.holder.endDate), listOf(read.name, read.address, read.endDate))
+        org.junit.Assert.assertEquals(listOf(card.holder.name, NATION_NAMES[card.holder.nation], card.holder.address, card.holder.endDate),
+            listOf(read.name, read.nation, read.address, read.endDate))
         org.junit.Assert.assertNotNull(read.bitmap)
     }
     for (card in others) {
@@ -196,24 +197,27 @@ class UsbLink {
 }
 
 /**
- * Reads, with its MRZ access data, a passport whose chip is then placed on the reader, checks that
- * its own document number and name came back, and releases the reader.
+ * Reads, with its MRZ access data, a passport whose chip (the n-th, by its UID) is then placed on
+ * the reader, checks that its own document number and name came back, and releases the reader.
  */
-fun readPassportOn(reader: com.vallerex.readcard.ReadCardOutMethod, place: (standin.nfc.SimulatedTag) -> Unit) {
+fun readPassportOn(reader: com.vallerex.readcard.ReadCardOutMethod, place: (standin.nfc.SimulatedTag) -> Unit, n: Int = 0, release: Boolean = true) {
     val mrz = standin.nfc.PassportChip.mrz("E12345678", "WANG", "XIAO MING", "CHN", "900315", net.sf.scuba.data.Gender.MALE, "300101")
     var passport: com.vallerex.bean.EPassportData? = null
     reader.readPassportStart(null, mrz.documentNumber, mrz.dateOfBirth, mrz.dateOfExpiry, object : com.vallerex.listener.ReadCardListener {
         override fun onReadPassportSuccess(data: com.vallerex.bean.EPassportData) { passport = data }
     })
-    place(standin.nfc.PassportChip(byteArrayOf(8, 1, 2, 3), mrz))
+    place(standin.nfc.PassportChip(byteArrayOf(8, 1, 2, (3 + n).toByte()), mrz))
     runInRealTime { passport != null }
-    reader.readCardReleaseDestory()
+    if (release) reader.readCardReleaseDestory()
     org.junit.Assert.assertEquals(listOf("E12345678", "WANG"), listOf(passport!!.documentNumber, passport!!.primaryIdentifier))
 }
 
-/** Two ID cards of different holders, their UIDs starting at the given byte. */
+/** The nations of the test cards' holders. */
+val NATION_NAMES = mapOf("11" to "满", "56" to "基诺")
+
+/** Two ID cards of different holders (nations 11 and 56), their UIDs starting at the given byte. */
 fun twoIdCards(uidStart: Int): List<standin.nfc.IdCardTag> = listOf(
-    standin.nfc.IdCardTag(ByteArray(8) { (uidStart + it).toByte() }, standin.nfc.IdCardHolder("张三", "1", "01", "19900102",
+    standin.nfc.IdCardTag(ByteArray(8) { (uidStart + it).toByte() }, standin.nfc.IdCardHolder("张三", "1", "11", "19900102",
         "北京市东城区景山前街4号", "110101199001021234", "北京市公安局东城分局", "20150101", "20350101")),
-    standin.nfc.IdCardTag(ByteArray(8) { (uidStart + 0x10 + it).toByte() }, standin.nfc.IdCardHolder("李四", "2", "03", "19851230",
+    standin.nfc.IdCardTag(ByteArray(8) { (uidStart + 0x10 + it).toByte() }, standin.nfc.IdCardHolder("李四", "2", "56", "19851230",
         "宁夏银川市兴庆区解放西街1号", "640104198512301228", "银川市公安局兴庆分局", "20200601", "20400601")))

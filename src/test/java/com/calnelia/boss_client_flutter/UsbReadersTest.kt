@@ -84,22 +84,30 @@ class UsbReadersTest {
     }
 
     @Test
-    fun boardReaderReadsWritesAndRekeysM1Cards() {
+    fun boardReaderReadsWritesAndRekeysM1CardsPlacedRightAfterAReadSession() {
         val board = UsbBoard()
-        val card = MifareCard(hex("5A6B7C8D"))
-        board.place(card)
         plugIn(board)
         val (reader, _) = initReader(ReadCardType.USB)
+        val results = CardResults()
+        reader.readCardStart(null, results)
+        board.place(twoIdCards(0x70)[0])
+        runInRealTime { results.idCards.isNotEmpty() }
+        reader.readCardStop()
+        Thread.sleep(300)
+        // As when the running task opens auto scan again after the stop: the card placed is reported, unread.
+        board.finding(true)
+        val card = MifareCard(hex("5A6B7C8D"))
+        board.place(card)
         checkM1Jobs(ReaderHolder.reader!!, card)
         reader.readCardReleaseDestory()
     }
 
     @Test
-    fun passportReaderReadsTheChipThroughTheDecodeServer() {
+    fun passportReaderReadsChipsInARowThroughTheDecodeServer() {
         val board = UsbBoard()
         plugIn(board)
         val (reader, _) = initReader(ReadCardType.USB_PASSPORT)
-        readPassportOn(reader, board::place)
+        repeat(3) { readPassportOn(reader, board::place, it, release = it == 2) }
     }
 
     @Test

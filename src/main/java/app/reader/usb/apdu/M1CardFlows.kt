@@ -20,6 +20,9 @@ interface M1Access {
     fun readM1Block(block: Int): ByteArray
     fun writeM1Block(block: Int, data: ByteArray)
     fun notifyReadState(state: Int, msg: String)
+
+    /** Readies the reader before the job's first exchange (nothing unless the reader needs it). */
+    fun quietForM1() {}
 }
 
 /** A block command of the reader board (21 read, 22 write, then the block and data); the board's data. */
@@ -33,6 +36,7 @@ internal fun boardBlock(cmd: ByteArray): ByteArray {
 /** Authenticates the sector with the spec's key; its first block number, or null when the key is refused. */
 private fun authenticate(reader: M1Access, spec: ByteArray): Int? {
     require(spec.size >= 8) { "密钥格式错误" }
+    reader.quietForM1()
     return if (reader.authenticateM1Key(spec.copyOf(8))) (spec[1].toInt() and 0xFF) * 4 else null
 }
 

@@ -932,16 +932,22 @@ class UsbReadCardDriver : BaseCardReader(), M1Access {
         }
     }
 
-    /**
-     * In single-read mode (keepAlive), any final success or failure sets idle. That ends the
-     * task's loops and makes later onRetry calls do nothing.
-     */
     override fun readM1Block(block: Int) = boardBlock(byteArrayOf(0x21, block.toByte())).copyOf(16)
 
     override fun writeM1Block(block: Int, data: ByteArray) {
         boardBlock(byteArrayOf(0x22, block.toByte()) + data)
     }
 
+    /** An M1 job reads each answer in turn: auto scan is closed and the reports left unread are dropped first. */
+    override fun quietForM1() {
+        UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.CMD_CloseAutoScan)
+        UsbHidDevice.getInstance().usbReadOtherMsg()
+    }
+
+    /**
+     * In single-read mode (keepAlive), any final success or failure sets idle. That ends the
+     * task's loops and makes later onRetry calls do nothing.
+     */
     override fun notifyReadState(state: Int, msg: String) {
         super.notifyReadState(state, msg)
         if ((StatusCode.READCARD_FAILE.code == state || StatusCode.READCARD_SUCCESS.code == state) && keepAlive) {
