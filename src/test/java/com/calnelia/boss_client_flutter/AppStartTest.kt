@@ -2,11 +2,16 @@ package com.calnelia.boss_client_flutter
 
 import android.Manifest
 import android.app.Application
+import android.graphics.drawable.BitmapDrawable
 import android.nfc.NfcAdapter
 import android.provider.Settings
 import androidx.appcompat.widget.Toolbar
+import coil.request.ImageRequest
 import com.calnelia.boss_client_flutter.linphone.LinphoneApplication
 import io.flutter.embedding.engine.dart.DartExecutor
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -73,6 +78,25 @@ class AppStartTest {
         assertTrue(LinphoneApplication.ensureCoreExists(app))
         assertFalse(LinphoneApplication.coreContext.stopped)
         assertFalse(LinphoneApplication.ensureCoreExists(app))
-        assertNotNull((app as LinphoneApplication).newImageLoader())
+        val png = File(app.cacheDir, "a.png").also { ImageIO.write(BufferedImage(37, 21, BufferedImage.TYPE_INT_RGB), "png", it) }
+        assertEquals(37 to 21, (load(png) as BitmapDrawable).bitmap.let { it.width to it.height })
+    }
+
+    /** The data loaded at its own size by the Application's own image loader: the drawable, or the error's throwable. */
+    private fun load(data: Any): Any {
+        var result: Any? = null
+        (app as LinphoneApplication).newImageLoader().enqueue(ImageRequest.Builder(app).data(data).size(coil.size.Size.ORIGINAL)
+            .listener(onSuccess = { _, r -> result = r.drawable }, onError = { _, r -> result = r.throwable }).build())
+        idleUntil { result != null }
+        return result!!
+    }
+
+    @Test
+    fun imageLoaderDecodesSvgAndReportsAMissingFile() {
+        val svg = File(app.cacheDir, "b.svg").apply {
+            writeText("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"30\" height=\"10\"><rect width=\"30\" height=\"10\" fill=\"red\"/></svg>")
+        }
+        assertEquals(30 to 10, (load(svg) as BitmapDrawable).bitmap.let { it.width to it.height })
+        assertTrue(load(File(app.cacheDir, "none.png")) is java.io.FileNotFoundException)
     }
 }
