@@ -2,6 +2,7 @@ package com.vallerex.local.usb_xzkj
 
 import app.readcard.usb.UsbXzkjCommands
 import com.vallerex.local.usb.HidDevice
+import reader.sam.ApduCommand
 
 /**
  * The XZKJ USB reader (0483:3022): commands framed AA, length, command, XOR check; answers framed
@@ -17,7 +18,7 @@ class UsbHidDeviceXZKJ private constructor() : HidDevice(0x0483, 0x3022) {
     }
 
     fun pushDataFormat(cmd: ByteArray): ByteArray =
-        byteArrayOf(0xAA.toByte(), cmd.size.toByte()) + cmd + cmd.fold(0) { x, b -> x xor b.toInt() }.toByte()
+        byteArrayOf(0xAA.toByte(), cmd.size.toByte()) + cmd + ApduCommand.xorChecksum(cmd)
 
     fun usbWriteMsg(frame: ByteArray): Int? = write(frame)
 
@@ -30,7 +31,7 @@ class UsbHidDeviceXZKJ private constructor() : HidDevice(0x0483, 0x3022) {
         val length = ((frame[1].toInt() and 0xFF) shl 8) or (frame[2].toInt() and 0xFF)
         while (frame.size < length + 4) frame += read(64, timeout) ?: return null
         val body = frame.copyOfRange(3, 3 + length)
-        return body.takeIf { it.fold(0) { x, b -> x xor b.toInt() }.toByte() == frame[3 + length] }
+        return body.takeIf { ApduCommand.xorChecksum(it) == frame[3 + length] }
     }
 
     /** A command's data when the reader answers it with status 00. */
