@@ -116,8 +116,8 @@ public class CshtMqttService extends Service implements LogUtils.OnLogListener {
             connectOptions.setCleanSession(true);
             connectOptions.setConnectionTimeout(10);
             connectOptions.setKeepAliveInterval(20);
-            connectOptions.setUserName("admin");
-            connectOptions.setPassword("password".toCharArray());
+            connectOptions.setUserName(SpManager.INSTANCE.getMqttUserName());
+            connectOptions.setPassword(SpManager.INSTANCE.getMqttPassword().toCharArray());
         }
         try {
             client.connect(connectOptions, null, connectListener);
@@ -152,6 +152,7 @@ public class CshtMqttService extends Service implements LogUtils.OnLogListener {
             try {
                 client.disconnect();
                 client.close();
+                client.unregisterResources();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -228,6 +229,8 @@ public class CshtMqttService extends Service implements LogUtils.OnLogListener {
         @Override
         public void connectionLost(Throwable cause) {
             LogUtils.INSTANCE.e("MqttService", "connectionLost：");
+            handler.removeMessages(10);
+            handler.sendEmptyMessageDelayed(10, 30 * 1000);
         }
 
         @Override

@@ -54,4 +54,13 @@ object SpManager {
     var mqttPort: Int
         get() = SpUtlils.getInt("mqttPort", 1883)
         set(value) = SpUtlils.putInt("mqttPort", value)
+
+    /** The account the remote-control service logs in to the broker with. */
+    var mqttUserName: String
+        get() = SpUtlils.getString("mqttUserName", "admin")
+        set(value) = SpUtlils.putString("mqttUserName", value)
+
+    var mqttPassword: String
+        get() = SpUtlils.getString("mqttPassword", "password")
+        set(value) = SpUtlils.putString("mqttPassword", value)
 }

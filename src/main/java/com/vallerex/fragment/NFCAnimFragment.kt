@@ -51,6 +51,7 @@ class NFCAnimFragment :Fragment(){
         super.onResume()
         drawNFCRectAndText(null , "NFC")
         animatorSet.cancel()
+        animatorSet = AnimatorSet()
         phoneImageView.visibility = View.VISIBLE
         val animator1 = ObjectAnimator.ofFloat(cardImageView, "translationY", 0F, 200F)
         animator1.repeatCount = ObjectAnimator.INFINITE

@@ -37,7 +37,7 @@ object LogUtils {
     private val blockingQueue = ArrayBlockingQueue<String>(1024) // 定义阻塞队列
 
     /**
-     * Used only on the writer thread. formatDataTime is used on the callers' threads.
+     * Used only on the writer thread. formatDataTime is used on the callers' threads, one at a time.
      */
     private val formatData = SimpleDateFormat("yyyy-MM-dd", Locale.CHINESE) // 日志文件名中的日期
 
@@ -229,7 +229,7 @@ object LogUtils {
         val stackTrace = Thread.currentThread().stackTrace
         // Frame 4 assumes printLog is reached through exactly one public overload, so it names the
         // app code that called v/d/i/w/e/a/json. Adding another wrapper layer, or calling printLog
-        // from inside this object as the JSON error path does, shifts which frame is reported.
+        // from inside this object, shifts which frame is reported.
         val targetElement = stackTrace[4]
         // 获得当前的文件名
         val fileName = targetElement.fileName ?: ""
@@ -299,17 +299,15 @@ object LogUtils {
                         val jsonArray = JSONArray(msg)
                         message = jsonArray.toString(JSON_INDENT)
                     } else {
-                        // Text that starts with neither { nor [ is framed as the literal word
-                        // null.
-                        message = null
+                        // Text that starts with neither { nor [ is framed as it is.
+                        message = msg
                     }
                 } catch (ex: JSONException) {
-                    // On a parse failure the raw text is logged at E level, and no frame lines are
-                    // written.
-                    e(
-                        tag,
-                        ((ex.cause ?: ex).message + msg).trimIndent()
-                    )
+                    // On a parse failure the raw text is logged as E level logs it, under the
+                    // caller's location, and no frame lines are written.
+                    if (IS_LOG_File) {
+                        writeLogToFile(tag, methodName + ((ex.cause ?: ex).message + msg).trimIndent())
+                    }
                     return
                 }
 
@@ -373,7 +371,8 @@ object LogUtils {
             // Entries are dropped, and the listener is not called, until isLogToFile with a
             // context or setLogPath has set a directory.
             if (filesDir.isEmpty()) return
-            val log = formatDataTime.format(Date()) + ": " + tag + " : " + msg + " "
+            val time = synchronized(formatDataTime) { formatDataTime.format(Date()) }
+            val log = time + ": " + tag + " : " + msg + " "
             logListener?.onLog(log)
             // offer returns false once 1024 entries are waiting, and that entry is then silently
             // lost.
@@ -386,6 +385,7 @@ object LogUtils {
         }
     }
 
+    @Volatile
     private var isStartWrite = false
     private fun startWrite() {
         isStartWrite = true
@@ -394,6 +394,7 @@ object LogUtils {
         FileUtil.deleteLogByPath(filesDir)
         downFileExecutors.submit(
             Runnable {
+                var drained = false
                 try {
                     // The date is read when the task runs, and the file is opened in append mode,
                     // so all drains on one day go to the same yyyy-MM-dd_readLog.txt.
@@ -402,18 +403,24 @@ object LogUtils {
                     if (!file.exists()) {
                         file.createNewFile()
                     }
-                    val fileOutputStream = FileOutputStream(file, true)
-                    while (!blockingQueue.isEmpty()) {
-                        val log = blockingQueue.poll()
-                        if (log != null) {
-                            fileOutputStream.write(log.toByteArray())
+                    FileOutputStream(file, true).use { fileOutputStream ->
+                        while (!blockingQueue.isEmpty()) {
+                            val log = blockingQueue.poll()
+                            if (log != null) {
+                                fileOutputStream.write(log.toByteArray())
+                            }
                         }
+                        fileOutputStream.flush()
                     }
-                    fileOutputStream.flush()
-                    fileOutputStream.close()
+                    drained = true
                 } catch (ignored: Exception) {
                 } finally {
                     isStartWrite = false
+                    // An entry offered after the loop found the queue empty, while the flag was
+                    // still set, is drained by a new task.
+                    if (drained && !blockingQueue.isEmpty()) {
+                        startWrite()
+                    }
                 }
             })
     }

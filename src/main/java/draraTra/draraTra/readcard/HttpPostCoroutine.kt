@@ -20,7 +20,7 @@ class HttpPostCoroutine(
     private val charsetName: String,
 ) {
     suspend fun execute() {
-        val result = withContext(Dispatchers.IO) {
+        val (success, result) = withContext(Dispatchers.IO) {
             val url = URL(config.url)
             val httpUrlConnection = url.openConnection() as HttpURLConnection
             httpUrlConnection.setRequestProperty("Content-Type", "application/json")
@@ -33,42 +33,44 @@ class HttpPostCoroutine(
             httpUrlConnection.useCaches = false
             httpUrlConnection.doOutput = true
             httpUrlConnection.doInput = true
-            val requestDataOutputStream = DataOutputStream(httpUrlConnection.outputStream)
-            val loginData = config.buildLoginData(deviceNumber, hardwareNumber)
-            // The request is always sent as UTF-8; charsetName is used only to decode the
-            // response.
-            requestDataOutputStream.write(loginData.toByteArray(Charsets.UTF_8))
-            requestDataOutputStream.flush()
-            requestDataOutputStream.close()
-            val responseCode = httpUrlConnection.responseCode
-            if (responseCode != 200) {
-                // This call runs on an IO thread, while the final callback below runs in the
-                // caller's context.
-                callback(false, "responseCode = $responseCode")
-                ""
-            } else {
-                val responseDataInputStream = httpUrlConnection.inputStream
-                val buffer = ByteArrayOutputStream()
-                try {
-                    val arrayOfByte = ByteArray(256)
-                    var length: Int
-                    // The loop ends when read returns -1 at end of stream; each chunk is at most
-                    // 256 bytes.
-                    while (responseDataInputStream.read(arrayOfByte).also { length = it } > 0) {
-                        buffer.write(arrayOfByte, 0, length)
+            try {
+                val requestDataOutputStream = DataOutputStream(httpUrlConnection.outputStream)
+                val loginData = config.buildLoginData(deviceNumber, hardwareNumber)
+                // The request is always sent as UTF-8; charsetName is used only to decode the
+                // response.
+                requestDataOutputStream.write(loginData.toByteArray(Charsets.UTF_8))
+                requestDataOutputStream.flush()
+                requestDataOutputStream.close()
+                val responseCode = httpUrlConnection.responseCode
+                if (responseCode != 200) {
+                    false to "responseCode = $responseCode"
+                } else {
+                    val responseDataInputStream = httpUrlConnection.inputStream
+                    val buffer = ByteArrayOutputStream()
+                    try {
+                        val arrayOfByte = ByteArray(256)
+                        var length: Int
+                        // The loop ends when read returns -1 at end of stream; each chunk is at most
+                        // 256 bytes.
+                        while (responseDataInputStream.read(arrayOfByte).also { length = it } > 0) {
+                            buffer.write(arrayOfByte, 0, length)
+                        }
+                    } finally {
+                        responseDataInputStream.close()
+                        buffer.close()
+                        httpUrlConnection.disconnect()
                     }
-                } finally {
-                    responseDataInputStream.close()
-                    buffer.close()
-                    httpUrlConnection.disconnect()
+                    val responseData = buffer.toByteArray()
+                    // Charset.forName throws for an unknown name, after the connection is already
+                    // closed.
+                    val response = String(responseData, Charset.forName(charsetName))
+                    // Success means a non-empty body, so a 200 with an empty body counts as failure.
+                    response.isNotEmpty() to response
                 }
-                val responseData = buffer.toByteArray()
-                // Charset.forName throws for an unknown name, after the connection is already
-                // closed.
-                String(responseData, Charset.forName(charsetName))
+            } finally {
+                httpUrlConnection.disconnect()
             }
         }
-        // Success means a non-empty body, so a 200 with an empty body counts as failure.
-        callback(result.isNotEmpty(), result)
+        callback(success, result)
     }
 }

@@ -111,6 +111,7 @@ object RequestBuilder {
                 ""
             }
         } catch (e: Exception) {
+            LogUtils.i("readcard", "dn码异常" + e.message)
         } finally {
             SystemClock.elapsedRealtime()
         }

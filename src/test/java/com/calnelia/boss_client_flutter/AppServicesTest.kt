@@ -3,6 +3,7 @@ package com.calnelia.boss_client_flutter
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Looper
 import android.provider.Settings
 import app.card.core.ReaderState
 import app.card.reader.BaseCardReader
@@ -25,6 +26,7 @@ import java.io.PrintStream
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.time.Duration
 import java.util.Collections
 import kotlinx.coroutines.runBlocking
 import org.eclipse.paho.android.service.MqttService
@@ -64,8 +66,7 @@ class AppServicesTest {
     }
 
     /** Debian's mosquitto on a free loopback port. */
-    private fun startBroker(): Pair<Process, Int> {
-        val port = ServerSocket(0).use { it.localPort }
+    private fun startBroker(port: Int = ServerSocket(0).use { it.localPort }): Pair<Process, Int> {
         val conf = File.createTempFile("mosquitto", ".conf").apply { writeText("listener $port 127.0.0.1\nallow_anonymous true\n") }
         val bin = listOf("/usr/sbin/mosquitto", "/usr/bin/mosquitto").firstOrNull { File(it).exists() } ?: "mosquitto"
         val broker = ProcessBuilder(bin, "-c", conf.path).redirectErrorStream(true).start()
@@ -75,7 +76,7 @@ class AppServicesTest {
 
     @Test
     fun remoteControlServiceTakesItsCommandsOverMqtt() {
-        val (broker, port) = startBroker()
+        var (broker, port) = startBroker()
         val upload = FileUploadServer()
         try {
             MmkvManager.init(app, false)
@@ -110,8 +111,12 @@ class AppServicesTest {
             }
             command("csht/readcard/autograde/HW-1", "{\"upgrade\":true}") { ReaderState.isUpgrading }
             LogUtils.i("MqttTest", "写入日志")
+            LogUtils.json("MqttTest", "纯文本")
+            LogUtils.json("MqttTest", "{坏的")
             command("csht/device/uploadLogFile/HW-1", "upload") { upload.files.isNotEmpty() }
-            assertTrue(upload.files.values.first().contains("写入日志"))
+            val logFile = upload.files.values.first()
+            assertTrue(logFile.contains("写入日志") && logFile.contains("║ 纯文本"))
+            assertTrue(logFile.lines().any { it.contains("{坏的") && !it.contains("LogUtils.kt") })
             command("csht/android/readcard/onlineLogConfig/$device", "true") {
                 LogUtils.i("MqttTest", "在线日志")
                 seen.any { it.startsWith("csht/android/readcard/onlineLogPush/$device") && it.contains("在线日志") }
@@ -123,13 +128,24 @@ class AppServicesTest {
                 seen.none { it.contains("关闭后") }
             }
 
+            dart.disconnect()
+
+            // A broker restart drops the connection, and the service connects again on its retry.
+            broker.destroy()
+            broker.waitFor()
+            idleUntil { service.get().client?.isConnected != true }
+            broker = startBroker(port).first
+            idleUntil {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+                service.get().client?.isConnected == true
+            }
+
             var released = false
             ReaderHolder.reader = object : BaseCardReader() {
                 override fun readCardReleaseDestory() { released = true }
             }
             service.destroy()
             assertTrue(released)
-            dart.disconnect()
         } finally {
             Constant.isMqtt = false
             ReaderState.isUpgrading = false
@@ -196,13 +212,13 @@ class AppServicesTest {
     }
 
     @Test
-    fun loginPostAnswersTheBodyOnSuccessAndTheCodeThenAnEmptyBodyOnFailure() {
+    fun loginPostAnswersTheBodyOnSuccessAndTheCodeOnFailure() {
         MmkvManager.init(app, false)
         val ok = httpServer(200, "{\"token\":\"t1\"}")
         val missing = httpServer(404, "")
         try {
             for ((server, expected) in listOf(ok to listOf(true to "{\"token\":\"t1\"}"),
-                    missing to listOf(false to "responseCode = 404", false to ""))) {
+                    missing to listOf(false to "responseCode = 404"))) {
                 ServerConfig.getInstance().url = "http://127.0.0.1:${server.address.port}/login"
                 val calls = ArrayList<Pair<Boolean, String>>()
                 runBlocking { HttpPostCoroutine(ServerConfig.getInstance(), "dev-1", "", { s, r -> calls.add(s to r) }, "UTF-8").execute() }

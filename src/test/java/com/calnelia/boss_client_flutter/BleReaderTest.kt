@@ -89,7 +89,14 @@ class BleReaderTest {
             Triple("DK", "11:22:33:44:55:02", hex("0201060AFF017F5450")), Triple("Speaker", "11:22:33:44:55:03", hex("020106")))
         val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
         val activity = controller.get()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, ScanBleDevicesFragment()).commitNow()
+        val permissions = arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(app).denyPermissions(*permissions)
+        val page = ScanBleDevicesFragment()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, page).commitNow()
+        // The scan waits for the user's grant.
+        assertTrue(shadowOf(adapter).leScanCallbacks.isEmpty())
+        shadowOf(app).grantPermissions(*permissions)
+        page.onRequestPermissionsResult(100, permissions, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
         val recycler = activity.findViewById<RecyclerView>(R.id.recyclerView)
         val list = recycler.adapter as DeviceListAdapter
         fun advertise() = found.forEach { (name, address, record) ->

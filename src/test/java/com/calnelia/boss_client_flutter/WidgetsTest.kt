@@ -23,9 +23,13 @@ import org.robolectric.shadows.ShadowToast
 class WidgetsTest {
     @Test
     fun nfcHintPageShowsItsTextAndKeepsTheNfcAreaInsideThePhone() {
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        val activity = controller.get()
         val page = NFCAnimFragment()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, page).commitNow()
+        // Each resume runs the card's two animators, and only those.
+        controller.pause().resume().pause().resume()
+        assertEquals(2, page.animatorSet.childAnimations.size)
         page.setMsgText("请将身份证贴近手机背面")
         assertEquals("请将身份证贴近手机背面", page.msgTextView.text.toString())
         page.phoneImageView.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),

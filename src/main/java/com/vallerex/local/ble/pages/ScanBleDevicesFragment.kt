@@ -10,12 +10,14 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -104,7 +106,7 @@ class ScanBleDevicesFragment : Fragment(), BluetoothAdapter.LeScanCallback, Siec
             swipeRefreshLayout.isRefreshing = true
             deviceList.clear()
             listAdapter.notifyDataSetChanged()
-            startScanDevice()
+            if (canScan()) startScanDevice()
             // The spinner is hidden after a fixed 1000 ms, whatever the scan is doing, and the
             // scan keeps running.
             handler.postDelayed({
@@ -217,7 +219,22 @@ class ScanBleDevicesFragment : Fragment(), BluetoothAdapter.LeScanCallback, Siec
                 return
             }
         }
-        startScanDevice()
+        // Before the permissions are granted the scan waits for onRequestPermissionsResult.
+        if (canScan()) startScanDevice()
+    }
+
+    private fun canScan(): Boolean {
+        val needed = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        } else {
+            arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
+        }
+        return needed.all { ContextCompat.checkSelfPermission(requireContext(), it) == PackageManager.PERMISSION_GRANTED }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 100 && canScan() && bluetoothAdapter?.isEnabled == true) startScanDevice()
     }
 
     /**
@@ -265,7 +282,7 @@ class ScanBleDevicesFragment : Fragment(), BluetoothAdapter.LeScanCallback, Siec
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             1 -> when (resultCode) {
-                Activity.RESULT_OK -> startScanDevice()
+                Activity.RESULT_OK -> if (canScan()) startScanDevice()
                 Activity.RESULT_CANCELED -> {
                     HHTipUtils.getInstance().showToast(activity?.applicationContext, "没有蓝牙权限")
                     activity?.finish()

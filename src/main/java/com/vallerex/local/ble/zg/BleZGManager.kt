@@ -159,6 +159,7 @@ class BleZGManager private constructor(){
                 return receiveTmp.second
             }
         } catch (e: Exception) {
+            LogUtils.e(logTag, "receiveData error: " + e.message)
         }
         return null
     }
