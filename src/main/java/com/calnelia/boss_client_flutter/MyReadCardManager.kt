@@ -262,8 +262,7 @@ class MyReadCardManager(private val context: Context) : InitListener {
         successTime = 0
         readTime = 0
         allTime = 0L
-        // smallTime starts at 1500, so the reported minimum never goes above 1500 ms, even when
-        // every read is slower.
+        // The first success after this replaces the 1500 ms seed.
         smallTime = 1500L
         // This drops results already posted but not yet run, so none of them reach a callback
         // after release.
@@ -326,7 +325,7 @@ class MyReadCardManager(private val context: Context) : InitListener {
                 successTime++
                 readTime++
                 allTime += bean.distime
-                if (bean.distime < smallTime) {
+                if (successTime == 1 || bean.distime < smallTime) {
                     smallTime = bean.distime
                 }
                 distime = bean.distime
@@ -339,7 +338,7 @@ class MyReadCardManager(private val context: Context) : InitListener {
                     "解码成功次数${max(0, successTime)}" +
                     "  解码时间：${distime} ms  " +
                     "\n成功率:${keepTwoDecimalPlaces(max(0, successTime) * 100.00 / max(1, readTime))}%" +
-                    "   平均耗时：${keepTwoDecimalPlaces((allTime / max(1, successTime)).toDouble())}" +
+                    "   平均耗时：${keepTwoDecimalPlaces(allTime.toDouble() / max(1, successTime))}" +
                     "ms   最小耗时：$smallTime ms\n"
         )
     }

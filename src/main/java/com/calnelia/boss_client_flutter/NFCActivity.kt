@@ -218,8 +218,11 @@ class NFCActivity : AppCompatActivity() {
             // 监听 Dialog 消失事件，重置 currentReadCardDialog 为 null
             .setOnDismissListener {
                 // Runs for every dismissal, including the button handlers, so the field never
-                // points at a closed dialog.
-                currentReadCardDialog = null // 当 Dialog 消失时重置为 null
+                // points at a closed dialog. It runs after dismiss returns, so an older dialog's
+                // dismissal leaves a newer dialog in the field.
+                if (currentReadCardDialog === it) {
+                    currentReadCardDialog = null // 当 Dialog 消失时重置为 null
+                }
             }
             .create()
 
