@@ -816,11 +816,12 @@ open class BaseCardReader : CardReader, SocketDataListener, PBOCUtil.TransceiveA
     }
 
     /**
-     * The base version removes every queued message and callback on the handler, including decode
-     * timers and any state or result messages not yet delivered.
+     * The base version removes the decode timers; state and result messages already posted are
+     * still delivered.
      */
     open fun clearPendingMessages(bool: Boolean) {
-        handler.removeCallbacksAndMessages(null)
+        handler.removeMessages(1002)
+        handler.removeMessages(1003)
     }
 
     /**

@@ -273,7 +273,7 @@ class UsbDkReadCard : BaseCardReader(), SocketDataListener {
 
     @Synchronized
     override fun startCardDetect(context: Context, listener: ReadCardListener) {
-        ReaderFacade.startCardRead(context, listener)
+        ReaderFacade.startCardDetect(context, listener)
         this.listener = listener
         this.context = context.applicationContext
         if (!idle) return
@@ -425,6 +425,10 @@ class UsbDkReadCard : BaseCardReader(), SocketDataListener {
                                             return@submit
                                         }
                                         uuid = BytesUtils.bytesToHexString(uuidByte)
+                                    }
+                                    else -> {
+                                        onRetry()
+                                        return@submit
                                     }
                                 }
 

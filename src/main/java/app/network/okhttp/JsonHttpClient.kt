@@ -89,6 +89,7 @@ class JsonHttpClient {
                 // A successful response with no body gives the same empty string as a failure.
                 return ""
             }
+            response.close()
         } catch (e: Exception) {
             // Only the log text depends on the exception type. The order of the branches matters,
             // because UnknownHostException, SocketTimeoutException and ConnectException are

@@ -68,6 +68,7 @@ class ReadCardSession : CardReader, PBOCUtil.TransceiveApdu {
     var documentNumber: String = ""
     var dateOfBirth: String = ""
     var dateOfExpiry: String = ""
+    @Volatile
     var cancelled: Boolean = false
     @Volatile
     var passportMode: Boolean = false
@@ -164,6 +165,8 @@ class ReadCardSession : CardReader, PBOCUtil.TransceiveApdu {
 
     override fun readCardReleaseDestory() {
         Constant.OPEN_SERIALPORT = false
+        cancelled = true
+        executor.shutdown()
         try {
             if (cardChannel.port.isOpen()) {
                 cardChannel.close()
@@ -304,7 +307,7 @@ class ReadCardSession : CardReader, PBOCUtil.TransceiveApdu {
     }
 
     override fun startCardDetect(context: Context, readCardListener: ReadCardListener) {
-        CardReader.ReaderFacade.startCardRead(context, readCardListener)
+        CardReader.ReaderFacade.startCardDetect(context, readCardListener)
         this.listener = readCardListener
         cancelled = false
         passportMode = false

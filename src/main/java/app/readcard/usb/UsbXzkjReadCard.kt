@@ -239,7 +239,7 @@ class UsbXzkjReadCard() : BaseCardReader(), SocketDataListener {
     override fun startCardRead(ctx: Context, readCardListener: ReadCardListener) {
         // Listener and context are replaced even when a cycle is already running. Only a call made
         // while idle starts a new cycle, here with keepAlive true for a single probe.
-        ReaderFacade.startCardDetect(ctx, readCardListener)
+        ReaderFacade.startCardRead(ctx, readCardListener)
         listener = readCardListener
         context = ctx.applicationContext
         LogUtils.i("readcard", "开启外部调用单次读卡")
@@ -447,7 +447,7 @@ class UsbXzkjReadCard() : BaseCardReader(), SocketDataListener {
     override fun startCardDetect(ctx: Context, readCardListener: ReadCardListener) {
         // Same as startCardRead except keepAlive is false, so polling and restart after each
         // result go on until stopped.
-        ReaderFacade.startCardRead(ctx, readCardListener)
+        ReaderFacade.startCardDetect(ctx, readCardListener)
         listener = readCardListener
         context = ctx.applicationContext
         if (!idle) return

@@ -99,7 +99,7 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
                     // The command and an exit line go to the su shell's stdin, and waitFor blocks
                     // until the shell ends. For a path such as /dev/tty'S1 the quoting above
                     // yields '/dev/tty'\''S1', which the shell reads as one argument.
-                    suProcess.outputStream.write(cmd.toByteArray())
+                    suProcess.outputStream.use { it.write(cmd.toByteArray()) }
                     val waitFor = suProcess.waitFor()
                     // A non-zero exit code or still-missing access ends init here with ININ_FAILE,
                     // without trying to open the port.

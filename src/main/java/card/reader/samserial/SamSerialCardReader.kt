@@ -248,6 +248,7 @@ class SamSerialCardReader : CardReader {
 
     override fun readCardReleaseDestory() {
         Constant.OPEN_SERIALPORT = false
+        executor.shutdown()
         try {
             if (transceiver.port.isOpen()) {
                 transceiver.close()

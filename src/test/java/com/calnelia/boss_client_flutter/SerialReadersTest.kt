@@ -1,7 +1,9 @@
 package com.calnelia.boss_client_flutter
 
 import android.app.Application
+import app.card.reader.ReaderHolder
 import app.card.task.usb.UsbApduChannel
+import app.readcard.session.ReadCardSession
 import com.vallerex.constants.Constant
 import com.vallerex.constants.LocalCmd
 import com.vallerex.enums.ReadCardType
@@ -91,7 +93,12 @@ class SerialReadersTest {
 
         val module = SamModule().also { devices.add(it) }
         val (reader, _) = initReader(ReadCardType.SAM_SERIALPORT_Multid, module.path)
-        readPassportOn(reader, module::place)
+        readPassportOn(reader, module::place, release = false)
+        // Released while it polls for a card, the session stops polling.
+        reader.readCardStart(null, CardResults())
+        val session = ReaderHolder.reader as ReadCardSession
+        reader.readCardReleaseDestory()
+        runInRealTime { session.scanFuture!!.isDone }
     }
 
     @Test

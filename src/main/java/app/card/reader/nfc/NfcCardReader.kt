@@ -235,23 +235,30 @@ class NfcCardReader : BaseCardReader(), SocketDataListener {
             if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_BANK)) {
                 val pbocUtil = PBOCUtil(isoDep)
                 // A non-negative pbocAppSelect result counts as a bank card. The method returns at
-                // once while the coroutine keeps using isoDep, which is why it is not closed on
-                // this path.
+                // once while the coroutine keeps using isoDep, so the coroutine closes it.
                 if (pbocUtil.pbocAppSelect() >= 0) {
                     RxLifeScope().launch {
                         // Card I/O runs on Dispatchers.IO. The transaction detail is added to the
                         // certificate map under "transDetail" before the map is serialized.
                         val resultData: String = withContext(Dispatchers.IO) {
-                            val result = pbocUtil.pbocCertificateNum()
-                            result["transDetail"] = pbocUtil.pbocGetTransDetail()
                             try {
-                                JsonUtils.gson.toJson(result)
+                                val result = pbocUtil.pbocCertificateNum()
+                                result["transDetail"] = pbocUtil.pbocGetTransDetail()
+                                try {
+                                    JsonUtils.gson.toJson(result)
+                                } catch (e: Exception) {
+                                    LogUtils.e("JsonUtils", "数据解析错误： ${e.message}")
+                                    ""
+                                }
                             } catch (e: Exception) {
-                                LogUtils.e("JsonUtils", "数据解析错误： ${e.message}")
+                                LogUtils.e("readcard", "银行卡读取异常： ${e.message}")
                                 ""
+                            } finally {
+                                runCatching { isoDep.close() }
                             }
                         }
-                        // A serialization failure yields "", which is reported as a read failure.
+                        // A read or serialization failure yields "", which is reported as a read
+                        // failure.
                         // On success the state is sent first, then the data with the CARD_BANK
                         // code.
                         if (resultData.isNullOrBlank()) {

@@ -193,8 +193,7 @@ class BleZgPassportReader : BaseCardReader() {
                                     if (dataMulti != null) {
                                         for (cmdItem in dataMulti) {
                                             if (cmdItem.isNotEmpty()) {
-                                                val cmd =
-                                                    msgBean.getData()
+                                                val cmd = cmdItem
                                                 multiResponseData.add(
                                                     BleZGManager.init
                                                         .sendAPDUWithReturn(cmd, 256, 500, false)
@@ -316,6 +315,8 @@ class BleZgPassportReader : BaseCardReader() {
         }
     }
 
+    private var retryingClose = false
+
     override fun onRetry() {
         LogUtils.i(tag, "")
         try {
@@ -335,7 +336,12 @@ class BleZgPassportReader : BaseCardReader() {
                 "" + StatusCode.UNKONW_ERROR.code
             )
             LogUtils.e(tag, "" + e.message)
-            onRetry()
+            // One more attempt; a second failure in a row ends the retries.
+            if (!retryingClose) {
+                retryingClose = true
+                onRetry()
+                retryingClose = false
+            }
         }
     }
 
@@ -380,8 +386,10 @@ class BleZgPassportReader : BaseCardReader() {
                         dResult = null
                     } else if (BytesUtils.isByteArrayAllZero(dResult)) {
                         //全 0，保留原始数据
-                    } else {
+                    } else if (dResult.size >= readlen) {
                         dResult = dResult.copyOfRange(0, readlen)
+                    } else {
+                        dResult = null
                     }
                     fingerData = dResult
                 }

@@ -341,7 +341,7 @@ class UsbReadCardDriver : BaseCardReader(), M1Access {
      */
     @Synchronized
     override fun startCardRead(context: Context, readCardListener: ReadCardListener) {
-        CardReader.ReaderFacade.startCardDetect(context, readCardListener)
+        CardReader.ReaderFacade.startCardRead(context, readCardListener)
         LogUtils.i(TAG, "开启外部调用单次读卡")
         this.context = context.applicationContext
         keepAlive = true
@@ -364,7 +364,7 @@ class UsbReadCardDriver : BaseCardReader(), M1Access {
      */
     @Synchronized
     override fun startCardDetect(context: Context, readCardListener: ReadCardListener) {
-        CardReader.ReaderFacade.startCardRead(context, readCardListener)
+        CardReader.ReaderFacade.startCardDetect(context, readCardListener)
         this.context = context.applicationContext
         LogUtils.i(TAG, "开启读卡11")
         this.listener = readCardListener

@@ -137,7 +137,8 @@ object PassportReader {
         val raspHis = tf.transceive(isoDep1, resHis)
 
         // 解析历史字节
-        val atrBytes = isoDep1.historicalBytes
+        // An NFC-B tag has no historical bytes, which leaves the card number empty.
+        val atrBytes = isoDep1.historicalBytes ?: ByteArray(0)
         // With more than 12 historical bytes only the last 13 are kept; 15 bytes, for example,
         // give indices 2 to 14. Shorter arrays are used whole.
         val atrNum: String? = if (atrBytes.size > 12) {
