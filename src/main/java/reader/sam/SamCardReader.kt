@@ -159,7 +159,8 @@ class SamCardReader : CardReader {
                         SamUsbDevice.init.write(ApduCommand.GET_READER_STATUS, ApduCommand.GET_READER_STATUS.size)
                         val initCard = SamUsbDevice.init.readSAM(64, 600)
                         BytesUtils.bytesToHexString(initCard)
-                        if (initCard[9] == 0x90.toByte() && initCard[10] == 0x05.toByte() && initCard[11] == 0x00.toByte()) {
+                        // A short or missing status answer skips the SAM setup.
+                        if (initCard.size > 12 && initCard[9] == 0x90.toByte() && initCard[10] == 0x05.toByte() && initCard[11] == 0x00.toByte()) {
                             if (initCard[12] == 0x21.toByte() && Constant.samCode.isNotEmpty()) {
 
                                 val samKey = ByteArray(2)

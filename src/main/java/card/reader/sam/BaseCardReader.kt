@@ -47,6 +47,7 @@ abstract class BaseCardReader : CardReader, PBOCUtil.TransceiveApdu {
     @Volatile
     var readTask: Future<*>? = null
 
+    @Volatile
     var stopped = false
 
     @Volatile
@@ -337,6 +338,7 @@ abstract class BaseCardReader : CardReader, PBOCUtil.TransceiveApdu {
             if (pbocUtil.pbocAppSelect() >= 0) {
                 cardType = StatusCode.CARD_BANK.code
                 val bankInfo = pbocUtil.pbocCertificateNum()
+                val hasCertificate = bankInfo.isNotEmpty()
                 bankInfo["transDetail"] = pbocUtil.pbocGetTransDetail()
 
                 var jsonCardInfo = ""
@@ -346,7 +348,7 @@ abstract class BaseCardReader : CardReader, PBOCUtil.TransceiveApdu {
                     LogUtils.e("JsonUtils", "" + ex.message)
                 }
 
-                if (bankInfo.isNotEmpty()) {
+                if (hasCertificate) {
                     reportStatus(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
                     sendSamHeartbeat()
 

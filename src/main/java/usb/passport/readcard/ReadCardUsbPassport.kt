@@ -174,10 +174,13 @@ class ReadCardUsbPassport : BasePassportReader(), BasePassportReader.ApduTransce
                     }
                     val cardId = BytesUtils.bytesToHexString(data)
                     // When repeats are not wanted, the same id within 2000 ms makes the task sleep
-                    // 3000 ms and end without reporting. No new search is started from here.
+                    // 3000 ms without reporting, then search again.
                     if (!Constant.resultRepeatIdCard && lastCardId == cardId && SystemClock.elapsedRealtime() - lastCardTime < 2000) {
                         LogUtils.i("readcard", "重复的卡片")
                         Thread.sleep(3000)
+                        if (!readStopped) {
+                            startCardSearch()
+                        }
                         return
                     }
                     lastCardId = cardId
@@ -186,6 +189,8 @@ class ReadCardUsbPassport : BasePassportReader(), BasePassportReader.ApduTransce
                     sendStatus(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
                     // Queuing this object hands the detected card on for decoding.
                     SdkMessageQueue.instance.register(this@ReadCardUsbPassport)
+                } catch (e: InterruptedException) {
+                    // Cancelled by a stop or by a new search, which goes on by itself.
                 } catch (e: Exception) {
                     sendStatus(StatusCode.READCARD_FAILE.code, "未知异常" + e.message)
                     // Setting this makes isFinished return true after an unexpected error.

@@ -107,7 +107,9 @@ class UsbReadersTest {
         val board = UsbBoard()
         plugIn(board)
         val (reader, _) = initReader(ReadCardType.USB_PASSPORT)
-        repeat(3) { readPassportOn(reader, board::place, it, release = it == 2) }
+        repeat(3) { readPassportOn(reader, board::place, it, release = false) }
+        // The same chip at once is a repeat; placed again, it is read by the search after the pause.
+        readPassportOn(reader, { chip -> board.place(chip); Thread.sleep(500); board.place(chip) }, 2)
     }
 
     @Test
