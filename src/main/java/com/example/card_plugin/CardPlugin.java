@@ -35,6 +35,9 @@ public class CardPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
   private Activity mainActivity;
   private Handler mainHandler;
   private ElfSDK elfSDK;
+  // The last init's credentials, with which the SDK is made again for a recreated Activity.
+  private String elfAppId;
+  private String elfSecret;
   private QuZhuLockHandler quZhuLockHandler;
 
   public CardPlugin() {}
@@ -127,6 +130,8 @@ public class CardPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
     try {
       // Each successful call replaces any earlier SDK instance.
       elfSDK = new ElfSDK(mainActivity, appId, secret);
+      elfAppId = appId;
+      elfSecret = secret;
       resultMap.put("code", 1);
       resultMap.put("msg", "SDK初始化成功");
       result.success(resultMap);
@@ -148,7 +153,7 @@ public class CardPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
     elfSDK.getNfc().readCard(new SDKCallback() {
       @Override
       public void success(int code, String msg, Map<String, Object> data) {
-        mainHandler.post(() -> {
+        post(() -> {
           if (isCallbackCalled.getAndSet(true)) return;
           // Only these four keys are forwarded; absent keys become null values.
           String cardId = (String) data.get("card_id");
@@ -171,7 +176,7 @@ public class CardPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
 
       @Override
       public void fail(int code, String msg, Map<String, Object> data) {
-        mainHandler.post(() -> {
+        post(() -> {
           if (isCallbackCalled.getAndSet(true)) return;
 
           resultMap.put("code", code);
@@ -195,7 +200,7 @@ public class CardPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
     elfSDK.getNfc().onceWriteCard(rm_id, unValid, ismk, new SDKCallback() {
           @Override
           public void success(int code, String msg, Map<String, Object> data) {
-            mainHandler.post(() -> {
+            post(() -> {
               if (isCallbackCalled.getAndSet(true)) return;
 
               String cardId = (String) data.get("card_id");
@@ -209,7 +214,7 @@ public class CardPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
 
           @Override
           public void fail(int code, String msg, Map<String, Object> data) {
-            mainHandler.post(() -> {
+            post(() -> {
               if (isCallbackCalled.getAndSet(true)) return;
 
               resultMap.put("code", code);
@@ -229,7 +234,7 @@ public class CardPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
     elfSDK.getNfc().clearCard(new SDKCallback() {
       @Override
       public void success(int code, String msg, Map<String, Object> data) {
-        mainHandler.post(() -> {
+        post(() -> {
           if (isCallbackCalled.getAndSet(true)) return;
           String cardId = (String) data.get("card_id");
           String rmId = (String) data.get("rm_id");
@@ -246,7 +251,7 @@ public class CardPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
 
       @Override
       public void fail(int code, String msg, Map<String, Object> data) {
-        mainHandler.post(() -> {
+        post(() -> {
           if (isCallbackCalled.getAndSet(true)) return;
           resultMap.put("code", code);
           resultMap.put("msg", msg);
@@ -316,6 +321,7 @@ public class CardPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
   @Override
   public void onDetachedFromEngine(FlutterPluginBinding binding) {
     channel.setMethodCallHandler(null);
+    quZhuChannel.setMethodCallHandler(null);
     if (quZhuLockHandler != null) {
       quZhuLockHandler.cleanup();
       quZhuLockHandler = null;
@@ -341,22 +347,46 @@ public class CardPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
   public void onDetachedFromActivityForConfigChanges() {
     // 配置变更时停止 NFC
     if (elfSDK != null) {
-      // NFC is stopped here and not restarted by the reattach callback below.
+      // NFC is stopped here; the reattach callback below makes the SDK again on the new Activity.
       elfSDK.getNfc().stop();
     }
+    if (quZhuLockHandler != null) {
+      quZhuLockHandler.cleanup();
+      quZhuLockHandler = null;
+    }
+    mainActivity = null;
   }
 
   @Override
   public void onReattachedToActivityForConfigChanges(
       ActivityPluginBinding binding
   ) {
+    onAttachedToActivity(binding);
+    if (elfSDK != null) {
+      try {
+        elfSDK = new ElfSDK(mainActivity, elfAppId, elfSecret);
+      } catch (Exception e) {
+        Log.e(tag, "SDK重建失败:", e);
+        elfSDK = null;
+      }
+    }
   }
 
   @Override
   public void onDetachedFromActivity() {
+    onDetachedFromActivityForConfigChanges();
+    elfSDK = null;
   }
 
  /*********************** 工具方法 ***********************/
+
+  /** Posts an SDK result to the main thread; after the engine detached there is no one to answer. */
+  private void post(Runnable reply) {
+    Handler handler = mainHandler;
+    if (handler != null) {
+      handler.post(reply);
+    }
+  }
 
   private Toast showShortToast(String msg) {
     return null;

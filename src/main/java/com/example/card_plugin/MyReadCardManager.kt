@@ -283,9 +283,8 @@ class MyReadCardManager(private val context: Context) : InitListener {
                 readTime++
                 allTime += bean.distime
 
-                // smallTime starts at 1500, so the minimum only changes once a read is faster than
-                // 1500 ms.
-                if (bean.distime < smallTime) smallTime = bean.distime
+                // The first success replaces the 1500 ms seed.
+                if (successTime == 1 || bean.distime < smallTime) smallTime = bean.distime
                 time = bean.distime
             }
         } else {
@@ -300,7 +299,7 @@ class MyReadCardManager(private val context: Context) : InitListener {
                     readTime
                 )
             ) + "%" +
-                    "   平均耗时：" + keepTwoDecimalPlaces((allTime / Math.max(1, successTime)).toDouble()) + "ms   " +
+                    "   平均耗时：" + keepTwoDecimalPlaces(allTime.toDouble() / Math.max(1, successTime)) + "ms   " +
                     "最小耗时：" + smallTime + " ms\n"
         )
     }

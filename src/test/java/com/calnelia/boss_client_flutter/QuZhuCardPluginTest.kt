@@ -41,6 +41,15 @@ class QuZhuCardPluginTest {
     private fun qz(method: String, args: Map<String, Any?>? = null, card: MifareCard? = null) =
         dart.callWithTap("quzhu_card_plugin", method, args, adapter, card)
 
+    /** The call with the card detected twice before the server answers: one card, one reply. */
+    private fun qzDetectedTwice(method: String, args: Map<String, Any?>?, card: MifareCard): Map<*, *> {
+        val reply = dart.invokeMethod("quzhu_card_plugin", method, args)
+        idleUntil { shadowOf(adapter).isInReaderMode }
+        repeat(2) { tapInReaderMode(adapter, card) }
+        idleUntil { reply.isDone }
+        return reply.get() as Map<*, *>
+    }
+
     private fun init() = assertEquals(1, qz("quZhuSdkInit", mapOf("appKey" to "qz-key", "appSecret" to "qz-secret"))["code"])
 
     /** A card the hotel has encrypted: its guest sector opens with the hotel's key A. */
@@ -60,9 +69,9 @@ class QuZhuCardPluginTest {
     fun writtenGuestCardReadsBackItsRoomAndDates() {
         init()
         val card = hotelCard(1)
-        val write = qz("quZhuSdkWriteGuestCard", mapOf("rm_id" to "R202", "unValid" to "2027-03-04 12:00:00"), card)
+        val write = qzDetectedTwice("quZhuSdkWriteGuestCard", mapOf("rm_id" to "R202", "unValid" to "2027-03-04 12:00:00"), card)
         assertEquals(listOf(1, "制卡成功"), listOf(write["code"], write["msg"]))
-        assertEquals("30405001", server.reported.last())
+        assertEquals(listOf("30405001"), server.reported.filter { it == "30405001" })
         val read = qz("quZhuSdkStartRead", null, card)
         assertEquals("读卡成功！", read["msg"])
         val data = read["data"] as Map<*, *>
@@ -84,7 +93,7 @@ class QuZhuCardPluginTest {
 
         val card = hotelCard(2)
         qz("quZhuSdkWriteGuestCard", mapOf("rm_id" to "R101", "unValid" to "2027-01-01 00:00:00"), card)
-        assertEquals("清理卡成功", qz("quZhuSdkClearCard", null, card)["msg"])
+        assertEquals("清理卡成功", qzDetectedTwice("quZhuSdkClearCard", null, card)["msg"])
         assertEquals(-1, qz("quZhuSdkStartRead", null, card)["code"])
     }
 
@@ -104,5 +113,6 @@ class QuZhuCardPluginTest {
         val data = ByteArray(48) { it.toByte() }
         assertArrayEquals(data, AESUtils.decryptHex(AESUtils.encryptHex(HexString.bytesToString(data), key), key))
         assertEquals(listOf(2, 3, 1), listOf("2", "3,5", "x").map { CardPasswordEntity(it, "", 1).getCardSector() })
+        assertEquals(-1.5f, HexString.byteArrayToFloat(HexString.toByteArray("BFC00000")))
     }
 }

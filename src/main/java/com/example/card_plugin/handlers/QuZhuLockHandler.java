@@ -49,23 +49,23 @@ public class QuZhuLockHandler {
     private Activity activity;
     private Handler mainHandler;
     private NfcAdapter nfcAdapter;
-    private Tag detectedTag;
+    private volatile Tag detectedTag;
 
     // 读取相关
-    private boolean isReadingCard = false;
-    private MethodChannel.Result pendingReadResult = null;
+    private volatile boolean isReadingCard = false;
+    private volatile MethodChannel.Result pendingReadResult = null;
     private NfcAdapter.ReaderCallback readerCallback;
     private Runnable readTimeoutRunnable;
 
     // 制卡相关
-    private boolean isWritingCard = false;
-    private MethodChannel.Result pendingWriteResult = null;
-    private MethodCall pendingWriteCall = null;
+    private volatile boolean isWritingCard = false;
+    private volatile MethodChannel.Result pendingWriteResult = null;
+    private volatile MethodCall pendingWriteCall = null;
     private Runnable writeTimeoutRunnable;
 
     // 清卡相关
-    private boolean isClearingCard = false;
-    private MethodChannel.Result pendingClearResult = null;
+    private volatile boolean isClearingCard = false;
+    private volatile MethodChannel.Result pendingClearResult = null;
     private Runnable clearTimeoutRunnable;
 
     public QuZhuLockHandler(Activity activity, Handler mainHandler) {
@@ -600,6 +600,9 @@ public class QuZhuLockHandler {
 
         final MethodCall call = pendingWriteCall;
         final MethodChannel.Result result = pendingWriteResult;
+        // Taken, so that the card detected again while the server works makes no second card.
+        pendingWriteCall = null;
+        pendingWriteResult = null;
 
         // 获取参数
         String rmId = call.argument("rm_id");
@@ -780,6 +783,8 @@ public class QuZhuLockHandler {
         }
 
         final MethodChannel.Result result = pendingClearResult;
+        // Taken, so that the card detected again while the server works sends no second request.
+        pendingClearResult = null;
 
         // 调用服务端创建清理卡数据
         RetrofitWrapper.getInstance().create(ServerApi.class)

@@ -110,7 +110,7 @@ public class HexString {
     }
 
     public static float byteArrayToFloat(byte[] byteSrc) {
-        return Float.intBitsToFloat(Integer.valueOf(bytesToString(byteSrc).trim(), 16));
+        return Float.intBitsToFloat(Integer.parseUnsignedInt(bytesToString(byteSrc).trim(), 16));
     }
 
     /**

@@ -34,7 +34,11 @@ public class M1CardHelper {
             }
 
             mfc.connect();
-            return mfc.authenticateSectorWithKeyA(sector, keyA);
+            try {
+                return mfc.authenticateSectorWithKeyA(sector, keyA);
+            } finally {
+                mfc.close();
+            }
         } catch (IOException e) {
             throw new M1CardException(ErrorCode.CONNECT_OR_READ_FAILED, "连接或读取失败: " + e.getMessage());
         }
