@@ -41,7 +41,7 @@ public class Conf {
      *
      * @return 配置实例
      */
-    public static Conf Instance(long sid) {
+    public static synchronized Conf Instance(long sid) {
         // Keyed by the decimal sid string, so every caller with the same appid shares one Conf.
         Conf rst = Inconfs.get(sid+"");
         if (rst != null) return rst;

@@ -424,7 +424,7 @@ public class DoNFCManager {
         // The stored cipher is offset by enseed. For example, 300 - 44 = 256 gives hex "100",
         // which is padded and cut to "000000000100", i.e. 6 bytes.
         long se_cipher = Long.parseLong(cipher.toString()) - se;
-        String str = "0000000000" + Long.toHexString(se_cipher);
+        String str = "000000000000" + Long.toHexString(se_cipher);
         // Only the low 12 hex digits (48 bits) are kept.
         str = str.substring(str.length() - 12);
         byte[] c = CommFunc.hexStringToByteArray(str);

@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -42,7 +43,7 @@ public class NFCUtils {
     private String rtx = "";
 
 
-    private boolean isgetkpce = false;
+    private volatile boolean isgetkpce = false;
 
     /**
      * constructor
@@ -73,9 +74,10 @@ public class NFCUtils {
         try {
             return MifareReadWrite();
         } catch (Exception e) {
-            // Only the message is passed on; the code of a CustException is not carried into the
-            // new Exception.
-            throw new Exception(e.getMessage());
+            // Only the message is passed on, the reader callback's own for a failure there; the
+            // code of a CustException is not carried into the new Exception.
+            Throwable cause = e instanceof ExecutionException && e.getCause() != null ? e.getCause() : e;
+            throw new Exception(cause.getMessage());
         }
     }
 
@@ -346,21 +348,28 @@ public class NFCUtils {
         int sq = data.getKey();
         byte[] cipher = data.getValue();
 
-        // The sector is always read first, so a write also needs a readable sector and key.
-        byte[] readbt = readSector(mfc, sq, cipher);
+        try {
+            // The sector is always read first, so a write also needs a readable sector and key.
+            byte[] readbt = readSector(mfc, sq, cipher);
 
-        // "rx" returns kpid plus the sector bytes, "tx" writes and returns only kpid, and any
-        // other value fails after the sector was already read.
-        if (rtx.equals("rx")) {
-            result.put("bytes", readbt);
-            return result;
-        }
-        if (rtx.equals("tx")){
-            setWrite(mfc,cipher,uid,readbt);
-            return result;
-        }
+            // "rx" returns kpid plus the sector bytes, "tx" writes and returns only kpid, and any
+            // other value fails after the sector was already read.
+            if (rtx.equals("rx")) {
+                result.put("bytes", readbt);
+                return result;
+            }
+            if (rtx.equals("tx")){
+                setWrite(mfc,cipher,uid,readbt);
+                return result;
+            }
 
-        throw new Exception("sender is error");
+            throw new Exception("sender is error");
+        } finally {
+            try {
+                mfc.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     private void setWrite(MifareClassic mfc,byte[] cipher,String uid,byte[] readbt) throws Exception {
@@ -462,8 +471,9 @@ public class NFCUtils {
         int startBlock = mfc.sectorToBlock(sq);
         int blockCount = mfc.getBlockCountInSector(sq);
 
-        // A 4-block sector yields 3 data blocks of 16 bytes, so 48 of these 64 bytes are returned.
-        byte[] sectorPg = new byte[64];
+        // Every block but the trailer is read: 48 bytes from a 4-block sector, 240 from a 16-block
+        // one.
+        byte[] sectorPg = new byte[(blockCount - 1) * 16];
         int index = 0;
 
         // The last block is the sector trailer holding keys and access bits, so it is not read.
