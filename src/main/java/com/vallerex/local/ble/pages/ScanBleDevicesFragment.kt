@@ -106,7 +106,7 @@ class ScanBleDevicesFragment : Fragment(), BluetoothAdapter.LeScanCallback, Siec
             swipeRefreshLayout.isRefreshing = true
             deviceList.clear()
             listAdapter.notifyDataSetChanged()
-            if (canScan()) startScanDevice()
+            startScanDevice()
             // The spinner is hidden after a fixed 1000 ms, whatever the scan is doing, and the
             // scan keeps running.
             handler.postDelayed({
@@ -219,8 +219,7 @@ class ScanBleDevicesFragment : Fragment(), BluetoothAdapter.LeScanCallback, Siec
                 return
             }
         }
-        // Before the permissions are granted the scan waits for onRequestPermissionsResult.
-        if (canScan()) startScanDevice()
+        startScanDevice()
     }
 
     private fun canScan(): Boolean {
@@ -234,7 +233,7 @@ class ScanBleDevicesFragment : Fragment(), BluetoothAdapter.LeScanCallback, Siec
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 100 && canScan() && bluetoothAdapter?.isEnabled == true) startScanDevice()
+        if (requestCode == 100 && bluetoothAdapter?.isEnabled == true) startScanDevice()
     }
 
     /**
@@ -282,7 +281,7 @@ class ScanBleDevicesFragment : Fragment(), BluetoothAdapter.LeScanCallback, Siec
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             1 -> when (resultCode) {
-                Activity.RESULT_OK -> if (canScan()) startScanDevice()
+                Activity.RESULT_OK -> startScanDevice()
                 Activity.RESULT_CANCELED -> {
                     HHTipUtils.getInstance().showToast(activity?.applicationContext, "没有蓝牙权限")
                     activity?.finish()
@@ -292,6 +291,8 @@ class ScanBleDevicesFragment : Fragment(), BluetoothAdapter.LeScanCallback, Siec
     }
 
     fun startScanDevice() {
+        // Before the permissions are granted the scan waits for onRequestPermissionsResult.
+        if (!canScan()) return
         bluetoothAdapter?.let {
             // If the adapter is off, this call starts no scan; the user has to refresh again once
             // it is on.
