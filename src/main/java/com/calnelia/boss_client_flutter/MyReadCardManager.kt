@@ -135,8 +135,9 @@ class MyReadCardManager(private val context: Context) : InitListener {
         try {
             releasePlayer()
             player = MediaPlayer.create(context.applicationContext, successSoundId)
+            // Rewound, not reset: a reset player is idle and could not start for the next success.
             player?.setOnCompletionListener {
-                it.reset()
+                it.seekTo(0)
             }
             // Returning true marks the error as handled, so MediaPlayer does not go on to call the
             // completion listener. The player is released and set to null, and playSuccessSound
@@ -204,7 +205,7 @@ class MyReadCardManager(private val context: Context) : InitListener {
                     // only passed on success.
                     callback(1, "身份证读卡成功", jsonData)  // 成功返回码为1
                     
-                    appendLog("身份证读卡成功：${bean.name} ${bean.id}")
+                    appendLog("身份证读卡成功")
                 }
             }
             

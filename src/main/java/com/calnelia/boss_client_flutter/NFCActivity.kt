@@ -144,8 +144,8 @@ class NFCActivity : AppCompatActivity() {
             return
         }
 
-        // 输出原始数据
-        Log.d("NFCActivity","原始数据：code$code\n msg$msg\n cardData$cardData\n")
+        // 输出原始数据: code and message only, as the card's personal data stays out of the system log.
+        Log.d("NFCActivity","原始数据：code$code\n msg$msg\n")
 
 
         // 构建 idCardInfoMap

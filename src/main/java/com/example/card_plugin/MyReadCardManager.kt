@@ -93,8 +93,9 @@ class MyReadCardManager(private val context: Context) : InitListener {
             // MediaPlayer.create returns null on failure; playSuccessSound then retries creation
             // on the next success.
             player = MediaPlayer.create(context.applicationContext, successSoundId)
+            // Rewound, not reset: a reset player is idle and could not start for the next success.
             player?.setOnCompletionListener { mp ->
-                mp.reset()
+                mp.seekTo(0)
             }
             // Returning true marks the error as handled. The player is released and nulled, so the
             // next success sound recreates it.
@@ -165,7 +166,7 @@ class MyReadCardManager(private val context: Context) : InitListener {
                     showTJ(true, bean)
                     val jsonData = convertIdCardDataToJson(bean)
                     callback(1, "身份证读卡成功", jsonData)
-                    appendLog("身份证读卡成功：${bean.name} ${bean.id}")
+                    appendLog("身份证读卡成功")
                 }
             }
 

@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import standin.nfc.IdCardHolder
 import standin.nfc.IdCardTag
@@ -85,6 +87,40 @@ class NfcIdCardReadTest {
         tap(adapter, IdCardTag(uid(2), zhang.copy(name = "")), screen)
         idleUntil { ShadowToast.getTextOfLatestToast() == "卡片贴合时间太短，未识别完整，请重试！" }
         assertEquals(null, ShadowDialog.getLatestDialog())
+    }
+
+    @Test
+    fun successSoundPlaysForEachReadInARowAndNoPersonalDataIsLogged() {
+        // Each success plays the sound; this one lasts 100 ms.
+        val players = ArrayList<android.media.MediaPlayer>()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100, 0) }
+        ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
+        // Once playing, as on a device: a call in the wrong state goes to the error listener.
+        fun started() = players.count { shadowOf(it).state == ShadowMediaPlayer.State.STARTED }
+            .also { players.forEach { shadowOf(it).invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE } }
+        val adapter = nfcOn(app)
+        val screen = openNfcScreen()
+        for ((i, holder) in listOf(zhang, li).withIndex()) {
+            tap(adapter, IdCardTag(uid(6 + i), holder), screen)
+            idleUntil { started() == 1 }
+            // The sound plays to its end before the next card.
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+            assertEquals(0, started())
+        }
+        val manager = com.example.card_plugin.MyReadCardManager.getInstance(app)
+        manager.initSetting()
+        var ready = false
+        manager.initReadCard { ok, _ -> ready = ok }
+        idleUntil { ready }
+        repeat(2) {
+            var code: Int? = null
+            manager.startReadCard(IdCardTag(uid(8 + it), zhang).tapIntent(), { c, _, _ -> if (code == null) code = c })
+            idleUntil { code != null && started() == 1 }
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        }
+        manager.releaseReadCard()
+        val logged = ShadowLog.getLogs().map { it.msg }
+        assertTrue(logged.none { it.contains(zhang.idNumber) || it.contains(li.idNumber) || it.contains(li.name) })
     }
 
     /** The plug-in's own reader manager, as the app's: init, then read a tapped card. */
