@@ -622,11 +622,11 @@ open class BaseCardReader : CardReader, SocketDataListener, PBOCUtil.TransceiveA
     }
 
     override fun startCardDetect(context: Context, readCardListener: ReadCardListener) {
-        CardReader.ReaderFacade.startCardRead(context, readCardListener)
+        CardReader.ReaderFacade.startCardDetect(context, readCardListener)
     }
 
     override fun startCardRead(context: Context, readCardListener: ReadCardListener) {
-        CardReader.ReaderFacade.startCardDetect(context, readCardListener)
+        CardReader.ReaderFacade.startCardRead(context, readCardListener)
     }
 
     override fun startReadPassport(

@@ -342,6 +342,8 @@ class CardReader : BaseCardReader(), SocketDataListener {
                 "" + StatusCode.UNKONW_ERROR.code,
             )
             LogUtils.e("readcard", "" + e.message)
+            // Idle after the failure, so that this retry ends instead of failing again.
+            idle = true
             onRetry()
         }
     }

@@ -111,6 +111,8 @@ class UsbDkReadCard : BaseCardReader(), SocketDataListener {
         } catch (e: Exception) {
             notifyReadState(READCARD_FAILE.code, "" + UNKONW_ERROR.code)
             LogUtils.e("readcard", "" + e.message)
+            // Idle after the failure, so that this retry ends instead of failing again.
+            idle = true
             onRetry()
         }
     }

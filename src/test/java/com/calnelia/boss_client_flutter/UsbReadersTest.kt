@@ -84,6 +84,21 @@ class UsbReadersTest {
     }
 
     @Test
+    fun dkReaderRetryThatCannotResetReportsTheFailureOnce() {
+        plugIn(UsbDk())
+        val (reader, _) = initReader(ReadCardType.USB_DK)
+        val results = CardResults()
+        reader.readCardStart(null, results)
+        val dk = ReaderHolder.reader as app.card.reader.BaseCardReader
+        // The reset's work is refused.
+        dk.executor.shutdown()
+        dk.onRetry()
+        runInRealTime { results.states.isNotEmpty() }
+        assertEquals(listOf(StatusCode.READCARD_FAILE.code to "${StatusCode.UNKONW_ERROR.code}"), results.states.filter { it.first == StatusCode.READCARD_FAILE.code })
+        reader.readCardReleaseDestory()
+    }
+
+    @Test
     fun boardReaderReadsWritesAndRekeysM1CardsPlacedRightAfterAReadSession() {
         val board = UsbBoard()
         plugIn(board)
