@@ -98,7 +98,8 @@ class SamSerialCardReader : CardReader {
 
             val statusResp = transceiver.transmit(ApduCommand.GET_READER_STATUS, 300)
 
-            if (statusResp != null && statusResp[9] == 0x90.toByte() && statusResp[10] == 0x05.toByte() && statusResp[11] == 0x00.toByte()) {
+            // A short status answer skips the SAM setup, as on the USB reader.
+            if (statusResp != null && statusResp.size > 12 && statusResp[9] == 0x90.toByte() && statusResp[10] == 0x05.toByte() && statusResp[11] == 0x00.toByte()) {
                 if (statusResp[12] == 0x21.toByte() && Constant.samCode.isNotEmpty()) {
                     val matchCommand = byteArrayOf(0x12, 0xFD.toByte()) + Constant.samCode
                     transceiver.transmit(ApduCommand.wrap(matchCommand), 300)

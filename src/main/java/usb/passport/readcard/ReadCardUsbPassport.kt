@@ -156,7 +156,8 @@ class ReadCardUsbPassport : BasePassportReader(), BasePassportReader.ApduTransce
                     LogUtils.i("readcard", "寻卡中")
                     var data = UsbHidDevice.getInstance().usbReadFindCardMsg(64)
                     // There is no retry limit here. The loop polls every 50 ms until a card
-                    // answers, reading is stopped, or OPEN_USB is cleared.
+                    // answers, reading is stopped, OPEN_USB is cleared, or a new search cancels
+                    // this task (the interrupted sleep ends it).
                     while (data == null) {
                         if (readStopped) {
                             return
@@ -165,7 +166,7 @@ class ReadCardUsbPassport : BasePassportReader(), BasePassportReader.ApduTransce
                             sendStatus(StatusCode.FIND_CARD_FAIL.code, StatusCode.FIND_CARD_FAIL.msg)
                             return
                         }
-                        SystemClock.sleep(50)
+                        Thread.sleep(50)
                         data = UsbHidDevice.getInstance().usbReadFindCardMsg(64)
                     }
                     Constant.count = 0

@@ -123,6 +123,13 @@ class UsbReadersTest {
         plugIn(board)
         val (reader, _) = initReader(ReadCardType.USB_PASSPORT)
         repeat(3) { readPassportOn(reader, board::place, it, release = false) }
+        // Started again while it polls, the search starts anew; the last start reads the chip placed then.
+        val results = CardResults()
+        repeat(2) { n ->
+            reader.readPassportStart(null, "E12345678", "900315", "300101", results)
+            runInRealTime { results.states.count { it.first == StatusCode.FIND_CARD_START.code } > n }
+        }
+        readPassportOn(reader, { chip -> Thread.sleep(500); board.place(chip) }, 3, release = false)
         // The same chip at once is a repeat; placed again, it is read by the search after the pause.
         readPassportOn(reader, { chip -> board.place(chip); Thread.sleep(500); board.place(chip) }, 2)
     }
