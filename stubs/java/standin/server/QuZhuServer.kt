@@ -28,6 +28,9 @@ class QuZhuServer(private val appKey: String, private val appSecret: String) : L
     /** The cards whose making the handler reported (card_making_result). */
     val reported = ArrayList<String>()
 
+    /** The cards sent for reading (decrypt_card). */
+    val decrypted = ArrayList<String>()
+
     override fun handle(path: String, headers: Map<String, String>, body: String): String {
         val form = form(body)
         if (path == "/api/client/hotel/developer/get_access_token") {
@@ -56,6 +59,7 @@ class QuZhuServer(private val appKey: String, private val appSecret: String) : L
                 reply(200, "success")
             }
             "/api/client/device/card/decrypt_card" -> {
+                decrypted.add(cardNo)
                 val content = try { aes(Cipher.DECRYPT_MODE, cardNo, unhex(form["data"].orEmpty())) } catch (e: Exception) {
                     return reply(400, "卡片数据解密失败")
                 }

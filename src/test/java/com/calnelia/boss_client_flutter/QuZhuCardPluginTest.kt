@@ -72,8 +72,11 @@ class QuZhuCardPluginTest {
         val write = qzDetectedTwice("quZhuSdkWriteGuestCard", mapOf("rm_id" to "R202", "unValid" to "2027-03-04 12:00:00"), card)
         assertEquals(listOf(1, "制卡成功"), listOf(write["code"], write["msg"]))
         assertEquals(listOf("30405001"), server.reported.filter { it == "30405001" })
-        val read = qz("quZhuSdkStartRead", null, card)
+        val read = qzDetectedTwice("quZhuSdkStartRead", null, card)
         assertEquals("读卡成功！", read["msg"])
+        // Time for a second request to reach the server, were one sent.
+        Thread.sleep(300)
+        assertEquals(listOf("30405001"), server.decrypted)
         val data = read["data"] as Map<*, *>
         assertEquals("202", data["roomNo"])
         assertEquals("30405001", data["card_id"])

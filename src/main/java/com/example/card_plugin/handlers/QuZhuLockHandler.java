@@ -383,6 +383,8 @@ public class QuZhuLockHandler {
         }
 
         final MethodChannel.Result result = pendingReadResult;
+        // Taken, so that the card detected again while the server works sends no second request.
+        pendingReadResult = null;
 
         if (AppContext.cardPasswordEntity == null) {
             isReadingCard = false;
