@@ -64,7 +64,7 @@ class ElfLockServer(private val accounts: Map<String, String>) : LoopbackHttpSer
                 ok(itkpce(cid, 0))
             }
             "/appxa/Basic/GetV2_itkpceAsCid" -> ok(itkpce(req.optString("cid").toLong(), req.optInt("exid")))
-            "/apixa/Work/ReqMakeKprm", "/appxa/Work/ReqMakeKpgmAsCut" -> {
+            "/appxa/Work/ReqMakeKprm", "/appxa/Work/ReqMakeKpgmAsCut" -> {
                 val room = req.getJSONObject("cmd").optString("tag_id").toLong()
                 if (room !in rooms || req.getJSONObject("parmars").optString("inkp") != kpce(room, 0)) return fail("房间钥匙错误")
                 val kprm = path.endsWith("Kprm")

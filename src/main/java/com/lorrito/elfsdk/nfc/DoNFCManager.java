@@ -543,7 +543,7 @@ public class DoNFCManager {
         // Sends 48 zero bytes (96 hex chars) instead of the card's current content.
         map.put("hidRes", CommFunc.bytesToHex(new byte[48]));
 
-        APIRst serverRst = HttpClient.PostAsync("apixa/Work/ReqMakeKprm", JsonNet.Serialize(map), cf.getHttpRequestHeaders());
+        APIRst serverRst = HttpClient.PostAsync("appxa/Work/ReqMakeKprm", JsonNet.Serialize(map), cf.getHttpRequestHeaders());
         if (serverRst.code != 1) {
             throw new Exception(serverRst.msg);
         }

@@ -152,9 +152,9 @@ public class V2_irbDto {
         V2_itkpceDto itkpceDto = new V2_itkpceDto(this.conf.getSid());
         V2_irb current = this.getV2_irb(irbId);
         V2_irb parent = this.getV2_irb(current.pid);
-        // Only a parent with a negative irb_id, choice 6 and attrib 20 yields a kpce, looked up
+        // Only a parent with a positive irb_id, choice 6 and attrib 20 yields a kpce, looked up
         // with exid 0. current must exist, or current.pid fails.
-        if (parent != null && parent.irb_id < 0 && parent.choice == 6 && parent.attrib == 20) {
+        if (parent != null && parent.irb_id > 0 && parent.choice == 6 && parent.attrib == 20) {
             V2_itkpce sitkpce = itkpceDto.getV2_itkpce(parent.irb_id, 0);
             return sitkpce.kpce;
         }
