@@ -58,11 +58,10 @@ class HttpPostCoroutine(
                     } finally {
                         responseDataInputStream.close()
                         buffer.close()
-                        httpUrlConnection.disconnect()
                     }
                     val responseData = buffer.toByteArray()
-                    // Charset.forName throws for an unknown name, after the connection is already
-                    // closed.
+                    // Charset.forName throws for an unknown name; the finally below still closes
+                    // the connection.
                     val response = String(responseData, Charset.forName(charsetName))
                     // Success means a non-empty body, so a 200 with an empty body counts as failure.
                     response.isNotEmpty() to response
