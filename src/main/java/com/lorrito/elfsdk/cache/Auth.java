@@ -13,7 +13,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * 权限认证
@@ -29,7 +28,7 @@ public class Auth {
         // example, "00000010" gives 16 - 11111111 = -11111095, so a sid can be negative.
         try {
             String sub = accid.substring(3);
-            return new AtomicLong(Long.parseLong(sub, 16) - 11111111).get();
+            return Long.parseLong(sub, 16) - 11111111;
 
         }catch (NumberFormatException e0){
             // Non-hex text after the prefix ends up here.
@@ -78,7 +77,7 @@ public class Auth {
         LocalDateTime nowDt = LocalDateTime.now();
         // The age of the cached token in minutes. abs makes a clock set backwards count as elapsed
         // time too.
-        double mins = (double) Math.abs(Duration.between(conf.getAuthor().crdt, nowDt).toMinutes());
+        long mins = Math.abs(Duration.between(conf.getAuthor().crdt, nowDt).toMinutes());
         // Logs in again when the token is within 30 minutes of expiry. The default is 2160 minutes
         // when no expiry was stored. For example, with expires 120 and an age of 95: 95 + 30 = 125
         // >= 120, so it logs in.
@@ -102,10 +101,10 @@ public class Auth {
             
             // The response must contain user.access.token. A missing level throws, and the cached
             // token is left untouched.
-            Object tureRaw = Optional.ofNullable(((Map<?, ?>) rst.data).get("user"))
+            Object user = Optional.ofNullable(((Map<?, ?>) rst.data).get("user"))
                     .orElseThrow(() -> new Exception("user is null"));
             
-            Object access = Optional.ofNullable(((Map<?, ?>) tureRaw).get("access"))
+            Object access = Optional.ofNullable(((Map<?, ?>) user).get("access"))
                     .orElseThrow(() -> new Exception("access is null"));
 
             //缓存用户信息

@@ -217,16 +217,16 @@ public class Conf {
         Syscont tl = getLocal();
 
         //获取远程版本，默认1
-        int varRemote = Optional.ofNullable(tm.vers.get(type)).orElse(1);
+        int verRemote = Optional.ofNullable(tm.vers.get(type)).orElse(1);
 
         //获取本地版本
-        int varLocal = Optional.ofNullable(tl.vers.get(type)).orElse(0);
+        int verLocal = Optional.ofNullable(tl.vers.get(type)).orElse(0);
         DataVers rst = new DataVers();
         // Any difference counts as an update, including a remote version lower than the local one.
         // If neither side has the type, this gives remote 1 vs local 0, so isup is true with
         // newVer 1.
-        rst.isup = varRemote != varLocal;
-        rst.newVer = varRemote;
+        rst.isup = verRemote != verLocal;
+        rst.newVer = verRemote;
 
         return rst;
     }

@@ -20,7 +20,6 @@ import com.lorrito.elfsdk.utils.DIYTime;
 import com.lorrito.elfsdk.utils.JsonNet;
 import com.lorrito.elfsdk.utils.RSACryptoProvider;
 
-import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -70,8 +69,6 @@ public class DoNFCManager {
         byte[] suite = new byte[]{-86, 23, -77, -67, 35, 64, 55, 86, 69, 18, -21, 109, 125, -81, 64, -58, 116,
                 13, -19, 111, -43, 48, 65, -72, 68, -118, -14, 26, -51, 55, 96, -47, -120, -3, -43,
                 60, 100, 9, -87, 126, -63, -22, -94, -69, -5, 63, 27, -33};
-        new BigInteger(1, suite).toString(16).toUpperCase();
-
         try {
             String[] outs = new String[1];
             setCardClear("E60CD7A1", suite, outs);
@@ -256,7 +253,6 @@ public class DoNFCManager {
 
 
     public void clearCard(SDKCallback callback) {
-        new APIRst();
         // Carries the rm_id found in onWiterContent to the success callback; it stays null if the
         // card was blank or was never read.
         String[] outs = new String[1];
@@ -351,9 +347,9 @@ public class DoNFCManager {
             rst.msg = "空白卡.";
             return rst;
         }
-        final byte RTX_RZ = (byte) 4;
-        final byte RTX_RD = (byte) 11;
-        final byte RTX_ERZ = (byte) 13;
+        final byte RTX_RZ = 4;
+        final byte RTX_RD = 11;
+        final byte RTX_ERZ = 13;
 
         // The first decrypted byte must be 4, 11 or 13.
         if (data[0] != RTX_RZ && data[0] != RTX_ERZ && data[0] != RTX_RD) {
