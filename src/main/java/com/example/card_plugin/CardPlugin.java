@@ -118,8 +118,8 @@ public class CardPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
       result.success(resultMap);
       return;
     }
-    String appId = (String) call.argument("appId");
-    String secret = (String) call.argument("secret");
+    String appId = call.argument("appId");
+    String secret = call.argument("secret");
     // Whitespace-only values count as empty.
     if (appId == null || appId.trim().isEmpty() || secret == null || secret.trim().isEmpty()) {
        resultMap.put("code", -1);
@@ -203,7 +203,6 @@ public class CardPlugin implements FlutterPlugin, MethodChannel.MethodCallHandle
             post(() -> {
               if (isCallbackCalled.getAndSet(true)) return;
 
-              String cardId = (String) data.get("card_id");
               resultMap.put("code", code);
               resultMap.put("msg", msg);
               // Unlike read and clear, the SDK data map is forwarded unchanged.

@@ -154,7 +154,7 @@ class MyReadCardManager(private val context: Context) : InitListener {
                     // Only READCARD_FAILE counts as a failed read. Other statuses are only logged.
                     // The message is prefixed with the status code.
                     if (status == StatusCode.READCARD_FAILE.code) {
-                        showTJ(false)
+                        showReadStats(false)
                         callback(-1, "${StatusCode.READCARD_FAILE.code}$msg", null)
                     }
                 }
@@ -163,7 +163,7 @@ class MyReadCardManager(private val context: Context) : InitListener {
             override fun onReadIDCardSuccess(bean: IdCardData) {
                 mainHandler.post {
                     playSuccessSound()
-                    showTJ(true, bean)
+                    showReadStats(true, bean)
                     val jsonData = convertIdCardDataToJson(bean)
                     callback(1, "身份证读卡成功", jsonData)
                     appendLog("身份证读卡成功")
@@ -276,7 +276,7 @@ class MyReadCardManager(private val context: Context) : InitListener {
     /**
      * 显示统计信息
      */
-    private fun showTJ(isSuccess: Boolean, bean: IdCardData? = null) {
+    private fun showReadStats(isSuccess: Boolean, bean: IdCardData? = null) {
         var time: Long = 0
         if (isSuccess) {
             if (bean != null) {

@@ -15,6 +15,7 @@ import com.example.card_plugin.quzhu.api.entity.CardPasswordEntity;
 import com.example.card_plugin.quzhu.api.entity.LoginEntity;
 import com.example.card_plugin.quzhu.api.resp.BaseObjRespEntity;
 import com.example.card_plugin.quzhu.api.resp.BaseRespEntity;
+import com.example.card_plugin.quzhu.exception.ErrorCode;
 import com.example.card_plugin.quzhu.exception.M1CardException;
 import com.example.card_plugin.quzhu.utils.AESUtils;
 import com.example.card_plugin.quzhu.utils.M1CardHelper;
@@ -182,14 +183,14 @@ public class QuZhuLockHandler {
                     public void onSubscribe(Disposable d) { }
 
                     @Override
-                    public void onNext(BaseObjRespEntity<CardPasswordEntity> cardNoEntity) {
-                        CardPasswordEntity cardData = cardNoEntity.getData();
+                    public void onNext(BaseObjRespEntity<CardPasswordEntity> passwordResp) {
+                        CardPasswordEntity cardData = passwordResp.getData();
                         if (cardData == null) {
                             String errMsg = "getCardPassword Error-获取卡片密钥信息失败！";
-                            if (cardNoEntity.getMessage() != null) {
-                                errMsg = cardNoEntity.getMessage();
+                            if (passwordResp.getMessage() != null) {
+                                errMsg = passwordResp.getMessage();
                             }
-                            result.success(mapError(cardNoEntity.getCode(), errMsg));
+                            result.success(mapError(passwordResp.getCode(), errMsg));
                             return;
                         }
                         AppContext.cardPasswordEntity = cardData;
@@ -247,12 +248,12 @@ public class QuZhuLockHandler {
                                     public void onSubscribe(Disposable d) { }
 
                                     @Override
-                                    public void onNext(BaseObjRespEntity<CardPasswordEntity> cardNoEntity) {
-                                        if (cardNoEntity.getData() == null) {
+                                    public void onNext(BaseObjRespEntity<CardPasswordEntity> passwordResp) {
+                                        if (passwordResp.getData() == null) {
                                             callback.onFailure("刷新密钥失败");
                                             return;
                                         }
-                                        AppContext.cardPasswordEntity = cardNoEntity.getData();
+                                        AppContext.cardPasswordEntity = passwordResp.getData();
                                         callback.onSuccess();
                                     }
 
@@ -397,11 +398,11 @@ public class QuZhuLockHandler {
 
         try {
             // 使用 KeyA 密钥读取扇区
-            String secretKeyNew = M1CardHelper.readM1CardSectorWithKeyA(detectedTag,
+            String sectorHex = M1CardHelper.readM1CardSectorWithKeyA(detectedTag,
                     AppContext.cardPasswordEntity.getCardSector(),
                     AppContext.cardPasswordEntity.getCardSecretKey());
 
-            if (secretKeyNew.length() != 96) {
+            if (sectorHex.length() != 96) {
                 isReadingCard = false;
                 pendingReadResult = null;
                 detectedTag = null;
@@ -411,11 +412,11 @@ public class QuZhuLockHandler {
             }
 
             String keyStr = String.format("%s0000000000000000%s", cardNo, cardNo);
-            String secretKeyAES = AESUtils.encryptHex(secretKeyNew, keyStr);
+            String sectorHexAES = AESUtils.encryptHex(sectorHex, keyStr);
 
             // 调用服务端解密卡片数据
             RetrofitWrapper.getInstance().create(ServerApi.class)
-                    .decryptCardData(true, 1, cardNo, secretKeyAES)
+                    .decryptCardData(true, 1, cardNo, sectorHexAES)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<BaseObjRespEntity<CardDataEntity>>() {
@@ -423,24 +424,24 @@ public class QuZhuLockHandler {
                         public void onSubscribe(Disposable d) { }
 
                         @Override
-                        public void onNext(BaseObjRespEntity<CardDataEntity> cardDataEntityBaseObjRespEntity) {
+                        public void onNext(BaseObjRespEntity<CardDataEntity> cardDataResp) {
                             isReadingCard = false;
                             pendingReadResult = null;
                             detectedTag = null;
                             disableReaderMode();
 
-                            CardDataEntity cardData = cardDataEntityBaseObjRespEntity.getData();
+                            CardDataEntity cardData = cardDataResp.getData();
                             if (cardData == null) {
                                 String errMsg = "decryptCardData Error-解密卡片数据失败！";
-                                if (cardDataEntityBaseObjRespEntity.getMessage() != null) {
-                                    errMsg = cardDataEntityBaseObjRespEntity.getMessage();
+                                if (cardDataResp.getMessage() != null) {
+                                    errMsg = cardDataResp.getMessage();
                                 }
-                                result.success(mapError(cardDataEntityBaseObjRespEntity.getCode(), errMsg));
+                                result.success(mapError(cardDataResp.getCode(), errMsg));
                                 return;
                             }
 
                             // 将卡片信息返回给 Dart 端
-                            java.util.Map<String, Object> cardInfo = new java.util.HashMap<>();
+                            Map<String, Object> cardInfo = new HashMap<>();
                             cardInfo.put("recordId", cardData.getRecordId());
                             cardInfo.put("hotelId", cardData.getHotelId());
                             cardInfo.put("cardNo", cardData.getCardNo());
@@ -471,7 +472,7 @@ public class QuZhuLockHandler {
                         public void onComplete() { }
                     });
         } catch (M1CardException e) {
-            if (e.getCode() == 1005) {
+            if (e.getCode() == ErrorCode.AUTH_FAILED) {
                 try {
                     if (M1CardHelper.verifySectorKeyA(detectedTag, AppContext.cardPasswordEntity.getCardSector(), "FFFFFFFFFFFF")) {
                         isReadingCard = false;
@@ -663,11 +664,11 @@ public class QuZhuLockHandler {
                             String encryptedData = rs.getData();
                             String keyStr = String.format("%s0000000000000000%s", cardNo, cardNo);
                             byte[] dataNew = AESUtils.decryptHex(encryptedData, keyStr);
-                            byte[] secretKeyNew = HexString.toByteArray(AppContext.cardPasswordEntity.getCardSecretKey());
+                            byte[] keyA = HexString.toByteArray(AppContext.cardPasswordEntity.getCardSecretKey());
                             Tag tagNew = detectedTag;
                             detectedTag = null;
 
-                            M1CardHelper.writeM1CardWithKeyA(tagNew, AppContext.cardPasswordEntity.getCardSector(), dataNew, secretKeyNew);
+                            M1CardHelper.writeM1CardWithKeyA(tagNew, AppContext.cardPasswordEntity.getCardSector(), dataNew, keyA);
 
                             // 制卡成功，上报后台
                             reportCardSuccess(cardNo, "制卡", new ReportCallback() {
@@ -823,11 +824,11 @@ public class QuZhuLockHandler {
                             String encryptedData = rs.getData();
                             String keyStr = String.format("%s0000000000000000%s", cardNo, cardNo);
                             byte[] dataNew = AESUtils.decryptHex(encryptedData, keyStr);
-                            byte[] secretKeyNew = HexString.toByteArray(AppContext.cardPasswordEntity.getCardSecretKey());
+                            byte[] keyA = HexString.toByteArray(AppContext.cardPasswordEntity.getCardSecretKey());
                             Tag tagNew = detectedTag;
                             detectedTag = null;
 
-                            M1CardHelper.writeM1CardWithKeyA(tagNew, AppContext.cardPasswordEntity.getCardSector(), dataNew, secretKeyNew);
+                            M1CardHelper.writeM1CardWithKeyA(tagNew, AppContext.cardPasswordEntity.getCardSector(), dataNew, keyA);
 
                             // 清理卡成功，上报后台
                             reportCardSuccess(cardNo, "清理卡", new ReportCallback() {

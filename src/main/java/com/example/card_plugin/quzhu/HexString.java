@@ -7,7 +7,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.text.SimpleDateFormat;
 
 public class HexString {
 
@@ -46,7 +45,6 @@ public class HexString {
 
     // 打印hex字符串
     public static void printHexString(byte[] b) {
-        new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         for (int i = 0; i < b.length; i++) {
             String hex = Integer.toHexString(b[i] & 0xFF);
             if (hex.length() == 1) {

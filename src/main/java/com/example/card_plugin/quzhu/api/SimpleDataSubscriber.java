@@ -20,7 +20,7 @@ public class SimpleDataSubscriber<T> implements Observer<T> {
     }
 
     @Override
-    public void onNext(T reqChatRespEntity) {
+    public void onNext(T data) {
 
     }
 
