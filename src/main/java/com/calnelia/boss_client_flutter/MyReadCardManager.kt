@@ -180,13 +180,13 @@ class MyReadCardManager(private val context: Context) : InitListener {
         readCardOutMethod.readCardStart(intent, object : ReadCardListener {
             override fun onReadCardState(status: Int, msg: String?) {
                 // Every listener result is posted to the main thread, so the callbacks, the log
-                // and the counters in showTJ are only touched there.
+                // and the counters in showReadStats are only touched there.
                 mainHandler.post {
                     appendLog("\n----------------------------\nstatus: $status  ，msg:$msg")
                     // Only READCARD_FAILE counts as a failed read and reaches the callback. Any
                     // other status is only logged.
                     if (status == StatusCode.READCARD_FAILE.code) {
-                        showTJ(false)
+                        showReadStats(false)
                         // The status code is put in front of msg with no separator.
                         callback(-1, "${StatusCode.READCARD_FAILE.code}$msg", null)
                     }
@@ -197,7 +197,7 @@ class MyReadCardManager(private val context: Context) : InitListener {
                 mainHandler.post {
                     // 播放成功提示音
                     playSuccessSound()
-                    showTJ(true, bean)
+                    showReadStats(true, bean)
                     
                     // 通过回调返回结果
                     val jsonData = convertIdCardDataToJson(bean)
@@ -318,7 +318,7 @@ class MyReadCardManager(private val context: Context) : InitListener {
     /**
      * 统计
      */
-    private fun showTJ(isOK: Boolean, bean: IdCardData? = null) {
+    private fun showReadStats(isOK: Boolean, bean: IdCardData? = null) {
         var distime = 0L
         if (isOK) {
             // A success without a bean is not counted at all.

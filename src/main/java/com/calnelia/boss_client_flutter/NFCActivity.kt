@@ -158,7 +158,7 @@ class NFCActivity : AppCompatActivity() {
             for (key in rootJson.keys()) {
                 // Values keep their JSON types. A field that is not a string falls back to its
                 // default in the casts below.
-                idCardInfoMap[key] = rootJson.get(key!!)
+                idCardInfoMap[key] = rootJson.get(key)
             }
         } catch (e: Exception) {
             // 如果失败，记录日志
@@ -206,7 +206,7 @@ class NFCActivity : AppCompatActivity() {
             .setNegativeButton("取消") { dialog, _ -> dialog.dismiss() }
             .setPositiveButton("确认添加") { dialog, _ ->
                 // 发送结果到 Flutter
-                com.calnelia.boss_client_flutter.ReadCardMethodChannel.getInstance()?.sendReadCardResult(
+                ReadCardMethodChannel.getInstance()?.sendReadCardResult(
                     code,
                     msg ?: "", // 当 msg 为 null 时使用空字符串
                     cardData as? String

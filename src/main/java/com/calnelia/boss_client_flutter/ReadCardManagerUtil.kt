@@ -71,7 +71,7 @@ class ReadCardManagerUtil private constructor(){
             .buildIsNeedMoveCard(configBean.isNeedMoveCard)
             .buildIsAsynApiResult(configBean.isAsynApiResult)     //解码是否异步返回
             .buildDelIdCardPhotoWhiteBg(true)                   //去除二代证白色背景头像
-            .buildReBootGatTime(0.toLong())                              //扫描枪重启间隔时间
+            .buildReBootGatTime(0L)                              //扫描枪重启间隔时间
         // Only a 32-character hex string is applied, giving 16 bytes; any other length leaves the
         // SAM code unset.
         if (configBean.samACCode.isNotEmpty() && configBean.samACCode.length == 32) {

@@ -12,6 +12,7 @@ import coil.decode.VideoFrameDecoder
 import coil.disk.DiskCache
 import coil.memory.MemoryCache
 import com.vallerex.readcard.ReadCardManager
+import com.huawei.hms.api.ConnectionResult
 import com.huawei.hms.api.HuaweiApiAvailability
 import com.huawei.hms.support.common.ActivityMgr
 import com.calnelia.boss_client_flutter.R
@@ -108,7 +109,7 @@ class LinphoneApplication : Application(), ImageLoaderFactory {
 
         ReadCardManagerUtil.init.initReadSettingBuilder(this)
         // 0: HMS available
-        if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == 0) {
+        if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == ConnectionResult.SUCCESS) {
             ActivityMgr.INST.init(this)
         }
     }
