@@ -56,10 +56,10 @@ object LogUtils {
             val fileDir = context.getExternalFilesDir("zrgkreadcardlog")//缓存日志目录
 
             if (fileDir != null && !fileDir.exists()) {  //创建目录
-                val isN = fileDir.mkdirs()
+                val created = fileDir.mkdirs()
                 // These run before filesDir is assigned below, so on a first call they are dropped
                 // by writeLogToFile.
-                i("创建日志目录2：$isN")
+                i("创建日志目录2：$created")
                 i("日志目录2：$filesDir")
             }
 
@@ -79,8 +79,8 @@ object LogUtils {
         if (path.isNotEmpty()) {
             val letDir = File(path)
             if (!letDir.exists()) { //创建目录
-                val isN = letDir.mkdirs()
-                i("自己设置的日志目录创建：$isN")
+                val created = letDir.mkdirs()
+                i("自己设置的日志目录创建：$created")
             }
             filesDir = letDir.absolutePath
             i("自己设置的日志目录：$filesDir")
@@ -325,10 +325,10 @@ object LogUtils {
                         tag,
                         "jsonContent.length = " + jsonContents.toString().length
                     )
-                    var i0 = 0
-                    while (i0 <= jsonContents.toString().length / 3200) {
-                        val start = i0 * 3200
-                        val end = (i0 + 1) * 3200
+                    var chunk = 0
+                    while (chunk <= jsonContents.toString().length / 3200) {
+                        val start = chunk * 3200
+                        val end = (chunk + 1) * 3200
                         var subJson: String
                         if (end >= jsonContents.toString().length) {
                             subJson = jsonContents.toString().substring(start)
@@ -336,7 +336,7 @@ object LogUtils {
                             subJson = jsonContents.toString().substring(start, end)
                         }
                         writeLogToFile(tag, subJson)
-                        i0++
+                        chunk++
                     }
                 } else {
                     writeLogToFile(tag, jsonContents.toString())

@@ -132,9 +132,9 @@ class OAIDManager {
         // The result is "10" plus the serial plus the MD5 of the dashless UUID, so any serial of
         // 26 or more characters reaches the 60-character limit in getOAID.
         return if (pseudoId.isNotEmpty()&&pseudoId != "unknown"&&!pseudoId.startsWith("0123456789")) {
-            val replace = getDeviceUUID().replace("-","")
-            if (replace.isNotEmpty()){
-                "10"+pseudoId+replace.md5()
+            val uuid = getDeviceUUID().replace("-","")
+            if (uuid.isNotEmpty()){
+                "10"+pseudoId+uuid.md5()
             }else{
                 "10"+pseudoId
             }
@@ -164,13 +164,13 @@ class OAIDManager {
         return try {
             // Each of the eight terms lies in 0..9, so the sum lies in 0..72. For example, BOARD
             // "msm8953" contributes 7.
-            val m_szDevIDShort: Int =
+            val devIDShort: Int =
                     Build.BOARD.length % 10 + Build.BRAND.length % 10 + Build.DEVICE.length % 10 +
                     Build.HARDWARE.length % 10 + Build.ID.length % 10 + Build.MODEL.length % 10 +
                     Build.PRODUCT.length % 10 + Build.SERIAL.length % 10
             // The hash code of an Int is the Int itself, so the high half of the UUID is just that
             // sum.
-            val uuid = UUID(m_szDevIDShort.hashCode().toLong(), Build.SERIAL.hashCode().toLong())
+            val uuid = UUID(devIDShort.hashCode().toLong(), Build.SERIAL.hashCode().toLong())
             uuid.toString()
         } catch (e: Exception) {
             e.printStackTrace()

@@ -1,7 +1,6 @@
 package draraTra.draraTra.readcard
 
 import android.os.Build
-import android.os.SystemClock
 
 import com.vallerex.cache.SpManager
 import com.vallerex.constants.Constant
@@ -26,7 +25,6 @@ object RequestBuilder {
      * @return 请求体JSON字符串
      */
     fun buildRequestBody(byteArray: ByteArray, type: String): String? {
-        SystemClock.elapsedRealtime()
         var requestBody: String? = null
         try {
             // 加密数据
@@ -65,12 +63,10 @@ object RequestBuilder {
                 LogUtils.e("JsonUtils", "数据解析错误： " + e.message)
                 ""
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             // If an exception is thrown, this method returns null, while a Gson failure returns an
             // empty string.
             LogUtils.i("readcard", "dn码异常" + e.message)
-        } finally {
-            SystemClock.elapsedRealtime()
         }
         return requestBody
     }
@@ -83,7 +79,6 @@ object RequestBuilder {
      * @return 请求体JSON字符串
      */
     fun buildRequestBodyWithFlag(byteArray: ByteArray, type: String = "BBB2", isEncode: Boolean = true): String? {
-        SystemClock.elapsedRealtime()
         var result: String? = null
         try {
             val postMap = HashMap<String, Any>()
@@ -112,8 +107,6 @@ object RequestBuilder {
             }
         } catch (e: Exception) {
             LogUtils.i("readcard", "dn码异常" + e.message)
-        } finally {
-            SystemClock.elapsedRealtime()
         }
         return result
     }

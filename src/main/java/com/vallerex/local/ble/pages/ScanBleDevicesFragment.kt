@@ -65,8 +65,6 @@ class ScanBleDevicesFragment : Fragment(), BluetoothAdapter.LeScanCallback, Siec
                 )
             } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED == intent.action) {
                 val device = intent.getParcelableExtra<BluetoothDevice?>(BluetoothDevice.EXTRA_DEVICE)
-                val previousBondState =
-                    intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, -1)
                 val bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1)
                 if (bondState == BluetoothDevice.BOND_BONDED) {
                     // Only the device picked for pairing is connected automatically; bonds
@@ -247,14 +245,13 @@ class ScanBleDevicesFragment : Fragment(), BluetoothAdapter.LeScanCallback, Siec
             if (isDetached || isRemoving || !isAdded) return
             if (device == null || device.name.isNullOrEmpty() || device.address.isNullOrEmpty()) return
             LogUtils.i("扫描到设备：${device.name} ${device.address}")
-            val exitsts = deviceList.firstOrNull { it.address == device.address}
-            if (exitsts != null) return;
+            val existing = deviceList.firstOrNull { it.address == device.address}
+            if (existing != null) return;
             // The DK309 passed here is only a placeholder; every branch below overwrites the type.
             val deviceItem = BleDeviceBean(device.name, device.address, rssi, BleDeviceType.DK309, device);
 
             // Classify by markers in the advertising record, falling back to the device name
-            val bytesToHexString = BytesUtils.bytesToHexString(rawRecord);
-            val hexString = bytesToHexString.uppercase(Locale.ROOT)
+            val hexString = BytesUtils.bytesToHexString(rawRecord).uppercase(Locale.ROOT)
             // Checks run in order and the first match wins: record markers beat the name prefix,
             // and anything unmatched becomes BLE_UNKNOWN, which the click handler refuses.
             if (hexString.contains("AA08BC")) {

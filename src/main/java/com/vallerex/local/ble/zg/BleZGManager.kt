@@ -33,7 +33,7 @@ class BleZGManager private constructor(){
 
     fun stripStatusWord(bs: ByteArray): ByteArray {
         var tmp = bs
-        if (tmp.size >= 2 && (tmp[tmp.size - 2].compareTo(0x90.toByte()) == 0 && tmp[tmp.size - 1].compareTo( "0".toByte() ) == 0)) { //判断结尾是否是9000
+        if (tmp.size >= 2 && (tmp[tmp.size - 2] == 0x90.toByte() && tmp[tmp.size - 1] == 0x00.toByte())) { //判断结尾是否是9000
             if (tmp.size == 2) { //长度等于2说明只有状态标识，没有数据
                 return ByteArray(0)
             }
@@ -100,31 +100,30 @@ class BleZGManager private constructor(){
                     LogUtils.i(logTag, "readLenPerTime = $readLenPerTime")
                     if (readLenPerTime > 0) {
                         receiveBuffer.write(rxBuffer, 0, readLenPerTime)
-                        BytesUtils.bytesToHexString(receiveBuffer.toByteArray())
                     }
                 }
                 if (receiveBuffer.size() > 0) {
-                    val byte_l = receiveBuffer.toByteArray()
-                    receiveTmp = ApduCommand.parseResponse(byte_l)
+                    val frame = receiveBuffer.toByteArray()
+                    receiveTmp = ApduCommand.parseResponse(frame)
                     if (receiveTmp != null) {
-                        val num_h = byte_l[5].toInt()
-                        val num_l = byte_l[6].toInt()
+                        val lenHigh = frame[5].toInt()
+                        val lenLow = frame[6].toInt()
                         val apduLen = 2 + 3 + 2 //帧头长度，数据从第7字节开始
-                        val dataLen = (((num_h and 0xFF) shl 8) and 0XFFFF) + (num_l and 0xFF)
+                        val dataLen = (((lenHigh and 0xFF) shl 8) and 0XFFFF) + (lenLow and 0xFF)
                         val syncpos = apduLen + dataLen
                         //移除已解析的一帧，保留其后的数据
                         receiveBuffer.reset()
-                        if (byte_l.size > syncpos) {
-                            receiveBuffer.write(byte_l, syncpos, byte_l.size - syncpos)
+                        if (frame.size > syncpos) {
+                            receiveBuffer.write(frame, syncpos, frame.size - syncpos)
                         }
                         if (Arrays.equals(receiveTmp.first, statusCode)) { //状态码
                             if (isAPDU) {
                                 var totalLen = receiveTmp.second[0].toInt()
                                 if (totalLen < 0) totalLen += 256
-                                val receiveTmp2 = parseApduResponse(receiveTmp.second, false)
+                                val apduData = parseApduResponse(receiveTmp.second, false)
 
-                                if (receiveTmp2 != null) {
-                                    resultBuffer.write(receiveTmp2)
+                                if (apduData != null) {
+                                    resultBuffer.write(apduData)
                                 }
 
                                 //判断解析结果是否接收完毕，如果还没接收完，继续接收并解析
