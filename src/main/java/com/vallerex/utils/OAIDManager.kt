@@ -263,7 +263,7 @@ class OAIDManager {
             devIDShort.append(( Build.TAGS.length % 10))
             devIDShort.append(( Build.TYPE.length % 10))
             devIDShort.append(( Build.USER.length % 10))
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             // 忽略，返回已拼接的部分
         }
         return devIDShort.toString()
