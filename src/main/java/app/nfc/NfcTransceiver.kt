@@ -29,13 +29,12 @@ object NfcTransceiver {
         var array: ByteArray? = null
         when (nfc) {
             is MifareClassic -> {
-                val nfcMifare: MifareClassic = nfc
                 try {
-                    if (!nfcMifare.isConnected) {
-                        nfcMifare.connect()
+                    if (!nfc.isConnected) {
+                        nfc.connect()
                     }
-                    if (nfcMifare.isConnected) {
-                        array = nfcMifare.transceive(bytes)
+                    if (nfc.isConnected) {
+                        array = nfc.transceive(bytes)
                     }
                 } catch (e: Exception) {
                     LogUtils.i("NfcManager", "nfc APDU异常：" + e.message)
@@ -46,30 +45,28 @@ object NfcTransceiver {
                 array = transceiveNfcB(nfc, bytes)
             }
             is NfcA -> {
-                val nfcANfc: NfcA = nfc
                 try {
-                    if (!nfcANfc.isConnected) {
-                        nfcANfc.connect()
+                    if (!nfc.isConnected) {
+                        nfc.connect()
                     }
-                    if (nfcANfc.isConnected) {
-                        array = nfcANfc.transceive(bytes)
+                    if (nfc.isConnected) {
+                        array = nfc.transceive(bytes)
                     }
                 } catch (e: Exception) {
                     LogUtils.i("NfcManager", "nfc APDU异常：" + e.message)
                     errorListener?.onError(e.message ?: errorMessage)
                 } finally {
                     // This runs even after a failure, so the next call starts by reconnecting.
-                    nfcANfc.close()
+                    nfc.close()
                 }
             }
             is IsoDep -> {
-                val nfcAIs: IsoDep = nfc
                 try {
-                    if (!nfcAIs.isConnected) {
-                        nfcAIs.connect()
+                    if (!nfc.isConnected) {
+                        nfc.connect()
                     }
-                    if (nfcAIs.isConnected) {
-                        array = nfcAIs.transceive(bytes)
+                    if (nfc.isConnected) {
+                        array = nfc.transceive(bytes)
                     }
                 } catch (e: Exception) {
                     LogUtils.i("NfcManager", "nfc APDU异常：" + e.message)

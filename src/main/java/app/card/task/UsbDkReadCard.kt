@@ -243,8 +243,8 @@ class UsbDkReadCard : BaseCardReader(), SocketDataListener {
             }
             val inCheckDataCopy = inAuthenticResultHex.copyOfRange(0, 8)
             LogUtils.i("readcard", "--------inCheckDataCopy长度: ${inCheckDataCopy.size}")
-            val d: ByteArray = byteArrayOf() + findData + inCheckDataCopy
-            val socketDnCmd = ReadCardUtils.socketCmd(1, d)
+            val checkData = findData + inCheckDataCopy
+            val socketDnCmd = ReadCardUtils.socketCmd(1, checkData)
             SdkMessageQueue.instance.enqueue(socketDnCmd!!)
             val result = SdkMessageQueue.instance.awaitRemoteResult("BBB2")
             if (result == null) {

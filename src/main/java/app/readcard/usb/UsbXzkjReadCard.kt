@@ -108,7 +108,7 @@ class UsbXzkjReadCard() : BaseCardReader(), SocketDataListener {
             }
             // The request is two fixed bytes followed by the dn bytes. It is kept in
             // pendingRequest for processRemoteResult.
-            val dnCmd = ByteArray(2).also { it[0] = 0x06; it[1] = 0x02 } +
+            val dnCmd = byteArrayOf(0x06, 0x02) +
                     BytesUtils.hexStringToBytes(dn!!)
             pendingRequest = ReadCardUtils.socketCmd(0, dnCmd)
             LogUtils.e("readcard", "-------------------------socketDnCmd")
@@ -285,7 +285,7 @@ class UsbXzkjReadCard() : BaseCardReader(), SocketDataListener {
             LogUtils.i("readcard", "--------inCheckDataCopy长度: ${inCheckData.size}")
             // The request is 2 + 8 + 8 = 18 bytes. take blocks for the reply tagged "BBB2", and
             // null is treated as a decode failure.
-            val sendCmd1 = ByteArray(2).also { it[0] = 0x06; it[1] = 0x02 } +
+            val sendCmd1 = byteArrayOf(0x06, 0x02) +
                     findData + inCheckData
             val socketCmd = ReadCardUtils.socketCmd(1, sendCmd1)
             SdkMessageQueue.instance.enqueue(socketCmd!!)

@@ -483,7 +483,7 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
                         // A result of 0 is taken as a reply; -1 closes the ReaderHolder reader
                         // when MmkvManager.context holds a context, and any other value counts as
                         // no reply.
-                        val readResult = IotUtils.readData((1).toLong(), readData)
+                        val readResult = IotUtils.readData(1L, readData)
                         var jcResponse = if (readResult == -1) {
                             LogUtils.i(TAG, "1")
                             if (MmkvManager.context?.get() != null) {
@@ -511,7 +511,7 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
                             readState++
                             IotUtils.writeData(LocalCmd.CMD_OpenAutoScan)
                             val readData = ByteArray(60)
-                            val retryResult = IotUtils.readData((1).toLong(), readData)
+                            val retryResult = IotUtils.readData(1L, readData)
                             jcResponse =
                                 if (retryResult == -1) {
                                     LogUtils.i(TAG, "1")
@@ -547,7 +547,7 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
                         // the same pass.
                         while (true) {
                             val readDatas = ByteArray(60)
-                            val cardResult = IotUtils.readData((5).toLong(), readDatas)
+                            val cardResult = IotUtils.readData(5L, readDatas)
                             readResponse = if (cardResult == -2) {
                                 LogUtils.i(TAG, "3")
                                 null
@@ -594,7 +594,7 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
                                 //绿城一卡通
                                 IotUtils.writeData(LocalCmd.GreenCityPass)
                                 val readData = ByteArray(60)
-                                val lctResult = IotUtils.readData((1).toLong(), readData)
+                                val lctResult = IotUtils.readData(1L, readData)
                                 val lctResponse = if (lctResult == -1) {
                                     LogUtils.i(TAG, "1")
                                     if (MmkvManager.context?.get() != null) {
@@ -610,7 +610,7 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
                                 // An LCT reply must start with 0x15 0x00; its uuid is hex
                                 // characters 24 to 39, bytes 12 to 19.
                                 if (null != lctResponse
-                                    && lctResponse.size > 20 && lctResponse[0] == 0x15.toByte() && lctResponse[1] == 0x00.toByte()
+                                    && lctResponse.size > 20 && lctResponse[0] == LocalCmd.GreenCityPass[0] && lctResponse[1] == 0x00.toByte()
                                 ) {
                                     val fltCardNo = BytesUtils.bytesToHexString(lctResponse)
                                     uuid = "" + fltCardNo.subSequence(24, 40)
@@ -635,7 +635,7 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
                                 //社保卡
                                 IotUtils.writeData(LocalCmd.SocialCardId)
                                 val readData = ByteArray(60)
-                                val sbResult = IotUtils.readData((1).toLong(), readData)
+                                val sbResult = IotUtils.readData(1L, readData)
                                 val sbResponse = if (sbResult == -1) {
                                     LogUtils.i(TAG, "1")
                                     if (MmkvManager.context?.get() != null) {
@@ -653,7 +653,7 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
 
                                 // A CARD_SB reply must start with 0x14 0x00; uuid is hex
                                 // characters 14 to 39, the 13 bytes from byte 7 to byte 19.
-                                if (null != sbResponse && sbResponse[0] == 0x14.toByte() && sbResponse[1] == 0x00.toByte()) {
+                                if (null != sbResponse && sbResponse[0] == LocalCmd.SocialCardId[0] && sbResponse[1] == 0x00.toByte()) {
                                     icCardSlot = StatusCode.CARD_SB.code
                                     val fltCardNo = BytesUtils.bytesToHexString(sbResponse)
                                     uuid = "" + fltCardNo.subSequence(14, 40)
@@ -663,7 +663,7 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
                                 //M1卡
                                 IotUtils.writeData(LocalCmd.M1CardNo)
                                 val readData = ByteArray(60)
-                                val m1Result = IotUtils.readData((1).toLong(), readData)
+                                val m1Result = IotUtils.readData(1L, readData)
                                 val m1Response = if (m1Result == -1) {
                                     LogUtils.i(TAG, "1")
                                     if (MmkvManager.context?.get() != null) {

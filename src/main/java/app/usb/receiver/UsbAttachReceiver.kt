@@ -6,6 +6,7 @@ import android.content.Intent
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import com.vallerex.constants.Constant
+import com.vallerex.enums.ReadCardType
 import com.vallerex.local.sam.usb.SamUsbDevice
 import com.vallerex.local.usb.UsbHidDevice
 import com.vallerex.local.usb_dk.UsbHidDevicedk
@@ -44,21 +45,21 @@ class UsbAttachReceiver : BroadcastReceiver() {
                         SamUsbDevice.getInit().getChannle(context, it)
                     }
                 } ?: run {
-                    // No device in the intent: pick the channel by the configured reader type's ordinal
-                    when (Constant.READCARD_TYPE.ordinal) {
-                        0 -> {
+                    // No device in the intent: pick the channel by the configured reader type
+                    when (Constant.READCARD_TYPE) {
+                        ReadCardType.USB -> {
                             UsbHidDevice.getInstance().getChannle(context)
                         }
-                        10 -> {
+                        ReadCardType.USB_DK -> {
                             UsbHidDevicedk.getInstance().getChannle(context)
                         }
-                        7 -> {
+                        ReadCardType.USB_XZKJ -> {
                             UsbHidDeviceXZKJ.getInstance().getChannle(context)
                         }
-                        4 -> {
+                        ReadCardType.SAM_USB -> {
                             SamUsbDevice.getInit().getUsbDevice(context)
                         }
-                        19 -> {
+                        ReadCardType.SAM_202_USB -> {
                             SamUsbDevice.getInit().getUsbDevice(context)
                         }
                         else -> {

@@ -184,8 +184,6 @@ class BleZgPassportReader : BaseCardReader() {
                             } else if (msgBean.getType() == MsgTypeEnums.ePassportKeySeed.typeName) {
                                 //不做处理
                             } else if (msgBean.getType() == MsgTypeEnums.startEPassportImage2.typeName) {
-                                val readStartTime =
-                                    SystemClock.elapsedRealtime()
                                 val multiResponseData = ArrayList<ByteArray?>()
 
                                 try {
@@ -454,8 +452,8 @@ class BleZgPassportReader : BaseCardReader() {
             val retData = ByteArray(apduSerData.size - 4)
             System.arraycopy(apduSerData, 3, retData, 0, retData.size)
             BleZGManager.init.sendCCAPDUData(retData, true)
-            val rando = BleZGManager.init.receiveCCData(64)
-            if (rando == null) {
+            val random = BleZGManager.init.receiveCCData(64)
+            if (random == null) {
                 notifyReadState(
                     StatusCode.READCARD_READING.code,
                     "本地通信失败1,重试中" + StatusCode.LOCAL_DATA_ERROR.code
@@ -475,7 +473,7 @@ class BleZgPassportReader : BaseCardReader() {
                 } else {
                     var macData = byteArrayOf()
                     macData += byteArrayOf(0x00, 0x00)
-                    macData += rando
+                    macData += random
                     macData += sum.copyOfRange(0, 8)
                     val postData = ReadCardUtils.socketCmd(
                         1,

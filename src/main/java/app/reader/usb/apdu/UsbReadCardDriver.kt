@@ -552,9 +552,9 @@ class UsbReadCardDriver : BaseCardReader(), M1Access {
                                 // with bytes 21 and 0. The uuid is hex characters 24 to 40, that
                                 // is reply bytes 12 to 19, and lctAuth is uuid characters 4 to 8,
                                 // that is reply bytes 14 and 15.
-                                if (lctCardResult != null && lctCardResult.size > 20 && lctCardResult[0] == 21.toByte() && lctCardResult[1] == 0.toByte()) {
-                                    val lctTemNew = BytesUtils.bytesToHexString(lctCardResult)
-                                    uuid = lctTemNew.subSequence(24, 40).toString()
+                                if (lctCardResult != null && lctCardResult.size > 20 && lctCardResult[0] == LocalCmd.GreenCityPass[0] && lctCardResult[1] == 0.toByte()) {
+                                    val lctHex = BytesUtils.bytesToHexString(lctCardResult)
+                                    uuid = lctHex.subSequence(24, 40).toString()
                                     val lctAuth = this.uuid.subSequence(4, 8).toString()
                                     // If lctAuth matches none of these, uuid is set but the slot
                                     // stays -1, so later probes run and may overwrite uuid.
@@ -589,10 +589,10 @@ class UsbReadCardDriver : BaseCardReader(), M1Access {
                                 val sbCardResult = UsbHidDevice.getInstance().usbReadMsg(64)
                                 // Needs first bytes 20 and 0. The uuid is hex characters 14 to 40
                                 // of the reply, that is bytes 7 to 19, or 26 characters.
-                                if (sbCardResult != null && sbCardResult[0] == 20.toByte() && sbCardResult[1] == 0.toByte()) {
+                                if (sbCardResult != null && sbCardResult[0] == LocalCmd.SocialCardId[0] && sbCardResult[1] == 0.toByte()) {
                                     this.icCardSlot = StatusCode.CARD_SB.code
-                                    val sbTemNew = BytesUtils.bytesToHexString(sbCardResult)
-                                    uuid = sbTemNew.subSequence(14, 40).toString()
+                                    val sbHex = BytesUtils.bytesToHexString(sbCardResult)
+                                    uuid = sbHex.subSequence(14, 40).toString()
                                 }
                             }
                             if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_M1) && this.icCardSlot == -1) {
@@ -658,9 +658,9 @@ class UsbReadCardDriver : BaseCardReader(), M1Access {
                                 if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_LCT) && this.icCardSlot == -1) {
                                     UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.GreenCityPass)
                                     val lctCardResult = UsbHidDevice.getInstance().usbReadMsg(64)
-                                    if (lctCardResult != null && lctCardResult.size > 20 && lctCardResult[0] == 21.toByte() && lctCardResult[1] == 0.toByte()) {
-                                        val lctTemNew = BytesUtils.bytesToHexString(lctCardResult)
-                                        uuid = lctTemNew.subSequence(24, 40).toString()
+                                    if (lctCardResult != null && lctCardResult.size > 20 && lctCardResult[0] == LocalCmd.GreenCityPass[0] && lctCardResult[1] == 0.toByte()) {
+                                        val lctHex = BytesUtils.bytesToHexString(lctCardResult)
+                                        uuid = lctHex.subSequence(24, 40).toString()
                                         val lctAuth = this.uuid.subSequence(4, 8).toString()
                                         if (lctAuth == "6604") {
                                             this.icCardSlot = StatusCode.CARD_LCT_STUDENT.code
@@ -687,10 +687,10 @@ class UsbReadCardDriver : BaseCardReader(), M1Access {
                                 if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_SB) && this.icCardSlot == -1) {
                                     UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.SocialCardId)
                                     val sbCardResult = UsbHidDevice.getInstance().usbReadMsg(64)
-                                    if (sbCardResult != null && sbCardResult[0] == 20.toByte() && sbCardResult[1] == 0.toByte()) {
+                                    if (sbCardResult != null && sbCardResult[0] == LocalCmd.SocialCardId[0] && sbCardResult[1] == 0.toByte()) {
                                         this.icCardSlot = StatusCode.CARD_SB.code
-                                        val sbTemNew = BytesUtils.bytesToHexString(sbCardResult)
-                                        uuid = sbTemNew.subSequence(14, 40).toString()
+                                        val sbHex = BytesUtils.bytesToHexString(sbCardResult)
+                                        uuid = sbHex.subSequence(14, 40).toString()
                                     }
                                 }
                                 if (this.icCardSlot == -1) {

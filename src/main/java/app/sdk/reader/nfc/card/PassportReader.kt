@@ -178,17 +178,16 @@ object PassportReader {
         if (rasp == null) return false
 
         if (rasp.size >= 2) {
-            // (-112).toByte() is 0x90, so this accepts a trailing status word of 0x90 0x00, the
-            // ISO 7816 success code.
-            if (rasp[rasp.size - 2] == (-112).toByte() && rasp[rasp.size - 1].toInt() == 0) {
+            // A trailing status word of 0x90 0x00 is the ISO 7816 success code.
+            if (rasp[rasp.size - 2] == 0x90.toByte() && rasp[rasp.size - 1].toInt() == 0) {
                 return true
             }
         }
 
-        val rasp1 = BytesUtils.bytesToHexString(rasp)
+        val hex = BytesUtils.bytesToHexString(rasp)
 
         // Otherwise a response counts as success when its hex text contains the same hex run that
         // ends the application selection command, whatever its status word.
-        return rasp1.contains("0F7378312E73682EC9E7BBE1B1A3D5CF")
+        return hex.contains("0F7378312E73682EC9E7BBE1B1A3D5CF")
     }
 }
