@@ -158,14 +158,11 @@ class SamCardReader : CardReader {
                     if (code == StatusCode.ININ_OK.code) {
                         SamUsbDevice.init.write(ApduCommand.GET_READER_STATUS, ApduCommand.GET_READER_STATUS.size)
                         val initCard = SamUsbDevice.init.readSAM(64, 600)
-                        BytesUtils.bytesToHexString(initCard)
                         // A short or missing status answer skips the SAM setup.
                         if (initCard.size > 12 && initCard[9] == 0x90.toByte() && initCard[10] == 0x05.toByte() && initCard[11] == 0x00.toByte()) {
                             if (initCard[12] == 0x21.toByte() && Constant.samCode.isNotEmpty()) {
 
-                                val samKey = ByteArray(2)
-                                samKey[0] = 0x12.toByte()
-                                samKey[1] = 0xfd.toByte()
+                                val samKey = byteArrayOf(0x12, 0xFD.toByte())
                                 val content = samKey + Constant.samCode
 
                                 val command = ApduCommand.wrap(content)
@@ -174,10 +171,10 @@ class SamCardReader : CardReader {
                                 val key = BytesUtils.bytesToHexString(keyResult)
                                 LogUtils.i("", "sam key result = $key")
 
-                                val key_command = ApduCommand.wrap(ByteArray(0) + Constant.samCode)
-                                val samKeyResult = SamUsbDevice.init.sendAndReadSAM(key_command, 64, 100)
-                                val key_Result = BytesUtils.bytesToHexString(samKeyResult)
-                                LogUtils.i("", "sam key result2 = $key_Result")
+                                val keyCommand = ApduCommand.wrap(Constant.samCode)
+                                val samKeyResult = SamUsbDevice.init.sendAndReadSAM(keyCommand, 64, 100)
+                                val keyResult2 = BytesUtils.bytesToHexString(samKeyResult)
+                                LogUtils.i("", "sam key result2 = $keyResult2")
                             }
                             if (initCard[12] == 0x10.toByte()) {
                                 val command = ApduCommand.wrap(byteArrayOf())
@@ -185,7 +182,7 @@ class SamCardReader : CardReader {
                                 SamUsbDevice.init.readSAM(64, 300)
                             }
                         }
-                        msg += (("" + ApduCommand.toHex(initCard)))
+                        msg += ApduCommand.toHex(initCard)
                     }
                     initListener.onResponse(code, msg)
                 }
@@ -230,13 +227,11 @@ class SamCardReader : CardReader {
                     // 读卡
                     val findCard = SamUsbDevice.init.sendAndReadSAM(ApduCommand.FIND_CARD, 64, 200)
                     if (findCard.size < 10 || findCard[9] != 0x9F.toByte()) {
-                        val findCardRes = BytesUtils.bytesToHexString(findCard)
                         return@Runnable
                     }
 
                     val readCard = SamUsbDevice.init.sendAndReadSAM(ApduCommand.SELECT_CARD, 64, 200)
                     if (readCard.size < 10 || readCard[9] != 0x90.toByte()) {
-                        val readCardRes = BytesUtils.bytesToHexString(readCard)
                         postReadState(this, StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
                         return@Runnable
                     }
@@ -253,7 +248,6 @@ class SamCardReader : CardReader {
                     // 读信息
                     val readIdCard = SamUsbDevice.init.sendAndReadSAM(command, 2500, 2000)
                     if (readIdCard.size < 10 || readIdCard[9] != 0x90.toByte()) {
-                        val idCardRes = BytesUtils.bytesToHexString(readIdCard)
                         postReadState(this, StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
                         return@Runnable
                     }

@@ -33,7 +33,7 @@ class Sam202UsbCardReader : BaseCardReader() {
         if (data.isNotEmpty()) {
             val time = SystemClock.elapsedRealtime()
             RxLifeScope().launch({
-                var result = PrecheckFinger(fp, outTime)
+                var result = precheckFinger(fp, outTime)
 
                 result!!.extraData = byteArrayOf(Constant.READCARD_TYPE.codeType.toByte())
 

@@ -233,7 +233,6 @@ abstract class BaseCardReader : CardReader, PBOCUtil.TransceiveApdu {
                         2 -> {
                             // 读取 UUID 成功则按身份证读取
                             val uuid = SamUsbDevice.getInit().sendAPDUWithReturn(NFcCmd.CMD_READ_UUID)
-                            BytesUtils.bytesToHexString(uuid)
                             if (uuid != null && uuid.size == 10 && uuid[uuid.size - 2] == 0x90.toByte()
                                 && uuid[uuid.size - 1] == 0.toByte()
                             ) {
@@ -415,19 +414,19 @@ abstract class BaseCardReader : CardReader, PBOCUtil.TransceiveApdu {
             do {
                 i++
                 response = SamUsbDevice.getInit().sendAndReadSAM(ApduCommand.GET_READER_STATUS, 64, 500)
-            } while ((response[9] != 0x90.toByte() || response[10] != 5.toByte() || response[11] != 0.toByte()) && i < 3)
+            } while ((response[9] != 0x90.toByte() || response[10] != 0x05.toByte() || response[11] != 0x00.toByte()) && i < 3)
 
-            if (response[9] == 0x90.toByte() && response[10] == 5.toByte() && response[11] == 0.toByte()) {
+            if (response[9] == 0x90.toByte() && response[10] == 0x05.toByte() && response[11] == 0x00.toByte()) {
                 // 需要下发 SAM 密钥
-                if (response[12] == 33.toByte() && Constant.samCode.isNotEmpty()) {
-                    val keyCmd = ApduCommand.wrap(byteArrayOf(18, 253.toByte()) + Constant.samCode)
+                if (response[12] == 0x21.toByte() && Constant.samCode.isNotEmpty()) {
+                    val keyCmd = ApduCommand.wrap(byteArrayOf(0x12, 0xFD.toByte()) + Constant.samCode)
                     val keyResult = SamUsbDevice.getInit().sendAndReadSAM(keyCmd, 64, 100)
                     LogUtils.i("", "sam key result = " + BytesUtils.bytesToHexString(keyResult))
-                    val keyCmd2 = ApduCommand.wrap(byteArrayOf() + Constant.samCode)
+                    val keyCmd2 = ApduCommand.wrap(Constant.samCode)
                     val keyResult2 = SamUsbDevice.getInit().sendAndReadSAM(keyCmd2, 64, 100)
                     LogUtils.i("", "sam key result2 = " + BytesUtils.bytesToHexString(keyResult2))
                 }
-                if (response[12] == 16.toByte()) {
+                if (response[12] == 0x10.toByte()) {
                     useAltFingerCmd = true
                     isInnerCheckSupported = true
                     val cmd = ApduCommand.wrap(byteArrayOf())
@@ -461,7 +460,7 @@ abstract class BaseCardReader : CardReader, PBOCUtil.TransceiveApdu {
             valid =
                 SamUsbDevice.getInit().sendAndReadSAM(ApduCommand.FIND_CARD, 64, 200)
             i++
-        } while (valid.size < 10 || valid[9] != 159.toByte())
+        } while (valid.size < 10 || valid[9] != 0x9F.toByte())
 
         // 选卡（最多4次）
         i = 0
@@ -590,7 +589,7 @@ abstract class BaseCardReader : CardReader, PBOCUtil.TransceiveApdu {
         this.listener = readCardListener
 
         RxLifeScope().launch(
-            IdCardReadCoroutine(this, byteArray),
+            SamWriteCardFlow(this, byteArray),
             onError = { e ->
                 reportStatus(StatusCode.M1_ERROR.code, StatusCode.M1_ERROR.msg + e.message)
                 reportStatus(StatusCode.READCARD_FAILE.code, "" + e.message)
@@ -606,7 +605,7 @@ abstract class BaseCardReader : CardReader, PBOCUtil.TransceiveApdu {
         this.listener = readCardListener
 
         RxLifeScope().launch(
-            PassportReadCoroutine(this, byteArray, readCardListener),
+            SamReadSocketFlow(this, byteArray, readCardListener),
             onError = { e ->
                 reportStatus(StatusCode.M1_ERROR.code, StatusCode.M1_ERROR.msg + e.message)
                 reportStatus(StatusCode.READCARD_FAILE.code, "" + e.message)
@@ -621,7 +620,7 @@ abstract class BaseCardReader : CardReader, PBOCUtil.TransceiveApdu {
     ) {
         this.listener = readCardListener
         RxLifeScope().launch(
-            CardReadCoroutine(this, byteArray),
+            SamChangePasswordFlow(this, byteArray),
             onError = { e ->
                 reportStatus(StatusCode.M1_ERROR.code, StatusCode.M1_ERROR.msg + e.message)
                 reportStatus(StatusCode.READCARD_FAILE.code, "" + e.message)
@@ -655,7 +654,7 @@ abstract class BaseCardReader : CardReader, PBOCUtil.TransceiveApdu {
                     StatusCode.FIND_CARD_SUCCESS.code,
                     StatusCode.FIND_CARD_SUCCESS.msg
                 )
-                val authCmd = ApduCommand.wrap(byteArrayOf() + keyData)
+                val authCmd = ApduCommand.wrap(keyData)
                 val authResult =
                     SamUsbDevice.getInit().sendAndReadSAM(authCmd, 64, 200)
 
@@ -695,7 +694,7 @@ abstract class BaseCardReader : CardReader, PBOCUtil.TransceiveApdu {
      * Asks the module to check the finger on its sensor against the card's finger fp; its answer,
      * or null. The module answers one command at a time, so polling pauses for the check.
      */
-    suspend fun PrecheckFinger(fp: Byte, outTime: Long): FingerCheck? = withContext(Dispatchers.IO) {
+    suspend fun precheckFinger(fp: Byte, outTime: Long): FingerCheck? = withContext(Dispatchers.IO) {
         val polling = !stopped
         stopped = true
         try {
@@ -745,7 +744,6 @@ abstract class BaseCardReader : CardReader, PBOCUtil.TransceiveApdu {
     // ══════════════════════════════════════════════════════════════
 
     override fun transceive(data: ByteArray): ByteArray {
-        val response = SamUsbDevice.getInit().sendAPDUWithReturn(data) ?: ByteArray(0)
-        return response
+        return SamUsbDevice.getInit().sendAPDUWithReturn(data) ?: ByteArray(0)
     }
 }

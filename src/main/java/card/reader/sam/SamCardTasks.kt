@@ -71,10 +71,10 @@ private class SamM1Access(private val reader: BaseCardReader) : M1Access {
 }
 
 /** Writes the 48 bytes after the key spec into the M1 card's sector. */
-class IdCardReadCoroutine(reader: BaseCardReader, spec: ByteArray) : WriteCardFlow(SamM1Access(reader), spec)
+class SamWriteCardFlow(reader: BaseCardReader, spec: ByteArray) : WriteCardFlow(SamM1Access(reader), spec)
 
 /** Reads the M1 card's sector with the key spec. */
-class PassportReadCoroutine(reader: BaseCardReader, spec: ByteArray, listener: ReadCardListener) : ReadSocketFlow(SamM1Access(reader), spec, listener)
+class SamReadSocketFlow(reader: BaseCardReader, spec: ByteArray, listener: ReadCardListener) : ReadSocketFlow(SamM1Access(reader), spec, listener)
 
 /** Sets the M1 card sector's keys. */
-class CardReadCoroutine(reader: BaseCardReader, spec: ByteArray) : ChangePasswordFlow(SamM1Access(reader), spec)
+class SamChangePasswordFlow(reader: BaseCardReader, spec: ByteArray) : ChangePasswordFlow(SamM1Access(reader), spec)

@@ -345,14 +345,14 @@ class SerialIdCardReader : CardReader {
     private val expectedHeader = ByteArray(19)
 
     // 寻卡 → 选卡 → 读卡；结束后若串口仍开启且未停止，延时再次寻卡
-    private class IdCardExceptionThread(private val o: SerialIdCardReader) : Runnable {
+    private class FindAndReadIdCardTask(private val cardReader: SerialIdCardReader) : Runnable {
         // Runs one attempt: find, then select, then read. Every early return and exception still
         // reaches the finally block, so rescheduling happens on every path.
         override fun run() {
             try {
                 val ins = ApduCommand.FIND_CARD
 
-                var returnData = o.idCardLib.idSamDataExchange(JniReturnData(), o.pathname, ins)
+                var returnData = cardReader.idCardLib.idSamDataExchange(JniReturnData(), cardReader.pathname, ins)
                 // The attempt continues only when the find result equals 0x0f and byte 9 of the
                 // decoded reply equals 0x9f. Otherwise it ends silently and retries after the
                 // interval.
@@ -360,23 +360,23 @@ class SerialIdCardReader : CardReader {
                     val bytes = BytesUtils.hexStringToBytes(returnData.iDCardData)
                     if (bytes[9] == 0x9f.toByte()) {
                         returnData =
-                            o.idCardLib.idSamDataExchange(JniReturnData(), o.pathname, ApduCommand.SELECT_CARD)
+                            cardReader.idCardLib.idSamDataExchange(JniReturnData(), cardReader.pathname, ApduCommand.SELECT_CARD)
                         // A select result of 0x013 leads to a byte-by-byte check of indices 0..18
                         // against `expectedHeader`. Any mismatch returns without a status. A reply
                         // shorter than 19 bytes throws and is reported as a read failure.
                         if (returnData.result == 0x013) {
                             val uid = BytesUtils.hexStringToBytes(returnData.iDCardData)
                             for (i in 0..18) {
-                                if (o.expectedHeader[i] != uid[i]) return
+                                if (cardReader.expectedHeader[i] != uid[i]) return
                             }
 
                             // The find time is stamped only after the select reply matches, and is
                             // passed to the parser.
-                            o.lastFindTime = SystemClock.elapsedRealtime()
-                            o.sendStatus(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
-                            returnData = o.idCardLib.idSamDataExchange(
+                            cardReader.lastFindTime = SystemClock.elapsedRealtime()
+                            cardReader.sendStatus(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
+                            returnData = cardReader.idCardLib.idSamDataExchange(
                                 JniReturnData(),
-                                o.pathname,
+                                cardReader.pathname,
                                 ApduCommand.READ_CARD
                             )
 
@@ -386,15 +386,15 @@ class SerialIdCardReader : CardReader {
                             if (userData[9] == 0x90.toByte()) {
                                 // The result is stored in the shared field before the handler
                                 // message is posted, so the handler reads the new data.
-                                o.idCardData = ApduCommand.parseIdCard(userData, o.lastFindTime)
-                                if (o.idCardData != null) {
-                                    o.sendStatus(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
-                                    o.handler.sendEmptyMessage(READ_MESSAGE_CODE_UPDATE_IDCARD)
+                                cardReader.idCardData = ApduCommand.parseIdCard(userData, cardReader.lastFindTime)
+                                if (cardReader.idCardData != null) {
+                                    cardReader.sendStatus(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
+                                    cardReader.handler.sendEmptyMessage(READ_MESSAGE_CODE_UPDATE_IDCARD)
                                 } else {
-                                    o.sendStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
+                                    cardReader.sendStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
                                 }
                             } else {
-                                o.sendStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
+                                cardReader.sendStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
                             }
                         }
                     }
@@ -402,12 +402,12 @@ class SerialIdCardReader : CardReader {
             } catch (e: Exception) {
                 // Any exception from the exchanges, hex decoding or indexing becomes a generic
                 // read-failure status.
-                o.sendStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
+                cardReader.sendStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
             } finally {
                 // Posting through the handler, instead of looping on the worker, lets
                 // `readCardStop` cancel the next attempt by removing the message.
-                if (Constant.OPEN_SERIALPORT && !o.destroyed)
-                    o.handler.sendEmptyMessageDelayed(READ_MESSAGE_START_FIND_ID_CARD, FIND_INTERVAL)
+                if (Constant.OPEN_SERIALPORT && !cardReader.destroyed)
+                    cardReader.handler.sendEmptyMessageDelayed(READ_MESSAGE_START_FIND_ID_CARD, FIND_INTERVAL)
             }
         }
     }
@@ -436,7 +436,7 @@ class SerialIdCardReader : CardReader {
         // is queued. For example, calling `startCardRead` twice quickly submits only one task.
         if (findTask != null && !findTask!!.isDone) return
 
-        findTask = executor.submit(IdCardExceptionThread(this))
+        findTask = executor.submit(FindAndReadIdCardTask(this))
     }
     // endregion
     // ----------------------------------------------------------------------------------------
