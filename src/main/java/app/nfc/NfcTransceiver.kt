@@ -4,7 +4,6 @@ import android.nfc.tech.IsoDep
 import android.nfc.tech.MifareClassic
 import android.nfc.tech.NfcA
 import android.nfc.tech.NfcB
-import android.os.SystemClock
 import com.vallerex.constants.LocalCmd
 import com.vallerex.listener.NFCErrorListener
 import com.vallerex.utils.LogUtils
@@ -81,7 +80,6 @@ object NfcTransceiver {
      * Works on the shared nfcB field and returns null while that field is unset.
      */
     fun transceiveChecked(bytes: ByteArray): ByteArray? {
-        val startTime = SystemClock.elapsedRealtime()
         try {
             val nfcB = nfcB ?: return null
             var result: ByteArray? = null
@@ -113,9 +111,6 @@ object NfcTransceiver {
         } catch (e: Exception) {
             LogUtils.i("NfcManager", "nfc 异常：" + e.message)
             return null
-        } finally {
-            @Suppress("UNUSED_VARIABLE")
-            val elapsed = SystemClock.elapsedRealtime() - startTime
         }
     }
 

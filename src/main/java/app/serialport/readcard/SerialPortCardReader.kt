@@ -612,8 +612,8 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
                                 if (null != lctResponse
                                     && lctResponse.size > 20 && lctResponse[0] == LocalCmd.GreenCityPass[0] && lctResponse[1] == 0x00.toByte()
                                 ) {
-                                    val fltCardNo = BytesUtils.bytesToHexString(lctResponse)
-                                    uuid = "" + fltCardNo.subSequence(24, 40)
+                                    val replyHex = BytesUtils.bytesToHexString(lctResponse)
+                                    uuid = replyHex.subSequence(24, 40).toString()
                                     // Characters 4 to 7 of uuid pick the subtype: 6604 gives
                                     // CARD_LCT_STUDENT, 6605 CARD_LCT_OLD, any other value
                                     // starting with 66 CARD_LCT_NORMAL. Any other value leaves
@@ -655,8 +655,8 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
                                 // characters 14 to 39, the 13 bytes from byte 7 to byte 19.
                                 if (null != sbResponse && sbResponse[0] == LocalCmd.SocialCardId[0] && sbResponse[1] == 0x00.toByte()) {
                                     icCardSlot = StatusCode.CARD_SB.code
-                                    val fltCardNo = BytesUtils.bytesToHexString(sbResponse)
-                                    uuid = "" + fltCardNo.subSequence(14, 40)
+                                    val replyHex = BytesUtils.bytesToHexString(sbResponse)
+                                    uuid = replyHex.subSequence(14, 40).toString()
                                 }
                             }
                             if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_M1) && icCardSlot == -1) {
@@ -684,10 +684,10 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
                                 // bytes of the M1 reply in hex, joined by a comma.
                                 if (null != m1Response && m1Response[0] != 0x00.toByte() && m1Response[1] != 0x00.toByte()) {
                                     icCardSlot = StatusCode.CARD_M1.code
-                                    var fltCardNo = BytesUtils.bytesToHexString(readResponse)
-                                    uuid = "" + fltCardNo.subSequence(0, 16)
-                                    fltCardNo = BytesUtils.bytesToHexString(m1Response)
-                                    uuid = "$uuid,${fltCardNo.subSequence(0, 16)}"
+                                    var replyHex = BytesUtils.bytesToHexString(readResponse)
+                                    uuid = replyHex.subSequence(0, 16).toString()
+                                    replyHex = BytesUtils.bytesToHexString(m1Response)
+                                    uuid = "$uuid,${replyHex.subSequence(0, 16)}"
                                 }
                             }
                             // Fallback: byte 2 of the scan reply, hex characters 4 and 5, gives
@@ -695,9 +695,9 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
                             // example, 04 gives length 4 and uuid from characters 6 to 13.
                             if (icCardSlot == -1) {
                                 icCardSlot = StatusCode.CARD_IC.code
-                                val fltCardNo = BytesUtils.bytesToHexString(readResponse)
-                                val idlen = BytesUtils.hexToDec(fltCardNo.subSequence(4, 6).toString())
-                                uuid = "" + fltCardNo.subSequence(6, (idlen * 2) + 6)
+                                val replyHex = BytesUtils.bytesToHexString(readResponse)
+                                val idlen = BytesUtils.hexToDec(replyHex.subSequence(4, 6).toString())
+                                uuid = replyHex.subSequence(6, (idlen * 2) + 6).toString()
                             }
                             // A result is announced only when icCardSlot is set and uuid is
                             // non-empty; handler message 1004 follows the voice and success
@@ -716,16 +716,16 @@ class SerialPortCardReader : BaseCardReader(), SocketDataListener {
                             // Cards with the expected second byte: uuid is hex characters 6 to 21,
                             // bytes 3 to 10 of the reply, and startTime restarts at the moment the
                             // card was found.
-                            val fltCardNo = BytesUtils.bytesToHexString(readResponse)
-                            uuid = fltCardNo.substring(6, 22)
+                            val replyHex = BytesUtils.bytesToHexString(readResponse)
+                            uuid = replyHex.substring(6, 22)
                             LogUtils.i(TAG, "寻卡成功")
                             notifyReadState(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
                             startTime = SystemClock.elapsedRealtime()
                             // When characters 22 to 25 read 4040, characters 28 to 91 give a
                             // 32-byte dn and pendingRequest is built from it; otherwise dn keeps its
                             // previous value and pendingRequest stays as onRetry left it.
-                            if (fltCardNo.substring(22, 26) == "4040") {
-                                dn = fltCardNo.substring(28, 92)
+                            if (replyHex.substring(22, 26) == "4040") {
+                                dn = replyHex.substring(28, 92)
                                 val data = BytesUtils.hexStringToBytes(dn)
                                 pendingRequest = ReadCardUtils.socketCmd(
                                     -1, data

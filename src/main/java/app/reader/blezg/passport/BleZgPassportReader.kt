@@ -191,16 +191,14 @@ class BleZgPassportReader : BaseCardReader() {
                                     if (dataMulti != null) {
                                         for (cmdItem in dataMulti) {
                                             if (cmdItem.isNotEmpty()) {
-                                                val cmd = cmdItem
                                                 multiResponseData.add(
                                                     BleZGManager.init
-                                                        .sendAPDUWithReturn(cmd, 256, 500, false)
+                                                        .sendAPDUWithReturn(cmdItem, 256, 500, false)
                                                 )
                                             }
                                         }
                                     }
                                 } catch (e: Exception) {
-                                    e.message
                                 } finally {
                                     enqueueMultiResponse(dgList, msgBean, multiResponseData)
                                 }
@@ -252,7 +250,6 @@ class BleZgPassportReader : BaseCardReader() {
         msgBean: SDKMsgBean,
         multiResponseData: ArrayList<ByteArray?>
     ) {
-        val startTime = SystemClock.elapsedRealtime()
         dgList.clear()
         dgList["type"] = MsgTypeEnums.apduResponseMulti.typeName
         dgList["uid"] = msgBean.getUid()
@@ -324,7 +321,7 @@ class BleZgPassportReader : BaseCardReader() {
                 readStage = 0 // 复位执行读卡指令
                 readState = 0
                 uuid = ""
-                val ret = BleZGManager.init.sendCCAPDUData(LocalCmd.CMD_Close_MOVEN_CARD)
+                BleZGManager.init.sendCCAPDUData(LocalCmd.CMD_Close_MOVEN_CARD)
                 BleZGManager.init.receiveCCData(11, 800, false)
                 clearPendingMessages(false)
             }
